@@ -33,9 +33,9 @@ import retrofit2.http.Url;
  * The last launched pair is kept in private preferences and refills the fields.
  */
 public class JigsawPreviewActivity extends AppCompatActivity {
-    @BindView EditText mBucket;
-    @BindView EditText mLayout;
-    @BindView Button mLaunch;
+    @BindView(R.id.bucket) EditText mBucket;
+    @BindView(R.id.layout) EditText mLayout;
+    @BindView(R.id.launch) Button mLaunch;
 
     private SharedPreferences mPreferences;
 

@@ -23,4 +23,14 @@ public class JigsawPreviewActivity_ViewBinding <T extends JigsawPreviewActivity>
         pTarget.mLayout = Utils.findRequiredViewAsType(pSource, R.id.layout, "field 'mLayout'", EditText.class);
         pTarget.mLaunch = Utils.findRequiredViewAsType(pSource, R.id.launch, "field 'mLaunch'", Button.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.mBucket = null;
+        target.mLayout = null;
+        target.mLaunch = null;
+        this.target = null;
+    }
 }

@@ -155,7 +155,9 @@ public class SearchHttpClient {
                             // Handle the result
                             final JSONObject responseJson = new JSONObject(bodyString);
 
-                            VoxelSearchResultData searchResult = VoxelV3SearchResultHandler.createSearchResult(responseJson);
+                            VoxelSearchResultData searchResult = DebugUtil.isBrowserSearchEnabled()
+                                    ? VoxelV3SearchResultHandler.createSearchResult(responseJson)
+                                    : VoxelV2SearchResultHandler.createSearchResult(responseJson);
                             // handleSearchResponse checks the query again, so a query that changes
                             // while the response is parsed drops the result.
                             handleSearchResponse(searchResult, query);
@@ -405,7 +407,9 @@ public class SearchHttpClient {
             if (resultCode == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultContentBuffer.toString());
-                    VoxelSearchResultData searchResultData = VoxelV3SearchResultHandler.createSearchResult(jsonObject);
+                    VoxelSearchResultData searchResultData = DebugUtil.isBrowserSearchEnabled()
+                            ? VoxelV3SearchResultHandler.createSearchResult(jsonObject)
+                            : VoxelV2SearchResultHandler.createSearchResult(jsonObject);
                     handleSearchPlanResponse(searchResultData, plan, listener);
                 } catch (Exception e) {
                     Log.e(TAG, "Error parsing search plan response. ", e);

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.google.android.gms.R;
+import com.zenui.theme.launcher.asus.R;
 import com.belriza.simplesearchlauncher.model.itemdata.LocalAppData;
 import com.belriza.simplesearchlauncher.model.managers.LocalAppsManager;
 import com.belriza.simplesearchlauncher.utils.UpgradeUtil;
@@ -54,7 +54,7 @@ public class IconPackManager {
 
         mSystemDefault = new IconPack();
         mSystemDefault.label = "System";
-        mSystemDefault.icon = mContext.getResources().getDrawable(R.string.accept);
+        mSystemDefault.icon = mContext.getResources().getDrawable(R.drawable.default_app_icon);
         // A null package name marks the system default. When it is stored,
         // getCurrentIconPackPackageName returns null and setCurrentIconPack installs no filter.
         mSystemDefault.packageName = null;

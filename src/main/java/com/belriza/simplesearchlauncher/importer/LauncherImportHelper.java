@@ -112,7 +112,7 @@ public class LauncherImportHelper {
             DynamicGrid dynamicGrid = new DynamicGrid(ctx, ctx.getResources(),
                     Math.min(smallestPoint.x, smallestPoint.y), Math.min(largestPoint.x, largestPoint.y),
                     realPoint.x, realPoint.y,
-                    metrics.widthPixels, metrics.heightPixels, new HashMap<Integer, Object>());
+                    metrics.widthPixels, metrics.heightPixels, new HashMap<DeviceProfile.ParamType, CellParams>());
 
             // The grid starts from the device's own workspace size as zero-based last indexes,
             // with one row held back for the hotseat. With 5 columns and 6 rows these start at 4

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.alronia.jigsaw.components.base.AbstractComponent;
 
+import okhttp3.Request;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -46,6 +47,26 @@ public interface LayoutService {
 
     @Override
     public Call<AbstractComponent> clone() {
+      throw new IllegalStateException("Not implemented");
+    }
+
+    @Override
+    public Response<AbstractComponent> execute() {
+      throw new IllegalStateException("Not implemented");
+    }
+
+    @Override
+    public boolean isExecuted() {
+      throw new IllegalStateException("Not implemented");
+    }
+
+    @Override
+    public void cancel() {
+      throw new IllegalStateException("Not implemented");
+    }
+
+    @Override
+    public Request request() {
       throw new IllegalStateException("Not implemented");
     }
   }

@@ -163,7 +163,7 @@ public class IntroSlide extends Slide {
             // that row.
             int hotseatCellY = Math.round(new DynamicGrid(context, context.getResources(),
                     Math.min(smallestSize.x, smallestSize.y), Math.min(largestSize.x, largestSize.y),
-                    realSize.x, realSize.y, dm.widthPixels, dm.heightPixels, new HashMap<Point, float[]>())
+                    realSize.x, realSize.y, dm.widthPixels, dm.heightPixels, new HashMap<DeviceProfile.ParamType, com.miletix.smartlauncher.CellParams>())
                     .getDeviceProfile().getCellParamsForType(DeviceProfile.ParamType.WORKSPACE).numRows) - 1;
 
             // Columns are fixed: phone 0, message 1, camera 2, browser 3. An app that is not found

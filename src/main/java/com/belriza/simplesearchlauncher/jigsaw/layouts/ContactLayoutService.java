@@ -101,7 +101,7 @@ public final class ContactLayoutService implements LayoutService {
 		stackItems.add(back);
 		stackItems.add(backdrop);
 		//noinspection unchecked
-		StackComponent stack = new StackComponent()
+		StackComponent stack = (StackComponent) new StackComponent()
 				.setItems(stackItems);
 
 		// Details
@@ -112,7 +112,7 @@ public final class ContactLayoutService implements LayoutService {
 				.setText(contact.getName())
 				.setType(DetailsComponent.DetailType.big_title);
 		//noinspection unchecked
-		DetailsComponent details = new DetailsComponent()
+		DetailsComponent details = (DetailsComponent) new DetailsComponent()
 				.setItems(Arrays.asList(name))
 				.setSpacing(DetailsComponent.Spacing.wide)
 				.setInset(true);
@@ -160,7 +160,7 @@ public final class ContactLayoutService implements LayoutService {
 			EvieImage shortcutIcon = new EvieImage().setBaseUrl(contactManager.getShortcutUri(contact)).setRounded(true);
 			// The action key is the action type followed directly by the contact id. For example,
 			// type "call" and id "42" give "call42".
-			ActionRowComponent row = new ActionRowComponent()
+			ActionRowComponent row = (ActionRowComponent) new ActionRowComponent()
 					.setAction(action.getActionType() + contactId)
 					.setIcon(icon)
 					.setItems(items)
@@ -176,8 +176,8 @@ public final class ContactLayoutService implements LayoutService {
 		}
 
 		//noinspection unchecked
-		HorizontalDelimiterComponent horizontalDelimiter = new HorizontalDelimiterComponent().setInset(true);
-		@SuppressWarnings("unchecked") VerticalListComponent actions = new VerticalListComponent()
+		HorizontalDelimiterComponent horizontalDelimiter = (HorizontalDelimiterComponent) new HorizontalDelimiterComponent().setInset(true);
+		@SuppressWarnings("unchecked") VerticalListComponent actions = (VerticalListComponent) new VerticalListComponent()
 				.setDelimiter(horizontalDelimiter)
 				.setSpacing(SpacingType.none)
 				.setItems(actionComponents)
@@ -190,7 +190,7 @@ public final class ContactLayoutService implements LayoutService {
 		items.add(actions);
 
 		//noinspection unchecked
-		VerticalListComponent contactCard = new VerticalListComponent()
+		VerticalListComponent contactCard = (VerticalListComponent) new VerticalListComponent()
 				.setSpacing(SpacingType.none)
 				.setItems(items)
 				.setStyle(new AbstractComponent.Style()

@@ -162,8 +162,8 @@ public abstract class BaseEntityManager<T extends BaseEntityData> {
 
                 String searchCluster = DebugUtil.getSearchCluster();
 
-                realtimeApiClient.getActionRealtimeData(entityType, activeEntity.getItemId(),
-                        actionEntityItem.getActionType(), latitude, longitude, accuracy,
+                realtimeApiClient.getActionRealtimeData(entityType, actionEntityItem.getActionType(),
+                        activeEntity.getItemId(), latitude, longitude, accuracy,
                         searchCluster, new EntityRealtimeResultListener(activeEntity.getItemId(),
                         actionEntityItem.getActionType()));
             }
