@@ -188,14 +188,6 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public void removeItemDecoration(ItemDecoration decor) {
-        mItemDecorations.remove(decor);
-        if (mItemDecorations.isEmpty()) {
-            setWillNotDraw(true);
-        }
-        requestLayout();
-    }
-
     public void setOnScrollListener(OnScrollListener listener) {
         mScrollListener = listener;
     }
@@ -1389,10 +1381,6 @@ public class RecyclerView extends ViewGroup {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
                 mObservers.get(i).onChanged();
             }
-        }
-
-        public final void notifyItemChanged(int position) {
-            notifyItemRangeChanged(position, 1);
         }
 
         public final void notifyItemRangeChanged(int positionStart, int itemCount) {

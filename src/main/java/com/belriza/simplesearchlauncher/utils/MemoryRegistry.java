@@ -23,6 +23,11 @@ public class MemoryRegistry implements MemoryTrimmableRegistry {
         mTrimmables.put(memoryTrimmable, true);
     }
 
+    @Override
+    public synchronized void unregisterMemoryTrimmable(MemoryTrimmable memoryTrimmable) {
+        mTrimmables.remove(memoryTrimmable);
+    }
+
     public synchronized void trimMemory(MemoryTrimType trimType) {
         for (MemoryTrimmable trimmable : mTrimmables.keySet()) {
             trimmable.trim(trimType);

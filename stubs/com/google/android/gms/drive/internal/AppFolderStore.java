@@ -91,8 +91,8 @@ public final class AppFolderStore {
     }
 
     Metadata update(DriveId id, MetadataChangeSet changeSet) throws IOException, JSONException {
+        // The modified date is that of the contents, which a metadata change leaves as they are.
         JSONObject json = readJson(id);
-        json.put("modified", nextTimestamp());
         write(id, apply(json, changeSet));
         return toMetadata(id, json);
     }

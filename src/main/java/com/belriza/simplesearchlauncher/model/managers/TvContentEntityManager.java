@@ -329,12 +329,12 @@ public class TvContentEntityManager extends BaseEntityManager<TvContentEntityDat
       entityData = contentCache.get(entityResult.entityId);
     }
     if (entityData == null) {
+      TvContentMetadata tvMetadata = null;
       // An entity without a name is neither built nor cached.
       if (TextUtils.isEmpty(entityResult.name)) {
         Log.e(TAG, "TV Content missing name");
         return null;
       } else {
-        TvContentMetadata tvMetadata = null;
         if (entityResult.subtype.equals("movie")) {
           tvMetadata = ((MovieEntityResult)entityResult).metadata;
           entityData = new MovieEntityData(entityResult.name, tvMetadata.releaseYear,

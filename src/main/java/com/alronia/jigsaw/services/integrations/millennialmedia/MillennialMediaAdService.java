@@ -1,3 +1,5 @@
+// Stand-in for the Millennial Media ad service (an ad network SDK, not rebuilt here): ads are off in
+// this app, so every request is answered with no ad.
 package com.alronia.jigsaw.services.integrations.millennialmedia;
 
 import android.app.Application;
@@ -5,8 +7,7 @@ import android.app.Application;
 import com.alronia.jigsaw.services.integrations.millennialmedia.models.MillennialMediaAdResponse;
 
 /**
- * Stand-in for the Millennial Media ad service: the ad network's SDK is not part of this program
- * and ads are off in this app, so every request is answered with no ad.
+ * Loads ads for the ad components.
  */
 public class MillennialMediaAdService {
 

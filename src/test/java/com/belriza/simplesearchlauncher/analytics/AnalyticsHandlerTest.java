@@ -1,0 +1,65 @@
+package com.belriza.simplesearchlauncher.analytics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belriza.simplesearchlauncher.utils.DebugUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Events queued in the analytics database and handed on by a sync. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsHandlerTest {
+
+    @Test
+    public void eventsAreQueuedUntilASyncDeliversThem_failuresStayQueued() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DebugUtil.init(context);
+        DebugUtil.setAnalyticsEnabled(true);
+        AnalyticsHandler.init(context, new AnalyticsFilter());
+        AnalyticsHandler handler = AnalyticsHandler.getInstance();
+
+        final List<String> delivered = new ArrayList<>();
+        final boolean[] up = {false};
+        handler.setSender(logs -> {
+            if (up[0]) {
+                delivered.addAll(logs);
+            }
+            return up[0];
+        });
+
+        handler.ev("ev_app_on_create");
+        handler.logEvent("ev_search", new AnalyticsHandler.EventProp().add("query_input", "pizza").add("count", 2));
+
+        // The backend is down: nothing is lost, each log counts a failure.
+        handler.requestLogsSync(true);
+        AnalyticsDatabaseHelper db = new AnalyticsDatabaseHelper(context);
+        waitForQueue(handler);
+        List<AnalyticsDatabaseHelper.LogInfo> queued = db.getLogs(10);
+        assertEquals(2, queued.size());
+        assertEquals(1, queued.get(0).numFailures);
+
+        up[0] = true;
+        handler.requestLogsSync(true);
+        waitForQueue(handler);
+        assertEquals(0, db.getLogs(10).size());
+        assertEquals(2, delivered.size());
+        JSONObject search = new JSONObject(delivered.get(0).contains("ev_search") ? delivered.get(0) : delivered.get(1));
+        assertEquals("pizza", search.getJSONObject("props").getString("query_input"));
+    }
+
+    /** Waits until the handler's worker has run everything queued so far. */
+    private static void waitForQueue(AnalyticsHandler handler) throws Exception {
+        handler.mExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+    }
+}
