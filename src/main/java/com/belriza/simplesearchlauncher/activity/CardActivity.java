@@ -427,6 +427,7 @@ public class CardActivity extends FragmentActivity implements SafeActivityStarte
         if (permission) {
 			try {
 				startActivity(intent);
+				return true;
 			}
 			catch (SecurityException e) {
 				Toast.makeText(this, R.string.msg_no_generic_permission, Toast.LENGTH_SHORT).show();

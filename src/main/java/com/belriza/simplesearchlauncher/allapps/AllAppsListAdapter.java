@@ -35,7 +35,7 @@ public class AllAppsListAdapter extends AllAppsAdapter implements FastScrollRecy
     RecyclerView.ViewHolder vh;
     switch (viewType) {
       case 1: // section separator
-        View view = mInflater.inflate(android.supports.v7.appcompat.R.layout.notification_template_lines_media, parent, false);
+        View view = mInflater.inflate(R.layout.all_apps_grid_separator_item, parent, false);
         vh = new EmptyViewHolder(view);
         break;
       case 2: // app icon
@@ -50,7 +50,7 @@ public class AllAppsListAdapter extends AllAppsAdapter implements FastScrollRecy
         vh = new EmptyViewHolder(view);
         break;
       case 3: // new section separator
-        view = mInflater.inflate(android.supports.v7.appcompat.R.layout.notification_template_icon_group, parent, false);
+        view = mInflater.inflate(R.layout.all_apps_grid_new_section_separator_item, parent, false);
         vh = new EmptyViewHolder(view);
         break;
       default:

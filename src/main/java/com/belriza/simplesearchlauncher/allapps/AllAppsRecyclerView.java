@@ -7,7 +7,7 @@ import android.view.View;
 import com.belriza.simplesearchlauncher.view.BaseRecyclerView;
 
 public class AllAppsRecyclerView extends BaseRecyclerView {
-  private ScrollPositionState mScrollPosState;
+  private ScrollPositionState mScrollPosState = new ScrollPositionState();
 
   @Override
   protected void getCurScrollState(ScrollPositionState stateOut) {

@@ -244,7 +244,7 @@ public class AppOptionsFragment extends RecyclerViewCardFragment {
                 }
 
                 if (viewType == 1) {
-                    vh.mLabel.setText(android.supports.v7.appcompat.R.color.abc_primary_text_disable_only_material_light);
+                    vh.mLabel.setText(R.string.app_options_app_info);
                     vh.mIcon.setImageResource(R.drawable.options_info_icon);
                     vh.mView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -272,16 +272,16 @@ public class AppOptionsFragment extends RecyclerViewCardFragment {
                                 UserManagerCompat.getInstance(getActivity());
                                 launcherApps.showAppDetailsForProfile(componentName, user);
                             } catch (SecurityException e) {
-                                Toast.makeText(getActivity(), android.supports.v7.appcompat.R.color.switch_thumb_normal_material_dark, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.app_options_app_info_unavailable, Toast.LENGTH_SHORT).show();
                                 Log.e(TAG, "Launcher does not have permission to launch settings");
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(getActivity(), android.supports.v7.appcompat.R.color.switch_thumb_normal_material_dark, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.app_options_app_info_unavailable, Toast.LENGTH_SHORT).show();
                                 Log.e(TAG, "Unable to launch settings");
                             }
                         }
                     });
                 } else if (viewType == 2) {
-                    vh.mLabel.setText(android.supports.v7.appcompat.R.color.abc_primary_text_material_dark);
+                    vh.mLabel.setText(R.string.app_options_change_icon);
                     vh.mIcon.setImageResource(R.drawable.options_swap_icon);
                     vh.mView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -291,7 +291,7 @@ public class AppOptionsFragment extends RecyclerViewCardFragment {
                         }
                     });
                 } else if (viewType == 3) {
-                    vh.mLabel.setText(android.supports.v7.appcompat.R.color.abc_primary_text_material_light);
+                    vh.mLabel.setText(R.string.app_options_uninstall);
                     vh.mIcon.setImageResource(R.drawable.options_trash_icon);
                     vh.mView.setOnClickListener(new View.OnClickListener() {
                         @Override

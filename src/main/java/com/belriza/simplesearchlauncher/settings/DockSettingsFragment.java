@@ -192,7 +192,7 @@ public class DockSettingsFragment extends Fragment {
         // backgroundAlpha is kept as 0..1, and the bar shows 0..100. For example, 0.35 gives 35,
         // and out-of-range values are clamped.
         int alpha = Math.round(Math.max(0, Math.min(mHotseatParams.backgroundAlpha * 100, 100)));
-        mBackgroundAlphaViewHolder.mLabel.setText(R.color.switch_thumb_material_dark);
+        mBackgroundAlphaViewHolder.mLabel.setText(R.string.app_settings_dock_background_alpha);
         mBackgroundAlphaViewHolder.mDiscreteSeekBar.setMin(0);
         mBackgroundAlphaViewHolder.mDiscreteSeekBar.setMax(100);
         mBackgroundAlphaViewHolder.mDiscreteSeekBar.setProgress(alpha);

@@ -180,7 +180,7 @@ public class GestureSettingsFragment extends Fragment {
         });
 
         custom.mLabel.setText(R.string.app_settings_gestures_custom_coming_soon_title);
-        custom.mSubLabel.setText(android.supports.v7.appcompat.R.color.switch_thumb_material_light);
+        custom.mSubLabel.setText(R.string.app_settings_gestures_custom_coming_soon_subtext);
     }
 
     private void showDialog() {

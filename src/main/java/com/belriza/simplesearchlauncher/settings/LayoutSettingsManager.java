@@ -54,7 +54,7 @@ public class LayoutSettingsManager {
             internalSetColCount(DeviceProfile.ParamType.WORKSPACE, desktopIconCol);
             contentChanged = true;
         }
-        if (desktopIconScale != -1 && getScale(DeviceProfile.ParamType.WORKSPACE) == -1f) {
+        if (desktopIconScale != -1 && !mSharedPreferences.contains(getPrefixForType(DeviceProfile.ParamType.WORKSPACE) + "scale")) {
             //migrate
             internalSetScale(DeviceProfile.ParamType.WORKSPACE, desktopIconScale);
             contentChanged = true;

@@ -70,7 +70,7 @@ public class SearchSettingsFragment extends Fragment {
                 } else {
                     style = 1;
                 }
-                MultipleChoiceDialogFragment dialog = MultipleChoiceDialogFragment.newInstance(R.string.app_settings_item_search_done_button_dialog_title, style, values);
+                MultipleChoiceDialogFragment dialog = MultipleChoiceDialogFragment.newInstance(R.string.app_settings_item_search_bar_style, style, values);
                 // The request code set here is what onActivityResult matches on.
                 dialog.setTargetFragment(null, REQUEST_SEARCH_BAR_STYLE_DIALOG);
                 dialog.show(getChildFragmentManager(), null);

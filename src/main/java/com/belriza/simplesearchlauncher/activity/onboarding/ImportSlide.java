@@ -174,7 +174,7 @@ public class ImportSlide extends Slide {
                 case 1:
                     ShortcutInfo shortcutInfo = (ShortcutInfo) item;
                     BubbleTextView favorite = (BubbleTextView) inflater.inflate(
-                            android.supports.v7.appcompat.R.layout.notification_template_part_chronometer, cellLayout, false);
+                            R.layout.app_icon, cellLayout, false);
                     favorite.setCellParams(cellLayout.getCellParams());
                     favorite.applyFromShortcutInfo(shortcutInfo, iconCache,
                             false, false);

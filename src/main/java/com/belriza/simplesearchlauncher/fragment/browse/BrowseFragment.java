@@ -255,7 +255,7 @@ public abstract class BrowseFragment extends LauncherStackableFragment {
                 mAdapter.notifyItemRangeRemoved(posStart + sizeChanged, oldSize - sizeChanged);
               } else if (items.size() > oldSize) {
                 // Items were 'added'
-                mAdapter.notifyItemRangeInserted(posStart + sizeChanged, sizeChanged - oldSize);
+                mAdapter.notifyItemRangeInserted(posStart + sizeChanged, items.size() - oldSize);
               }
               onInitialLoad();
             } else if (items.size() > 0) {

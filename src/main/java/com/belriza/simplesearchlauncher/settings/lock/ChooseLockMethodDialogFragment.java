@@ -61,7 +61,7 @@ public class ChooseLockMethodDialogFragment extends DialogFragment {
 
         List<LockMethodDialogItem> lockMethodDialogItems = new ArrayList<>();
         lockMethodDialogItems.add(new LockMethodDialogItem(0, R.string.app_settings_gestures_double_tap_lock_type_device_admin_title,
-                R.color.abc_secondary_text_material_dark));
+                R.string.app_settings_gestures_double_tap_lock_type_device_admin_description));
         lockMethodDialogItems.add(new LockMethodDialogItem(1, R.string.app_settings_gestures_double_tap_lock_type_timeout_title,
                 R.string.app_settings_gestures_double_tap_lock_type_timeout_description));
 
@@ -88,7 +88,7 @@ public class ChooseLockMethodDialogFragment extends DialogFragment {
                             dismissOnResume = true;
                             startActivityForResult(intent, 1);
                         } catch (ActivityNotFoundException e) {
-                            Toast toast = Toast.makeText(getActivity(), R.color.switch_thumb_normal_material_dark, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getActivity(), R.string.app_settings_gestures_lock_settings_unavailable, Toast.LENGTH_SHORT);
                             toast.show();
                         } catch (SecurityException e) {
                             Toast.makeText(getActivity(), R.string.msg_no_generic_permission, Toast.LENGTH_SHORT).show();
@@ -118,7 +118,7 @@ public class ChooseLockMethodDialogFragment extends DialogFragment {
                             dismissOnResume = true;
                             startActivityForResult(intent, 2);
                         } catch (ActivityNotFoundException e) {
-                            Toast toast = Toast.makeText(getActivity(), R.color.switch_thumb_normal_material_dark, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getActivity(), R.string.app_settings_gestures_lock_settings_unavailable, Toast.LENGTH_SHORT);
                             toast.show();
                         } catch (SecurityException e) {
                             Toast.makeText(getActivity(), R.string.msg_no_generic_permission, Toast.LENGTH_SHORT).show();
@@ -193,6 +193,7 @@ public class ChooseLockMethodDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // The parent always gets RESULT_OK with the target request code, whatever was chosen or
         // cancelled. It has to read the saved settings to learn what happened.
         if (getParentFragment() != null) {
