@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.multidex.MultiDex;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.alronia.jigsaw.Jigsaw;
 import com.alronia.jigsaw.JigsawInjector;
+import com.facebook.common.memory.MemoryTrimType;
 import com.facebook.common.soloader.SoLoaderShim;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -215,6 +217,14 @@ public class BaseApplication extends Application implements JigsawInjector, Inje
         // register the receiver to listen to app changes.
         registerPackageChangedReceiver();
 
+        // Relays the day change to the lists that are kept by day (the drawer's new apps).
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.alronia.day_changed"));
+            }
+        }, new IntentFilter(Intent.ACTION_DATE_CHANGED));
+
         // Fresco runs last here because getMemoryRegistry() returns the mMemoryRegistry injected
         // above.
         initFresco();
@@ -318,6 +328,21 @@ public class BaseApplication extends Application implements JigsawInjector, Inje
     public void onTerminate() {
         super.onTerminate();
         LauncherAppState.getInstance().onTerminate();
+    }
+
+    /**
+     * Hands the system's memory pressure on to Fresco's caches through the registry they joined.
+     */
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (level >= TRIM_MEMORY_MODERATE) {
+            mMemoryRegistry.trimMemory(MemoryTrimType.OnSystemLowMemoryWhileAppInBackground);
+        } else if (level >= TRIM_MEMORY_UI_HIDDEN) {
+            mMemoryRegistry.trimMemory(MemoryTrimType.OnAppBackgrounded);
+        } else if (level >= TRIM_MEMORY_RUNNING_LOW) {
+            mMemoryRegistry.trimMemory(MemoryTrimType.OnSystemLowMemoryWhileAppInForeground);
+        }
     }
 
     @Override

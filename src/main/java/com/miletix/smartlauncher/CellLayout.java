@@ -33,10 +33,6 @@ public class CellLayout extends ViewGroup {
         mDeviceProfile = deviceProfile;
     }
 
-    public DeviceProfile getDeviceProfile() {
-        return mDeviceProfile;
-    }
-
     /** The icon sizes of the cells, and their size until the layout is measured to fit. */
     public void setCellParams(CellParams cellParams) {
         mCellParams = cellParams;

@@ -13,6 +13,7 @@ public class FirstFrameAnimatorHelper implements ValueAnimator.AnimatorUpdateLis
     private final View mTarget;
     private boolean mDrawn;
     private boolean mHeld;
+    private boolean mListening;
 
     public FirstFrameAnimatorHelper(ValueAnimator animation, View target) {
         mTarget = target;
@@ -21,32 +22,35 @@ public class FirstFrameAnimatorHelper implements ValueAnimator.AnimatorUpdateLis
 
     @Override
     public void onAnimationUpdate(final ValueAnimator animation) {
-        if (mDrawn || mHeld || !mTarget.isAttachedToWindow()) {
+        if (mDrawn || !mTarget.isAttachedToWindow()) {
             return;
         }
+        if (!mListening) {
+            mListening = true;
+            mTarget.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+                @Override
+                public void onDraw() {
+                    if (mDrawn) {
+                        return;
+                    }
+                    mDrawn = true;
+                    final ViewTreeObserver.OnDrawListener listener = this;
+                    // A draw listener can't be removed while the tree is being drawn.
+                    mTarget.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mTarget.getViewTreeObserver().removeOnDrawListener(listener);
+                        }
+                    });
+                }
+            });
+        }
         // Back to the first frame until the target has drawn, then on from there.
-        final long playTime = animation.getCurrentPlayTime();
-        if (playTime > 0) {
+        if (!mHeld && animation.getCurrentPlayTime() > 0) {
             mHeld = true;
             animation.setCurrentPlayTime(0);
             mHeld = false;
         }
-        mTarget.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
-            @Override
-            public void onDraw() {
-                if (mDrawn) {
-                    return;
-                }
-                mDrawn = true;
-                final ViewTreeObserver.OnDrawListener listener = this;
-                mTarget.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mTarget.getViewTreeObserver().removeOnDrawListener(listener);
-                    }
-                });
-            }
-        });
         mTarget.invalidate();
     }
 }

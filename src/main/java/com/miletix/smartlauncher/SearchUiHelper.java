@@ -21,6 +21,7 @@ import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringListener;
 import com.facebook.rebound.SpringSystem;
 import com.belriza.recyclerview.widget.RecyclerView;
+import com.belriza.simplesearchlauncher.activity.ResetLauncherActivity;
 import com.belriza.simplesearchlauncher.adapter.BaseSearchResultRecyclerAdapter;
 import com.belriza.simplesearchlauncher.adapter.NewUserRecyclerAdapter;
 import com.belriza.simplesearchlauncher.adapter.RecentItemsSearchResultRecyclerAdapter;
@@ -449,9 +450,6 @@ public class SearchUiHelper {
                                 InputMethodManager imm = (InputMethodManager) mActivity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(mQsbSearchView.getWindowToken(), 0);
                                 mQsbSearchView.clearFocus();
-
-                                mAnalyticsHandler.logEvent("ev_keyboard_submit_click",
-                                        new AnalyticsHandler.EventProp().add("search_input", mSearchText));
                             }
                             break;
                         default:
@@ -512,7 +510,7 @@ public class SearchUiHelper {
                     RecyclerView.Adapter adapter = mPullDownRecyclerView.getAdapter();
                     // NO_POSITION (-1) and adapters that are not search-result adapters are
                     // ignored.
-                    if (!(adapter instanceof BaseSearchResultRecyclerAdapter) || childPosition < 0 || childPosition > adapter.getItemCount())
+                    if (!(adapter instanceof BaseSearchResultRecyclerAdapter) || childPosition < 0 || childPosition >= adapter.getItemCount())
                         return;
                     BaseSearchResultRecyclerAdapter pullDownRecyclerAdapter = (BaseSearchResultRecyclerAdapter) adapter;
                     SearchItemData itemData = pullDownRecyclerAdapter.getItem(childPosition);
@@ -550,6 +548,7 @@ public class SearchUiHelper {
                         if (mPullDownRecyclerView.getAdapter() == mSearchResultRecyclerAdapter) {
                             logCompletedSearch();
                             showFeedbackItemIfNeeded();
+                            showSetDefaultLauncherPromptIfNeeded();
 
                             AnalyticsHandler.EventProp props = AnalyticsHandler.generateAppLaunchProperties(mActivity, itemData.getIntent(mActivity), "search")
                                     .add("item_type", itemData.getItemType().name())
@@ -605,8 +604,11 @@ public class SearchUiHelper {
                 }
 
                 int childPosition = mPullDownRecyclerView.getChildAdapterPosition(v);
+                if (!(mPullDownRecyclerView.getAdapter() instanceof BaseSearchResultRecyclerAdapter)) {
+                    return false;
+                }
                 BaseSearchResultRecyclerAdapter pullDownRecyclerAdapter = (BaseSearchResultRecyclerAdapter) mPullDownRecyclerView.getAdapter();
-                if (childPosition < 0 || childPosition > pullDownRecyclerAdapter.getItemCount()) {
+                if (childPosition < 0 || childPosition >= pullDownRecyclerAdapter.getItemCount()) {
                     return false;
                 }
 
@@ -722,6 +724,21 @@ public class SearchUiHelper {
                 } catch (PackageManager.NameNotFoundException e) {
                 }
             }
+        }
+    }
+
+    /**
+     * Offers, once, a row that makes this launcher the default home while it isn't.
+     */
+    private void showSetDefaultLauncherPromptIfNeeded() {
+        if (!mSharedPrefs.getBoolean("launcher.has_completed_default_prompt", false)
+                && !ResetLauncherActivity.isLauncherDefault(mActivity)) {
+            mSearchResultRecyclerAdapter.showSetDefaultLauncherPromptItem(new Runnable() {
+                @Override
+                public void run() {
+                    mSharedPrefs.edit().putBoolean("launcher.has_completed_default_prompt", true).apply();
+                }
+            });
         }
     }
 

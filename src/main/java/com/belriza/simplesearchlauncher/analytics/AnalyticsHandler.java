@@ -3,6 +3,8 @@ package com.belriza.simplesearchlauncher.analytics;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.belriza.simplesearchlauncher.utils.DebugUtil;
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,6 +72,9 @@ public class AnalyticsHandler {
 
     private static AnalyticsHandler sInstance;
 
+    private static final String PREF_DISTINCT_USER_ID = "analytics_distinct_user_id";
+
+    private final Context mContext;
     private final AnalyticsDatabaseHelper mDb;
     private final AnalyticsFilter mFilter;
     final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
@@ -89,8 +95,23 @@ public class AnalyticsHandler {
     }
 
     private AnalyticsHandler(Context context, AnalyticsFilter filter) {
+        mContext = context;
         mDb = context == null ? null : new AnalyticsDatabaseHelper(context);
         mFilter = filter;
+    }
+
+    /** A random id made once and kept in the preferences, so all events of this install share it. */
+    public synchronized String getDistinctUserId() {
+        if (mContext == null) {
+            return null;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        String id = prefs.getString(PREF_DISTINCT_USER_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(PREF_DISTINCT_USER_ID, id).apply();
+        }
+        return id;
     }
 
     void setSender(LogSender sender) {

@@ -67,6 +67,10 @@ public class LocalAppsUpdateReceiver extends BroadcastReceiver {
                         updatePackage(batchOps, context, pkgName, appsInfoData);
                     }
                 }
+            }else if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
+                // Apps on external storage are mounted by now: LocalAppsManager waits for this
+                // sticky broadcast, or reads it at its next load.
+                context.sendStickyBroadcast(new Intent("com.miletix.smartlauncher.SYSTEM_READY"));
             }else if(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE.equals(action)){
                 boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT));
                 String[] changedPkg = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);

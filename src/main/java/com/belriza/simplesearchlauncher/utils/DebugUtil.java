@@ -459,7 +459,8 @@ public final class DebugUtil {
     }
 
     public static boolean isSearchCalendarEnabled() {
-        return false;
+        loadProperties(false);
+        return Boolean.valueOf(props.get("search_calendar_enabled"));
     }
 
     private static boolean setSearchCalendarEnabled(boolean enabled) {

@@ -3,7 +3,6 @@ package com.belriza.simplesearchlauncher.utils;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.supports.v7.appcompat.R;
 import android.widget.Toast;
 
 public class LaunchUtil {
@@ -16,7 +15,7 @@ public class LaunchUtil {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.color.switch_thumb_normal_material_dark, Toast.LENGTH_SHORT)
+            Toast.makeText(context, com.zenui.theme.launcher.asus.R.string.toast_error_app_not_installed, Toast.LENGTH_SHORT)
                     .show();
         } catch (SecurityException e) {
             Toast.makeText(context, com.zenui.theme.launcher.asus.R.string.msg_no_generic_permission, Toast.LENGTH_SHORT)

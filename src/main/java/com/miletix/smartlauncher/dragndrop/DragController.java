@@ -59,10 +59,6 @@ public class DragController {
         mDropTargets.add(target);
     }
 
-    public void removeDropTarget(DropTarget target) {
-        mDropTargets.remove(target);
-    }
-
     public boolean isDragging() {
         return mDragDriver != null;
     }
@@ -208,9 +204,7 @@ public class DragController {
             mLastDropTarget = null;
         }
         mDragObject.dragComplete = true;
-        if (!mIsInPreDrag) {
-            mDragObject.dragSource.onDropCompleted(null, mDragObject, false, false);
-        }
+        mDragObject.dragSource.onDropCompleted(null, mDragObject, false, false);
         endDrag();
     }
 

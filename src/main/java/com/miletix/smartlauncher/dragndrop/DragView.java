@@ -43,10 +43,6 @@ public class DragView extends View {
         canvas.drawBitmap(mBitmap, 0, 0, mPaint);
     }
 
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
     /** Adds the view to the drag layer with its registration point at the touch point. */
     public void show(int touchX, int touchY) {
         mDragLayer.addView(this);
@@ -80,14 +76,6 @@ public class DragView extends View {
         mShiftY = startY;
         move(mLastX, mLastY);
         anim.start();
-    }
-
-    public int getRegistrationX() {
-        return mRegistrationX;
-    }
-
-    public int getRegistrationY() {
-        return mRegistrationY;
     }
 
     /** Takes the view out of the drag layer. */

@@ -27,7 +27,7 @@ public class DeepShortcutManagerCompatVNMr1 extends DeepShortcutManager {
     private static final String TAG = "DeepShortcutManager";
 
     private static final int FLAG_GET_ALL = LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC
-            | LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST;
+            | LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED | LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST;
 
     private final LauncherApps mLauncherApps;
 

@@ -34,10 +34,6 @@ public class RevealOutlineAnimation extends ViewOutlineProvider {
         mOutline.bottom = Math.round(mStart.bottom + (mEnd.bottom - mStart.bottom) * progress);
     }
 
-    public Rect getOutlineRect() {
-        return mOutline;
-    }
-
     @Override
     public void getOutline(View v, Outline outline) {
         outline.setRoundRect(mOutline, mRadius);

@@ -6,8 +6,6 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.belriza.simplesearchlauncher.utils.DebugUtil;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,12 @@ public class AnalyticsHandlerTest {
 
     @Test
     public void eventsAreQueuedUntilASyncDeliversThem_failuresStayQueued() throws Exception {
+        // The application's onCreate has set up the handler (and logged its own start event).
         Context context = RuntimeEnvironment.getApplication();
-        DebugUtil.init(context);
-        DebugUtil.setAnalyticsEnabled(true);
-        AnalyticsHandler.init(context, new AnalyticsFilter());
         AnalyticsHandler handler = AnalyticsHandler.getInstance();
+        AnalyticsDatabaseHelper db = new AnalyticsDatabaseHelper(context);
+        waitForQueue(handler);
+        int before = db.getLogs(100).size();
 
         final List<String> delivered = new ArrayList<>();
         final boolean[] up = {false};
@@ -43,18 +42,17 @@ public class AnalyticsHandlerTest {
 
         // The backend is down: nothing is lost, each log counts a failure.
         handler.requestLogsSync(true);
-        AnalyticsDatabaseHelper db = new AnalyticsDatabaseHelper(context);
         waitForQueue(handler);
-        List<AnalyticsDatabaseHelper.LogInfo> queued = db.getLogs(10);
-        assertEquals(2, queued.size());
+        List<AnalyticsDatabaseHelper.LogInfo> queued = db.getLogs(100);
+        assertEquals(before + 2, queued.size());
         assertEquals(1, queued.get(0).numFailures);
 
         up[0] = true;
         handler.requestLogsSync(true);
         waitForQueue(handler);
-        assertEquals(0, db.getLogs(10).size());
-        assertEquals(2, delivered.size());
-        JSONObject search = new JSONObject(delivered.get(0).contains("ev_search") ? delivered.get(0) : delivered.get(1));
+        assertEquals(0, db.getLogs(100).size());
+        assertEquals(before + 2, delivered.size());
+        JSONObject search = new JSONObject(delivered.get(delivered.size() - 1));
         assertEquals("pizza", search.getJSONObject("props").getString("query_input"));
     }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -15,6 +17,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.miletix.smartlauncher.IconCache;
+import com.miletix.smartlauncher.compat.UserHandleCompat;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.XmlResourceParserImpl;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconPackFilterTest {
     private static final String PACK = "com.example.iconpack";
 
@@ -94,6 +101,23 @@ public class IconPackFilterTest {
     @After
     public void tearDown() {
         ShadowPackageManager.resources.remove(PACK);
+    }
+
+    @Test
+    public void iconCacheGivesAnAppThePacksShadedIcon() {
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(chat);
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(other);
+        IconCache iconCache = new IconCache(mContext);
+        iconCache.setIconPackFilter(new IconPackFilter(mContext, PACK, 1));
+
+        Bitmap icon = iconCache.getIcon(new Intent().setComponent(chat),
+                UserHandleCompat.myUserHandle());
+        assertEquals(Color.RED, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        Bitmap otherIcon = iconCache.getIcon(new Intent().setComponent(other),
+                UserHandleCompat.myUserHandle());
+        assertFalse(Color.RED == otherIcon.getPixel(otherIcon.getWidth() / 2, otherIcon.getHeight() / 2));
     }
 
     @Test

@@ -1,0 +1,278 @@
+package com.miletix.smartlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.LauncherApps;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belriza.simplesearchlauncher.allapps.AllAppsFragment;
+import com.belriza.simplesearchlauncher.appoptions.AppOptionsFragment;
+import com.belriza.simplesearchlauncher.appoptions.ChangeIconFragment;
+import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
+import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutView;
+import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutsFragment;
+import com.belriza.simplesearchlauncher.widget.WidgetsFragment;
+import com.miletix.smartlauncher.compat.LauncherAppsCompat;
+import com.zenui.theme.launcher.asus.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** App shortcuts, app options, the drawer and widgets, reached from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherAppsJobsTest {
+
+    private static final ComponentName CLOCK = new ComponentName("com.example.clock", "com.example.clock.Main");
+    private static final ComponentName CALC = new ComponentName("com.example.calc", "com.example.calc.Main");
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The compat singleton keeps the context of the first test's application.
+        Field compat = LauncherAppsCompat.class.getDeclaredField("sInstance");
+        compat.setAccessible(true);
+        compat.set(null, null);
+        install(CLOCK, "Clock");
+        install(CALC, "Calc");
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putBoolean("launcher.first_run_activity_displayed", true)
+                .putBoolean("launcher.show_evie_two_intro", false)
+                .putBoolean("launcher.reset_prompt_shown", true)
+                .commit();
+        SettingsStorage.getInstance().setSearchBarStyle(0);
+        LauncherModel.addItemToDatabase(context, app(CLOCK), LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 2, false);
+        LauncherModel.addItemToDatabase(context, app(CALC), LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 0, 0, false);
+    }
+
+    private void install(ComponentName cn, String label) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ActivityInfo info = pm.addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
+    private static ShortcutInfo app(ComponentName cn) {
+        ShortcutInfo info = new ShortcutInfo();
+        info.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
+        info.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
+        return info;
+    }
+
+    private static void idle() {
+        shadowOf(LauncherModel.getWorkerLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private Launcher start() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        idle();
+        return launcher;
+    }
+
+    private static void touch(View target, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        target.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** Presses the picture, long-presses the view and drags the picture into the cell of the page. */
+    private static void drag(Launcher launcher, View picture, View view, CellLayout page, int cellX, int cellY) {
+        Rect from = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(picture, from);
+        Rect pageRect = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(page, pageRect);
+        float toX = pageRect.left + page.getPaddingLeft() + (cellX + 0.5f) * page.getCellWidth();
+        float toY = pageRect.top + page.getPaddingTop() + (cellY + 0.5f) * page.getCellHeight();
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        touch(view, MotionEvent.ACTION_DOWN, from.centerX() - at(launcher, view).left, from.centerY() - at(launcher, view).top);
+        view.performLongClick();
+        // A frame passes before the finger moves: the picture is laid out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_MOVE, toX, toY);
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_UP, toX, toY);
+        idle();
+    }
+
+    private static Rect at(Launcher launcher, View view) {
+        Rect r = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(view, r);
+        return r;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of a list that holds the text (the clickable item, not the text view). */
+    private static View row(View list, String text) {
+        View v = find(list, text);
+        while (v != null && !(v.getParent() instanceof com.belriza.recyclerview.widget.RecyclerView)
+                && !(v.getParent() instanceof android.widget.ListView)
+                && !(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    @Test
+    public void longPressShowsTheAppsShortcuts_andOneIsDraggedToTheHomeScreen() throws Exception {
+        Context clockContext = context.createPackageContext(CLOCK.getPackageName(), 0);
+        shadowOf(context.getSystemService(LauncherApps.class)).addDynamicShortcut(
+                new android.content.pm.ShortcutInfo.Builder(clockContext, "alarm")
+                        .setShortLabel("Alarm").setLongLabel("New alarm").setActivity(CLOCK)
+                        .setIntent(new Intent(Intent.ACTION_VIEW)).build());
+        Launcher launcher = start();
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+        View clock = page.getChildAt(1, 2);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+
+        // Long-pressed and let go: the popup stays open.
+        Rect at = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(clock, at);
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        assertTrue(clock.performLongClick());
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_UP, at.centerX(), at.centerY());
+        idle();
+        DeepShortcutsFragment popup = (DeepShortcutsFragment) launcher.getStackFragmentAt(0);
+        // The shortcuts are read on the model's worker thread.
+        View shortcut = null;
+        for (int i = 0; i < 50 && shortcut == null; i++) {
+            idle();
+            shortcut = find(popup.getView(), "New alarm");
+        }
+        assertNotNull(shortcut);
+
+        DeepShortcutView row = (DeepShortcutView) shortcut.getParent();
+        drag(launcher, row.getIconView(), row, page, 3, 0);
+        View placed = page.getChildAt(3, 0);
+        assertEquals("Alarm", ((TextView) placed).getText().toString());
+        assertEquals(0, launcher.getStackFragmentCount());
+    }
+
+    @Test
+    public void appOptionsOpenAppInfo_changeIcon_andUninstall() throws Exception {
+        Launcher launcher = start();
+        View calc = launcher.getWorkspace().getPageAt(0).getChildAt(0, 0);
+        assertTrue(calc.performLongClick());
+        idle();
+        AppOptionsFragment options = (AppOptionsFragment) launcher.getStackFragmentAt(0);
+
+        row(options.getView(), context.getString(R.string.app_options_uninstall)).performClick();
+        Intent uninstall = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("com.example.calc", uninstall.getData().getSchemeSpecificPart());
+
+        row(options.getView(), context.getString(R.string.app_options_app_info)).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(launcher).getNextStartedActivity().getAction());
+        row(options.getView(), context.getString(R.string.app_options_change_icon)).performClick();
+        // The icon packs are read on a background thread.
+        for (int i = 0; i < 100 && find(((ChangeIconFragment) launcher.getStackFragmentAt(1)).getView(), "Find more icon packs") == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(find(launcher.getStackFragmentAt(1).getView(), "Change icon of Calc"));
+        row(launcher.getStackFragmentAt(1).getView(), "Find more icon packs").performClick();
+        assertEquals("market", shadowOf(launcher).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void theDrawerListsTheAppsAToZ_launchesOne_andDragsOneHome() throws Exception {
+        Launcher launcher = start();
+        launcher.findViewById(R.id.all_apps_button).performClick();
+        AllAppsFragment drawer = null;
+        for (int i = 0; i < 100 && (drawer == null || find(drawer.getView(), "Clock") == null); i++) {
+            idle();
+            Thread.sleep(20);
+            drawer = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
+        }
+        View list = drawer.getView().findViewById(R.id.list);
+        View calc = row(list, "Calc");
+        View clock = row(list, "Clock");
+        assertTrue(calc.getTop() < clock.getTop());
+
+        drawer.getView().findViewById(R.id.grid_button).performClick();
+        assertEquals("grid", SettingsStorage.getInstance().getAllAppsDisplayType());
+        idle();
+
+        clock = row(list, "Clock");
+        clock.performClick();
+        assertEquals(CLOCK, shadowOf(launcher).getNextStartedActivity().getComponent());
+
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+        View calcRow = row(list, "Calc");
+        drag(launcher, calcRow, calcRow, page, 3, 0);
+        assertEquals(null, launcher.getSupportFragmentManager().findFragmentByTag("all_apps"));
+        assertEquals("Calc", ((TextView) page.getChildAt(3, 0)).getText().toString());
+    }
+
+    @Test
+    public void aLongPressOnAFreeSpotOffersWidgets_andOnePickedGoesOnThePage() {
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = new ComponentName("com.example.clock", "com.example.clock.Widget");
+        provider.providerInfo = new ActivityInfo();
+        provider.providerInfo.nonLocalizedLabel = "Clock widget";
+        provider.providerInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        provider.minWidth = 1;
+        provider.minHeight = 1;
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(provider);
+        Launcher launcher = start();
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+
+        assertTrue(page.performLongClick());
+        idle();
+        WidgetsFragment widgets = (WidgetsFragment) launcher.getStackFragmentAt(0);
+        android.widget.ListView list = (android.widget.ListView) widgets.getView().findViewById(R.id.widgets_list);
+        list.performItemClick(row(list, "Clock widget"), 0, 0);
+        // The user lets the launcher bind widgets.
+        org.robolectric.shadows.ShadowActivity.IntentForResult bind = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.getAction());
+        shadowOf(launcher).receiveResult(bind.intent, android.app.Activity.RESULT_OK, null);
+        idle();
+        assertEquals(0, launcher.getStackFragmentCount());
+        assertTrue(launcher.getWorkspace().getPageAt(0).getChildAt(1, 0).getTag() instanceof LauncherAppWidgetInfo);
+    }
+}

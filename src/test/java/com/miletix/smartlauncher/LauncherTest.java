@@ -1,0 +1,242 @@
+package com.miletix.smartlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belriza.simplesearchlauncher.activity.OnboardingActivity;
+import com.belriza.simplesearchlauncher.appoptions.AppOptionsFragment;
+import com.belriza.simplesearchlauncher.fragment.FolderFragment;
+import com.belriza.simplesearchlauncher.fragment.LauncherRestoredFragment;
+import com.belriza.simplesearchlauncher.model.managers.BackupRestoreManager;
+import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
+import com.belriza.simplesearchlauncher.view.SpringySearchView;
+import com.zenui.theme.launcher.asus.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The home screen, opened from its HOME intent over a database of items. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    private static final ComponentName CLOCK = new ComponentName("com.example.clock", "com.example.clock.Main");
+    private static final ComponentName CALC = new ComponentName("com.example.calc", "com.example.calc.Main");
+    private static final ComponentName MAIL = new ComponentName("com.example.mail", "com.example.mail.Main");
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        install(CLOCK, "Clock");
+        install(CALC, "Calc");
+        install(MAIL, "Mail");
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putBoolean("launcher.first_run_activity_displayed", true)
+                .putBoolean("launcher.show_evie_two_intro", false)
+                .putBoolean("launcher.reset_prompt_shown", true)
+                .commit();
+        // The white search bar: the subtle one reads the wallpaper's info, which the host lacks.
+        SettingsStorage.getInstance().setSearchBarStyle(0);
+        // Page 0: a folder of two apps at (0, 0) and Clock at (1, 2).
+        FolderInfo folder = new FolderInfo();
+        folder.title = "Tools";
+        LauncherModel.addItemToDatabase(context, folder, LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 0, 0, false);
+        LauncherModel.addItemToDatabase(context, app(CALC, "Calc"), folder.id, 0, 0, 0, false);
+        LauncherModel.addItemToDatabase(context, app(MAIL, "Mail"), folder.id, 0, 1, 0, false);
+        // Clock is a shortcut to the app (the host can't list an app's own shortcuts).
+        ShortcutInfo clock = app(CLOCK, "Clock");
+        clock.itemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
+        LauncherModel.addItemToDatabase(context, clock, LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 2, false);
+    }
+
+    private void install(ComponentName cn, String label) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ActivityInfo info = pm.addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
+    private static ShortcutInfo app(ComponentName cn, String title) {
+        ShortcutInfo info = new ShortcutInfo();
+        info.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
+        info.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
+        info.title = title;
+        return info;
+    }
+
+    private static void idle() {
+        shadowOf(LauncherModel.getWorkerLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Launcher start() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        idle();
+        return launcher;
+    }
+
+    private static void touch(View target, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        target.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void itemsFromTheDatabaseAreShownInTheirCells_andATapStartsTheApp() {
+        Launcher launcher = start();
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+
+        View clock = page.getChildAt(1, 2);
+        assertEquals("Clock", ((BubbleTextView) clock).getText().toString());
+        assertTrue(page.getChildAt(0, 0) instanceof FolderIcon);
+        assertNull(page.getChildAt(2, 2));
+
+        clock.performClick();
+        assertEquals(CLOCK, shadowOf(launcher).getNextStartedActivity().getComponent());
+    }
+
+    /** Long-presses the view, drags it over the cell of the page and lets go there. */
+    private static void drag(Launcher launcher, View view, CellLayout page, int cellX, int cellY) {
+        Rect from = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(view, from);
+        Rect pageRect = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(page, pageRect);
+        float toX = pageRect.left + page.getPaddingLeft() + (cellX + 0.5f) * page.getCellWidth();
+        float toY = pageRect.top + page.getPaddingTop() + (cellY + 0.5f) * page.getCellHeight();
+
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        assertTrue(view.performLongClick());
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_MOVE, toX, toY);
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_UP, toX, toY);
+        idle();
+    }
+
+    @Test
+    public void aDragMovesTheItemToAFreeCell_andTheDatabaseKeepsIt_butNotOntoAnotherNorWithoutMoving() {
+        Launcher launcher = start();
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+        View clock = page.getChildAt(1, 2);
+
+        // Let go without moving: the item stays, shown, and its options are open.
+        Rect at = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(clock, at);
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        assertTrue(clock.performLongClick());
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_UP, at.centerX(), at.centerY());
+        idle();
+        assertSame(clock, page.getChildAt(1, 2));
+        assertEquals(View.VISIBLE, clock.getVisibility());
+        assertTrue(launcher.getStackFragmentAt(0) instanceof AppOptionsFragment);
+        launcher.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, launcher.getStackFragmentCount());
+
+        drag(launcher, clock, page, 0, 0);
+        assertSame(clock, page.getChildAt(1, 2));
+        assertTrue(page.getChildAt(0, 0) instanceof FolderIcon);
+        assertEquals(View.VISIBLE, clock.getVisibility());
+
+        drag(launcher, clock, page, 3, 0);
+        assertSame(clock, page.getChildAt(3, 0));
+        assertNull(page.getChildAt(1, 2));
+        assertEquals(View.VISIBLE, clock.getVisibility());
+        ItemInfo moved = LauncherModel.getItemInfoForComponentName(CLOCK, null).get(0);
+        assertEquals(3, moved.cellX);
+        assertEquals(0, moved.cellY);
+    }
+
+    @Test
+    public void aTapOnAFolderOpensItWithItsItems() {
+        Launcher launcher = start();
+        launcher.getWorkspace().getPageAt(0).getChildAt(0, 0).performClick();
+        idle();
+
+        FolderFragment fragment = (FolderFragment) launcher.getSupportFragmentManager().findFragmentByTag("folder");
+        assertNotNull(fragment);
+        Folder folder = fragment.getFolder();
+        assertTrue(folder.getInfo().opened);
+        List<View> items = folder.getItemsInReadingOrder();
+        assertEquals(2, items.size());
+        assertEquals("Calc", ((TextView) items.get(0)).getText().toString());
+        assertEquals("Mail", ((TextView) items.get(1)).getText().toString());
+    }
+
+    @Test
+    public void firstRunStartsOnboarding_assistOpensTheSearch_andARestoreShowsItsPrompt() {
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putBoolean("launcher.first_run_activity_displayed", false).commit();
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_ASSIST)).setup();
+        Launcher launcher = controller.get();
+        idle();
+        assertEquals(OnboardingActivity.class.getName(),
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SpringySearchView qsb = (SpringySearchView) launcher.findViewById(R.id.qsb_search);
+        assertEquals(0f, qsb.getCurrentFactor(), 0.01f);
+
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .putExtra(BackupRestoreManager.KEY_LAUNCHER_RESTORED, true));
+        idle();
+        assertTrue(launcher.getStackFragmentAt(0) instanceof LauncherRestoredFragment);
+    }
+
+    @Test
+    public void aQueryTypedInTheBarShowsResults() throws InterruptedException {
+        Launcher launcher = start();
+        SpringySearchView qsb = (SpringySearchView) launcher.findViewById(R.id.qsb_search);
+        ViewGroup results = (ViewGroup) launcher.findViewById(R.id.search_results);
+
+        qsb.setQuery("Clo", false);
+        for (int i = 0; i < 50 && !shows(results, "Clock"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(shows(results, "Clock"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

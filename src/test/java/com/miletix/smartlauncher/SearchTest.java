@@ -1,0 +1,364 @@
+package com.miletix.smartlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alronia.jigsaw.JigsawActivity;
+import com.belriza.recyclerview.widget.RecyclerView;
+import com.belriza.simplesearchlauncher.api.LocationHandler;
+import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
+import com.belriza.simplesearchlauncher.utils.Choreographer;
+import com.belriza.simplesearchlauncher.view.SpringySearchView;
+import com.zenui.stubserver.StubServer;
+import com.zenui.theme.launcher.asus.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The search bar of the home screen, typed into as users do, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private static final ComponentName CLOCK = new ComponentName("com.example.clock", "com.example.clock.Main");
+
+    private Context context;
+    private Launcher launcher;
+    private ViewGroup results;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The Choreographer singleton would keep a previous test's unfinished animation.
+        Field choreographer = Choreographer.class.getDeclaredField("sInstance");
+        choreographer.setAccessible(true);
+        choreographer.set(null, null);
+        context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ActivityInfo info = pm.addActivityIfNotPresent(CLOCK);
+        info.nonLocalizedLabel = "Clock";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(CLOCK, filter);
+        // The device's settings app, whose Bluetooth page the search offers.
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Bluetooth");
+        pm.addActivityIfNotPresent(settings);
+        IntentFilter bluetooth = new IntentFilter(Settings.ACTION_BLUETOOTH_SETTINGS);
+        bluetooth.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(settings, bluetooth);
+        ComponentName dialer = new ComponentName("com.example.phone", "com.example.phone.Call");
+        pm.addActivityIfNotPresent(dialer);
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        pm.addIntentFilterForActivity(dialer, call);
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putBoolean("launcher.first_run_activity_displayed", true)
+                .putBoolean("launcher.show_evie_two_intro", false)
+                .putBoolean("launcher.reset_prompt_shown", true)
+                .commit();
+        SettingsStorage.getInstance().setSearchBarStyle(0);
+    }
+
+    private void start() {
+        launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        idle();
+        results = (ViewGroup) launcher.findViewById(R.id.search_results);
+    }
+
+    private static void idle() {
+        shadowOf(LauncherModel.getWorkerLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls the search down over the desktop, as a finger does. */
+    private void pull() {
+        View layer = launcher.getDragLayer();
+        touch(layer, MotionEvent.ACTION_DOWN, 160, 100);
+        for (int y = 120; y <= 440; y += 40) {
+            touch(layer, MotionEvent.ACTION_MOVE, 160, y);
+        }
+        touch(layer, MotionEvent.ACTION_UP, 160, 440);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static void touch(View target, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        target.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private void type(String query) {
+        ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).setQuery(query, false);
+    }
+
+    /** Lets the debounce, the worker threads and the server answer until a row shows the text. */
+    private View waitForRow(String text) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Laid out here too: the frames that lay it out may be held back by an earlier test.
+            results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
+            results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
+            View row = row(text);
+            if (row != null) {
+                return row;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private View row(String text) {
+        for (int i = 0; i < results.getChildCount(); i++) {
+            if (shows(results.getChildAt(i), text)) {
+                return results.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The view of that id which shows (a row's slides each have their buttons). */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts the list shows, for failure messages. */
+    private String rows() {
+        StringBuilder sb = new StringBuilder(((RecyclerView) results).getAdapter().getClass().getSimpleName() + ": ");
+        dump(results, sb);
+        return sb.toString();
+    }
+
+    private static void dump(View view, StringBuilder sb) {
+        if (view instanceof TextView && view.isShown()) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    @Test
+    public void job10_localResults_settingsPageAndPhoneNumber_openTheirTargetsOnATap() throws Exception {
+        start();
+        pull();
+        type("bluetooth");
+        View bluetooth = waitForRow("Bluetooth");
+        assertNotNull(rows(), bluetooth);
+        bluetooth.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
+
+        type("5551234567");
+        View phone = waitForRow("555");
+        assertNotNull(rows(), phone);
+        phone.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent call = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("5551234567", call.getData().getSchemeSpecificPart().replaceAll("[^0-9]", ""));
+    }
+
+    @Test
+    public void job11_serverResults_placesMoviesAndAppsNotInstalled_rankedByTheServersConfig() throws Exception {
+        start();
+        pull();
+        assertEquals(1, launcher.searchConfigManager.getVersion()); // the asset's
+        type("sushi");
+        assertNotNull(rows(), waitForRow("Sakura House"));
+        // The reply names ranking config 3: the server's config replaces the asset's.
+        for (int i = 0; i < 50 && launcher.searchConfigManager.getVersion() != 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, launcher.searchConfigManager.getVersion());
+        type("last orbit");
+        assertNotNull(rows(), waitForRow("The Last Orbit"));
+        type("block puzzle");
+        assertNotNull(rows(), waitForRow("Block Puzzle Deluxe"));
+        type("coffee");
+        assertNotNull(rows(), waitForRow("Coffee shops"));
+        type("neon rain");
+        assertNotNull(rows(), waitForRow("Neon Rain"));
+    }
+
+    @Test
+    public void job13_emptyQueryShowsNewUserSuggestions_aTapLaunches_thenFeedbackThenRecents() throws Exception {
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putLong("launcher.num_completed_searches", 25).commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .firstInstallTime = System.currentTimeMillis() - 4 * 24 * 3600 * 1000L;
+        // Another home app is the default.
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.setPriority(1);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(home, filter);
+        start();
+        pull();
+        assertNotNull(rows(), waitForRow("Try searching for"));
+        assertNotNull(rows(), waitForRow("Type \"restaurants\""));
+
+        type("Clo");
+        waitForRow("Clock").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(CLOCK, shadowOf(launcher).getNextStartedActivity().getComponent());
+        // The feedback row joins the list at its next update.
+        type("Clock");
+        View feedback = waitForRow(context.getString(R.string.feedback_enjoying_app_question));
+        assertNotNull(rows(), feedback);
+        shown(feedback, R.id.feedback_ok_button).performClick();
+        feedback = waitForRow(context.getString(R.string.feedback_rating_app_question));
+        shown(feedback, R.id.feedback_ok_button).performClick();
+        assertEquals("market://details?id=" + context.getPackageName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        // Not the default home: a row offers to make it so; "Later" puts it away for good.
+        type("Cloc");
+        View prompt = waitForRow(context.getString(R.string.reset_default_home_prompt));
+        assertNotNull(rows(), prompt);
+        shown(prompt, R.id.feedback_cancel_button).performClick();
+        type("Clo");
+        assertNotNull(rows(), waitForRow("Clock"));
+        assertNull(rows(), row(context.getString(R.string.reset_default_home_prompt)));
+        assertNull(rows(), row(context.getString(R.string.feedback_enjoying_app_question)));
+
+        type("");
+        assertNotNull(rows(), waitForRow("Clock"));
+        assertNull(rows(), row("Try searching for"));
+    }
+
+    @Test
+    public void job15_aPlaceDraggedToTheHomeScreenOpensAgain_andADebugCommandTurnsDragOff() throws Exception {
+        start();
+        pull();
+        type("sushi");
+        View place = waitForRow("Sakura House");
+        assertTrue(place.performLongClick());
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+        Rect pageRect = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(page, pageRect);
+        float x = pageRect.left + page.getPaddingLeft() + 2.5f * page.getCellWidth();
+        float y = pageRect.top + page.getPaddingTop() + 1.5f * page.getCellHeight();
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_MOVE, x, y);
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_UP, x, y);
+        idle();
+        View shortcut = page.getChildAt(2, 1);
+        assertNotNull(shortcut);
+        ShortcutInfo info = (ShortcutInfo) shortcut.getTag();
+        assertEquals("Sakura House", info.title.toString());
+        assertEquals(Launcher.ACTION_VIEW_ENTITY, info.intent.getAction());
+
+        shortcut.performClick();
+        idle();
+        Intent card = shadowOf(launcher).getNextStartedActivity();
+        assertTrue(String.valueOf(launcher.getStackFragmentCount()), card != null || launcher.getStackFragmentCount() > 0);
+
+        pull();
+        type("#DISABLE-SHORTCUT-DRAG#");
+        idle();
+        assertEquals("", ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).getQuery().toString());
+        type("sushi");
+        assertFalse(waitForRow("Sakura House").performLongClick());
+    }
+
+    @Test
+    public void job12_webAutocompleteRowsSearchTheWeb_andAnAddressRowOpensThePlace() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = context.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(37.7936);
+        here.setLongitude(-122.3958);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        // The handler is made once a process: this test's application gets its own.
+        Field handler = LocationHandler.class.getDeclaredField("instance");
+        handler.setAccessible(true);
+        handler.set(null, null);
+        LocationHandler.init(context);
+        start();
+        pull();
+        type("sushi");
+        waitForRow("sushi").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent web = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("sushi", web.getData().getQueryParameter("q"));
+
+        type("88 market st");
+        waitForRow("Golden Bean Coffee, 88 Market St").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent card = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(JigsawActivity.class.getName(), card.getComponent().getClassName());
+        assertTrue(card.getData().toString().endsWith("%7Cmap"));
+    }
+}
