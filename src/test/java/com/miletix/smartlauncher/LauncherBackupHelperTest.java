@@ -30,7 +30,6 @@ public class LauncherBackupHelperTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
         cr = context.getContentResolver();
     }

@@ -35,7 +35,6 @@ public class LauncherModelTest {
 
     @Test
     public void importedItemsAreReadBackByPageDockAndComponent_andDeletedByComponent() {
-        Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         LauncherAppState.setApplicationContext(context);
 

@@ -108,7 +108,6 @@ public class OnboardingActivityTest {
         info.packageName = PIXEL;
         shadowOf(app.getPackageManager()).installPackage(info);
         Robolectric.setupContentProvider(OtherHomeProvider.class, PIXEL + ".settings");
-        Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.onboarding_intro);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), new ShadowMediaPlayer.MediaInfo(3000, 0));
         // The home screen, which starts onboarding on a first run, has set up the grid.

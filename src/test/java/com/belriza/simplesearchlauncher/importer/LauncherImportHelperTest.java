@@ -99,7 +99,6 @@ public class LauncherImportHelperTest {
         info.packageName = PIXEL;
         shadowOf(mContext.getPackageManager()).installPackage(info);
         Robolectric.setupContentProvider(OtherHomeProvider.class, PIXEL + ".settings");
-        Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
     }
 
     @Test
