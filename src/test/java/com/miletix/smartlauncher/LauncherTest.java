@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.TestViews.find;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -219,24 +220,10 @@ public class LauncherTest {
         ViewGroup results = (ViewGroup) launcher.findViewById(R.id.search_results);
 
         qsb.setQuery("Clo", false);
-        for (int i = 0; i < 50 && !shows(results, "Clock"); i++) {
+        for (int i = 0; i < 50 && find(results, "Clock") == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertTrue(shows(results, "Clock"));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertNotNull(find(results, "Clock"));
     }
 }

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,10 +17,10 @@ import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.activity.onboarding.ImportIntroSlide;
 import com.belriza.simplesearchlauncher.activity.onboarding.PermissionsSlide;
+import com.belriza.simplesearchlauncher.importer.LauncherImportHelperTest.OtherHomeProvider;
 import com.belriza.simplesearchlauncher.view.SlideLayout;
 import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherModel;
-import com.miletix.smartlauncher.LauncherProvider;
 import com.miletix.smartlauncher.LauncherSettings;
 import com.zenui.theme.launcher.asus.R;
 
@@ -42,53 +39,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
     private static final String PIXEL = "com.google.android.apps.nexuslauncher";
-
-    /** The settings provider of another home-screen app, with one screen of two apps. */
-    public static class OtherHomeProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if ("workspaceScreens".equals(uri.getLastPathSegment())) {
-                MatrixCursor screens = new MatrixCursor(new String[]{"_id", "screenRank"});
-                screens.addRow(new Object[]{10L, 0});
-                return screens;
-            }
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "intent", "container",
-                    "screen", "cellX", "cellY", "spanX", "spanY", "itemType", "iconType", "icon"});
-            c.addRow(new Object[]{1, "Chat", app("com.example.chat"), -100, 10, 0, 0, 1, 1, 0, null, null});
-            c.addRow(new Object[]{2, "Mail", app("com.example.mail"), -100, 10, 1, 0, 1, 1, 0, null, null});
-            return c;
-        }
-
-        private static String app(String pkg) {
-            return "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;"
-                    + "component=" + pkg + "/.Main;end";
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static boolean waitFor(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -143,7 +93,8 @@ public class OnboardingActivityTest {
         assertTrue(app.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE)
                 .getBoolean("launcher.first_run_did_auto_import", false));
         Cursor rows = app.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI, null, null, null, null);
-        assertEquals(2, rows.getCount());
+        // Chat, the folder Tools with Mail in it, and Phone from the dock.
+        assertEquals(4, rows.getCount());
         rows.close();
     }
 

@@ -19,7 +19,6 @@ import com.miletix.smartlauncher.FolderInfo;
 import com.miletix.smartlauncher.ItemInfo;
 import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherModel;
-import com.miletix.smartlauncher.LauncherProvider;
 import com.miletix.smartlauncher.LauncherSettings;
 import com.miletix.smartlauncher.ShortcutInfo;
 

@@ -3,6 +3,7 @@ package com.belriza.simplesearchlauncher.jigsaw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.TestViews.find;
 
 import android.Manifest;
 import android.app.Application;
@@ -82,20 +83,6 @@ public class LocalAndPreviewCardsTest {
         StubServer.stop();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aContactOpensItsCardBuiltFromTheContactsProvider() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -113,11 +100,11 @@ public class LocalAndPreviewCardsTest {
     private static boolean opensShowing(android.content.Intent card, String text) throws InterruptedException {
         JigsawActivity activity = Robolectric.buildActivity(JigsawActivity.class, card).setup().get();
         View root = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < 200 && !shows(root, text); i++) {
+        for (int i = 0; i < 200 && find(root, text) == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return shows(root, text);
+        return find(root, text) != null;
     }
 
     @Test
