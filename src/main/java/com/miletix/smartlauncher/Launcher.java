@@ -640,20 +640,19 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
     }
 
     public void showSearchDropTargetBar(boolean animated) {
-        mQsb.animate().cancel();
-        if (animated) {
-            mQsb.animate().alpha(1f).withLayer();
-        } else {
-            mQsb.setAlpha(1f);
-        }
+        fadeSearchBar(1f, animated);
     }
 
     public void hideSearchDropTargetBar(boolean animated) {
+        fadeSearchBar(0f, animated);
+    }
+
+    private void fadeSearchBar(float alpha, boolean animated) {
         mQsb.animate().cancel();
         if (animated) {
-            mQsb.animate().alpha(0f).withLayer();
+            mQsb.animate().alpha(alpha).withLayer();
         } else {
-            mQsb.setAlpha(0f);
+            mQsb.setAlpha(alpha);
         }
     }
 

@@ -16,9 +16,14 @@ public class NoFeedbackSlide extends TextSlide {
     private final SearchResultRecyclerAdapter mAdapter;
 
     public NoFeedbackSlide(Context context, SlideLayout slideLayout, SearchResultRecyclerAdapter adapter) {
+        this(context, slideLayout, adapter, R.string.feedback_no_feedback_text);
+    }
+
+    /** The same slide with another thank-you text. */
+    protected NoFeedbackSlide(Context context, SlideLayout slideLayout, SearchResultRecyclerAdapter adapter, int textId) {
         super(context, slideLayout);
         mAdapter = adapter;
-        mTextView.setText(R.string.feedback_no_feedback_text);
+        mTextView.setText(textId);
     }
 
     @Override

@@ -10,25 +10,9 @@ import com.zenui.theme.launcher.asus.R;
  * Last slide after the user declines to give a rating: thanks them, then takes the feedback item
  * out of the list after a short pause.
  */
-public class NoRatingSlide extends TextSlide {
-    private static final long REMOVE_DELAY_MS = 2000;
-
-    private final SearchResultRecyclerAdapter mAdapter;
+public class NoRatingSlide extends NoFeedbackSlide {
 
     public NoRatingSlide(Context context, SlideLayout slideLayout, SearchResultRecyclerAdapter adapter) {
-        super(context, slideLayout);
-        mAdapter = adapter;
-        mTextView.setText(R.string.feedback_no_rating_text);
-    }
-
-    @Override
-    public void onEnteringSlide() {
-        super.onEnteringSlide();
-        mView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                mAdapter.removeFeedbackItem();
-            }
-        }, REMOVE_DELAY_MS);
+        super(context, slideLayout, adapter, R.string.feedback_no_rating_text);
     }
 }
