@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.miletix.smartlauncher.TestViews.find;
+import static com.miletix.smartlauncher.HomeTestSupport.find;
 
 import android.app.Application;
 import android.content.Intent;

@@ -1,13 +1,58 @@
 package com.miletix.smartlauncher;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Looks up views by the text they show, for the tests. */
-public final class TestViews {
+import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 
-    private TestViews() {
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** What the home-screen tests share: apps on the device, a home past its first run, views by text, touches. */
+public final class HomeTestSupport {
+
+    private HomeTestSupport() {
+    }
+
+    /** Puts a launchable activity with that label on the device. */
+    public static void install(Context context, ComponentName cn, String label) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ActivityInfo info = pm.addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
+    /** A home-screen item that launches the app. */
+    public static ShortcutInfo app(ComponentName cn, String title) {
+        ShortcutInfo info = new ShortcutInfo();
+        info.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
+        info.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
+        info.title = title;
+        return info;
+    }
+
+    /**
+     * Marks onboarding, the intro and the reset prompt as seen, and picks the white search bar: the
+     * subtle one reads the wallpaper's info, which the host lacks.
+     */
+    public static void skipFirstRunScreens(Context context) {
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putBoolean("launcher.first_run_activity_displayed", true)
+                .putBoolean("launcher.show_evie_two_intro", false)
+                .putBoolean("launcher.reset_prompt_shown", true)
+                .commit();
+        SettingsStorage.getInstance().setSearchBarStyle(0);
     }
 
     /** The first text view in the tree, depth first, that shows exactly the text; null if none does. */
@@ -24,5 +69,13 @@ public final class TestViews {
             }
         }
         return null;
+    }
+
+    /** Sends the view one touch event at (x, y), at the current uptime. */
+    public static void touch(View target, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        target.dispatchTouchEvent(ev);
+        ev.recycle();
     }
 }

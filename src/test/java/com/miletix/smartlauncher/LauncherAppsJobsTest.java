@@ -4,22 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.miletix.smartlauncher.TestViews.find;
+import static com.miletix.smartlauncher.HomeTestSupport.find;
+import static com.miletix.smartlauncher.HomeTestSupport.install;
+import static com.miletix.smartlauncher.HomeTestSupport.app;
+import static com.miletix.smartlauncher.HomeTestSupport.touch;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.LauncherApps;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.allapps.AllAppsFragment;
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,32 +61,11 @@ public class LauncherAppsJobsTest {
         Field compat = LauncherAppsCompat.class.getDeclaredField("sInstance");
         compat.setAccessible(true);
         compat.set(null, null);
-        install(CLOCK, "Clock");
-        install(CALC, "Calc");
-        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
-                .putBoolean("launcher.first_run_activity_displayed", true)
-                .putBoolean("launcher.show_evie_two_intro", false)
-                .putBoolean("launcher.reset_prompt_shown", true)
-                .commit();
-        SettingsStorage.getInstance().setSearchBarStyle(0);
-        LauncherModel.addItemToDatabase(context, app(CLOCK), LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 2, false);
-        LauncherModel.addItemToDatabase(context, app(CALC), LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 0, 0, false);
-    }
-
-    private void install(ComponentName cn, String label) {
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        ActivityInfo info = pm.addActivityIfNotPresent(cn);
-        info.nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(cn, filter);
-    }
-
-    private static ShortcutInfo app(ComponentName cn) {
-        ShortcutInfo info = new ShortcutInfo();
-        info.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
-        info.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
-        return info;
+        install(context, CLOCK, "Clock");
+        install(context, CALC, "Calc");
+        skipFirstRunScreens(context);
+        LauncherModel.addItemToDatabase(context, app(CLOCK, "Clock"), LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 2, false);
+        LauncherModel.addItemToDatabase(context, app(CALC, "Calc"), LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 0, 0, false);
     }
 
     private static void idle() {
@@ -99,13 +78,6 @@ public class LauncherAppsJobsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         idle();
         return launcher;
-    }
-
-    private static void touch(View target, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-        target.dispatchTouchEvent(ev);
-        ev.recycle();
     }
 
     /** Presses the picture, long-presses the view and drags the picture into the cell of the page. */

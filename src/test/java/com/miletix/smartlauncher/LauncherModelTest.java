@@ -15,7 +15,6 @@ import com.miletix.smartlauncher.compat.UserHandleCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;

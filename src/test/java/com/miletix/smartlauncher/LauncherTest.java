@@ -6,16 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.miletix.smartlauncher.TestViews.find;
+import static com.miletix.smartlauncher.HomeTestSupport.find;
+import static com.miletix.smartlauncher.HomeTestSupport.install;
+import static com.miletix.smartlauncher.HomeTestSupport.app;
+import static com.miletix.smartlauncher.HomeTestSupport.touch;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import com.belriza.simplesearchlauncher.appoptions.AppOptionsFragment;
 import com.belriza.simplesearchlauncher.fragment.FolderFragment;
 import com.belriza.simplesearchlauncher.fragment.LauncherRestoredFragment;
 import com.belriza.simplesearchlauncher.model.managers.BackupRestoreManager;
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.view.SpringySearchView;
 import com.zenui.theme.launcher.asus.R;
 
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -55,16 +54,10 @@ public class LauncherTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        install(CLOCK, "Clock");
-        install(CALC, "Calc");
-        install(MAIL, "Mail");
-        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
-                .putBoolean("launcher.first_run_activity_displayed", true)
-                .putBoolean("launcher.show_evie_two_intro", false)
-                .putBoolean("launcher.reset_prompt_shown", true)
-                .commit();
-        // The white search bar: the subtle one reads the wallpaper's info, which the host lacks.
-        SettingsStorage.getInstance().setSearchBarStyle(0);
+        install(context, CLOCK, "Clock");
+        install(context, CALC, "Calc");
+        install(context, MAIL, "Mail");
+        skipFirstRunScreens(context);
         // Page 0: a folder of two apps at (0, 0) and Clock at (1, 2).
         FolderInfo folder = new FolderInfo();
         folder.title = "Tools";
@@ -77,23 +70,6 @@ public class LauncherTest {
         LauncherModel.addItemToDatabase(context, clock, LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 2, false);
     }
 
-    private void install(ComponentName cn, String label) {
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        ActivityInfo info = pm.addActivityIfNotPresent(cn);
-        info.nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(cn, filter);
-    }
-
-    private static ShortcutInfo app(ComponentName cn, String title) {
-        ShortcutInfo info = new ShortcutInfo();
-        info.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
-        info.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
-        info.title = title;
-        return info;
-    }
-
     private static void idle() {
         shadowOf(LauncherModel.getWorkerLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,13 +80,6 @@ public class LauncherTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         idle();
         return launcher;
-    }
-
-    private static void touch(View target, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-        target.dispatchTouchEvent(ev);
-        ev.recycle();
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.HomeTestSupport.touch;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -17,7 +19,6 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 import com.alronia.jigsaw.JigsawActivity;
 import com.belriza.recyclerview.widget.RecyclerView;
 import com.belriza.simplesearchlauncher.api.LocationHandler;
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.utils.Choreographer;
 import com.belriza.simplesearchlauncher.view.SpringySearchView;
 import com.zenui.stubserver.StubServer;
@@ -91,12 +91,7 @@ public class SearchTest {
         call.addCategory(Intent.CATEGORY_DEFAULT);
         call.addDataScheme("tel");
         pm.addIntentFilterForActivity(dialer, call);
-        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
-                .putBoolean("launcher.first_run_activity_displayed", true)
-                .putBoolean("launcher.show_evie_two_intro", false)
-                .putBoolean("launcher.reset_prompt_shown", true)
-                .commit();
-        SettingsStorage.getInstance().setSearchBarStyle(0);
+        skipFirstRunScreens(context);
     }
 
     private void start() {
@@ -120,13 +115,6 @@ public class SearchTest {
         }
         touch(layer, MotionEvent.ACTION_UP, 160, 440);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static void touch(View target, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-        target.dispatchTouchEvent(ev);
-        ev.recycle();
     }
 
     private void type(String query) {

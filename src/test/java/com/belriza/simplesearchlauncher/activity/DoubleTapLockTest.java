@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -19,7 +20,6 @@ import android.view.MotionEvent;
 import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.receiver.DeviceAdminReceiverSub;
 import com.miletix.smartlauncher.Launcher;
-import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherModel;
 
 import org.junit.Before;
@@ -38,10 +38,7 @@ public class DoubleTapLockTest {
 
     @Before
     public void setUp() {
-        app.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
-                .putBoolean("launcher.first_run_activity_displayed", true)
-                .putBoolean("launcher.show_evie_two_intro", false)
-                .putBoolean("launcher.reset_prompt_shown", true).commit();
+        skipFirstRunScreens(app);
     }
 
     private void lockSettings(int type) {

@@ -31,9 +31,8 @@ public class SearchHttpClientTest {
         StubServer.stop();
     }
 
-    @Test
-    public void queryIsAnsweredWithNearbyPlaceAndPlan() throws Exception {
-        DebugUtil.init(RuntimeEnvironment.getApplication());
+    /** Sends the query from San Francisco and waits for the reply; null if the search failed. */
+    static VoxelSearchResultData search(String query) throws InterruptedException {
         final AtomicReference<VoxelSearchResultData> result = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         SearchHttpClient client = new SearchHttpClient();
@@ -49,12 +48,16 @@ public class SearchHttpClientTest {
                 done.countDown();
             }
         });
-
-        client.setCurrentSearchQuery("sushi restaurant");
-        client.search("sushi restaurant", null, 37.78, -122.41, "us", 0);
-
+        client.setCurrentSearchQuery(query);
+        client.search(query, null, 37.78, -122.41, "us", 0);
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        VoxelSearchResultData data = result.get();
+        return result.get();
+    }
+
+    @Test
+    public void queryIsAnsweredWithNearbyPlaceAndPlan() throws Exception {
+        DebugUtil.init(RuntimeEnvironment.getApplication());
+        VoxelSearchResultData data = search("sushi restaurant");
         assertEquals(1, data.totalEntities);
         VoxelSearchResultData.PlaceEntityResult place = (VoxelSearchResultData.PlaceEntityResult) data.entityResults.get(0);
         assertEquals("Sakura House", place.name);

@@ -12,9 +12,6 @@ import com.zenui.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,26 +45,7 @@ public class SearchHttpClientV2Test {
         }
         DebugUtil.handleDebugCommand("#DISABLE-BROWSER-SEARCH#", activity);
 
-        final AtomicReference<VoxelSearchResultData> result = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        SearchHttpClient client = new SearchHttpClient();
-        client.setSearchResultListener(new SearchHttpClient.SearchResultListener() {
-            @Override
-            public void onSearchResult(VoxelSearchResultData data, String query, boolean fromNetwork) {
-                result.set(data);
-                done.countDown();
-            }
-
-            @Override
-            public void onSearchError(String query) {
-                done.countDown();
-            }
-        });
-        client.setCurrentSearchQuery("last orbit");
-        client.search("last orbit", null, 37.78, -122.41, "us", 0);
-
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        VoxelSearchResultData data = result.get();
+        VoxelSearchResultData data = SearchHttpClientTest.search("last orbit");
         assertNotNull(data);
         VoxelSearchResultData.MovieEntityResult movie =
                 (VoxelSearchResultData.MovieEntityResult) data.entityResults.get(0);

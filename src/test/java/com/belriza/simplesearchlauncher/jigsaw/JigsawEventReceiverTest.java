@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -17,10 +17,8 @@ import com.alronia.jigsaw.components.containers.EmptyComponent;
 import com.alronia.jigsaw.services.events.JigsawEventService;
 import com.belriza.simplesearchlauncher.activity.CardActivity;
 import com.belriza.simplesearchlauncher.allapps.AllAppsFragment;
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.settings.SettingsActivity;
 import com.miletix.smartlauncher.Launcher;
-import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherApplication;
 import com.miletix.smartlauncher.LauncherModel;
 import com.zenui.theme.launcher.asus.R;
@@ -99,12 +97,7 @@ public class JigsawEventReceiverTest {
 
     @Test
     public void allAppsOpensTheLaunchersDrawer() {
-        app.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
-                .putBoolean("launcher.first_run_activity_displayed", true)
-                .putBoolean("launcher.show_evie_two_intro", false)
-                .putBoolean("launcher.reset_prompt_shown", true).commit();
-        // The white search bar: the subtle one reads the wallpaper, which the host can't.
-        SettingsStorage.getInstance().setSearchBarStyle(0);
+        skipFirstRunScreens(app);
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         shadowOf(LauncherModel.getWorkerLooper()).idle();

@@ -3,7 +3,7 @@ package com.belriza.simplesearchlauncher.jigsaw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.miletix.smartlauncher.TestViews.find;
+import static com.miletix.smartlauncher.HomeTestSupport.find;
 
 import android.Manifest;
 import android.app.Application;
@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alronia.jigsaw.JigsawActivity;
 import com.alronia.screen.JigsawPreviewActivity;
