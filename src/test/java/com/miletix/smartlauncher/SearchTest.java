@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 
@@ -14,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -73,12 +73,8 @@ public class SearchTest {
         choreographer.setAccessible(true);
         choreographer.set(null, null);
         context = RuntimeEnvironment.getApplication();
+        install(context, CLOCK, "Clock");
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        ActivityInfo info = pm.addActivityIfNotPresent(CLOCK);
-        info.nonLocalizedLabel = "Clock";
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(CLOCK, filter);
         // The device's settings app, whose Bluetooth page the search offers.
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Bluetooth");
         pm.addActivityIfNotPresent(settings);

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.miletix.smartlauncher.HomeTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,11 +62,8 @@ public class LocalAppsUpdateReceiverTest {
 
     @Test
     public void addedAppIsStored_andAGoneActivityIsDropped() throws Exception {
+        HomeTestSupport.install(app, notes, "Notes");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(notes, filter);
 
         broadcast(Intent.ACTION_PACKAGE_ADDED);
         assertEquals("com.example.notes.Main=Notes", rows());
