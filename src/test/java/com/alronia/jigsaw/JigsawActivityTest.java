@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.miletix.smartlauncher.HomeTestSupport.find;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
@@ -88,14 +89,10 @@ public class JigsawActivityTest {
         StubServer.stop();
     }
 
-    private static JigsawActivity open(Uri link) throws InterruptedException {
+    private static JigsawActivity open(Uri link) throws Exception {
         Intent intent = Jigsaw.prepare(RuntimeEnvironment.getApplication(), link);
         JigsawActivity activity = Robolectric.buildActivity(JigsawActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && root(activity).getChildCount() == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(Duration.ZERO, () -> root(activity).getChildCount() != 0);
         // Clicks are debounced against the uptime clock, which starts near zero here.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +18,13 @@ import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** What the home-screen tests share: apps on the device, a home past its first run, views by text, touches. */
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What the home-screen tests share: apps on the device, a home past its first run, views by text,
+ * touches, waits for background work.
+ */
 public final class HomeTestSupport {
 
     private HomeTestSupport() {
@@ -77,5 +84,26 @@ public final class HomeTestSupport {
         MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
         target.dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    /** How long a wait for background work may take: wide enough for a slow (emulated) machine. */
+    private static final long WAIT_MILLIS = 60_000;
+
+    /**
+     * Runs the main looper for the step (its clock moves on by that much) and lets the host's
+     * threads run, until the check holds; false if it still fails after {@link #WAIT_MILLIS}.
+     */
+    public static boolean waitFor(Duration step, Callable<Boolean> check) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            if (check.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 }

@@ -9,6 +9,7 @@ import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.app;
 import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -136,14 +137,12 @@ public class LauncherAppsJobsTest {
         idle();
         DeepShortcutsFragment popup = (DeepShortcutsFragment) launcher.getStackFragmentAt(0);
         // The shortcuts are read on the model's worker thread.
-        View shortcut = null;
-        for (int i = 0; i < 50 && shortcut == null; i++) {
+        assertTrue(waitFor(Duration.ZERO, () -> {
             idle();
-            shortcut = find(popup.getView(), "New alarm");
-        }
-        assertNotNull(shortcut);
+            return find(popup.getView(), "New alarm") != null;
+        }));
 
-        DeepShortcutView row = (DeepShortcutView) shortcut.getParent();
+        DeepShortcutView row = (DeepShortcutView) find(popup.getView(), "New alarm").getParent();
         drag(launcher, row.getIconView(), row, page, 3, 0);
         View placed = page.getChildAt(3, 0);
         assertEquals("Alarm", ((TextView) placed).getText().toString());
@@ -168,10 +167,10 @@ public class LauncherAppsJobsTest {
                 shadowOf(launcher).getNextStartedActivity().getAction());
         row(options.getView(), context.getString(R.string.app_options_change_icon)).performClick();
         // The icon packs are read on a background thread.
-        for (int i = 0; i < 100 && find(((ChangeIconFragment) launcher.getStackFragmentAt(1)).getView(), "Find more icon packs") == null; i++) {
+        assertTrue(waitFor(Duration.ZERO, () -> {
             idle();
-            Thread.sleep(20);
-        }
+            return find(((ChangeIconFragment) launcher.getStackFragmentAt(1)).getView(), "Find more icon packs") != null;
+        }));
         assertNotNull(find(launcher.getStackFragmentAt(1).getView(), "Change icon of Calc"));
         row(launcher.getStackFragmentAt(1).getView(), "Find more icon packs").performClick();
         assertEquals("market", shadowOf(launcher).getNextStartedActivity().getData().getScheme());
@@ -181,12 +180,12 @@ public class LauncherAppsJobsTest {
     public void theDrawerListsTheAppsAToZ_launchesOne_andDragsOneHome() throws Exception {
         Launcher launcher = start();
         launcher.findViewById(R.id.all_apps_button).performClick();
-        AllAppsFragment drawer = null;
-        for (int i = 0; i < 100 && (drawer == null || find(drawer.getView(), "Clock") == null); i++) {
+        assertTrue(waitFor(Duration.ZERO, () -> {
             idle();
-            Thread.sleep(20);
-            drawer = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
-        }
+            AllAppsFragment shown = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
+            return shown != null && find(shown.getView(), "Clock") != null;
+        }));
+        AllAppsFragment drawer = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
         View list = drawer.getView().findViewById(R.id.list);
         View calc = row(list, "Calc");
         View clock = row(list, "Clock");

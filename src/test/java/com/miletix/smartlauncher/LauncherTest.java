@@ -11,6 +11,7 @@ import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.app;
 import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -183,16 +184,12 @@ public class LauncherTest {
     }
 
     @Test
-    public void aQueryTypedInTheBarShowsResults() throws InterruptedException {
+    public void aQueryTypedInTheBarShowsResults() throws Exception {
         Launcher launcher = start();
         SpringySearchView qsb = (SpringySearchView) launcher.findViewById(R.id.qsb_search);
         ViewGroup results = (ViewGroup) launcher.findViewById(R.id.search_results);
 
         qsb.setQuery("Clo", false);
-        for (int i = 0; i < 50 && find(results, "Clock") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertNotNull(find(results, "Clock"));
+        assertTrue(waitFor(Duration.ofMillis(100), () -> find(results, "Clock") != null));
     }
 }

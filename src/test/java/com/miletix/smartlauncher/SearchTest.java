@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -118,20 +119,16 @@ public class SearchTest {
     }
 
     /** Lets the debounce, the worker threads and the server answer until a row shows the text. */
-    private View waitForRow(String text) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    private View waitForRow(String text) throws Exception {
+        View[] row = new View[1];
+        waitFor(Duration.ofMillis(100), () -> {
             // Laid out here too: the frames that lay it out may be held back by an earlier test.
             results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
             results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
-            View row = row(text);
-            if (row != null) {
-                return row;
-            }
-            Thread.sleep(20);
-        }
-        return null;
+            return (row[0] = row(text)) != null;
+        });
+        return row[0];
     }
 
     private View row(String text) {
@@ -219,10 +216,7 @@ public class SearchTest {
         type("sushi");
         assertNotNull(rows(), waitForRow("Sakura House"));
         // The reply names ranking config 3: the server's config replaces the asset's.
-        for (int i = 0; i < 50 && launcher.searchConfigManager.getVersion() != 3; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(3, launcher.searchConfigManager.getVersion());
+        assertTrue(waitFor(Duration.ZERO, () -> launcher.searchConfigManager.getVersion() == 3));
         type("last orbit");
         assertNotNull(rows(), waitForRow("The Last Orbit"));
         type("block puzzle");

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +37,7 @@ import com.belriza.simplesearchlauncher.model.itemdata.MovieEntityData;
 import com.belriza.simplesearchlauncher.model.itemdata.PlaceEntityData;
 import com.belriza.simplesearchlauncher.model.itemdata.RemoteAppEntityData;
 import com.belriza.simplesearchlauncher.model.itemdata.SuggestionEntityData;
+import com.miletix.smartlauncher.HomeTestSupport;
 import com.zenui.stubserver.StubServer;
 import com.zenui.theme.launcher.asus.R;
 
@@ -70,15 +70,7 @@ public class CardActivityTest {
 
     /** Lets the host's threads (network) run, then the main looper, until the check holds. */
     private static boolean waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-            SystemClock.sleep(50);
-        }
-        return false;
+        return HomeTestSupport.waitFor(java.time.Duration.ofMillis(50), check);
     }
 
     private static Fragment topFragment(CardActivity activity) {

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import com.belriza.simplesearchlauncher.activity.onboarding.ImportIntroSlide;
 import com.belriza.simplesearchlauncher.activity.onboarding.PermissionsSlide;
 import com.belriza.simplesearchlauncher.importer.LauncherImportHelperTest.OtherHomeProvider;
 import com.belriza.simplesearchlauncher.view.SlideLayout;
+import com.miletix.smartlauncher.HomeTestSupport;
 import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherModel;
 import com.miletix.smartlauncher.LauncherSettings;
@@ -41,14 +41,7 @@ public class OnboardingActivityTest {
     private static final String PIXEL = "com.google.android.apps.nexuslauncher";
 
     private static boolean waitFor(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (check.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return HomeTestSupport.waitFor(Duration.ofMillis(100), check);
     }
 
     @Test

@@ -58,6 +58,6 @@ public class AnalyticsHandlerTest {
 
     /** Waits until the handler's worker has run everything queued so far. */
     private static void waitForQueue(AnalyticsHandler handler) throws Exception {
-        handler.mExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        handler.mExecutor.submit(() -> { }).get(60, TimeUnit.SECONDS);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.miletix.smartlauncher.HomeTestSupport.find;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 
@@ -95,14 +95,10 @@ public class LocalAndPreviewCardsTest {
         assertTrue(opensShowing(card, "Ann Lee"));
     }
 
-    private static boolean opensShowing(android.content.Intent card, String text) throws InterruptedException {
+    private static boolean opensShowing(android.content.Intent card, String text) throws Exception {
         JigsawActivity activity = Robolectric.buildActivity(JigsawActivity.class, card).setup().get();
         View root = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < 200 && find(root, text) == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return find(root, text) != null;
+        return waitFor(java.time.Duration.ZERO, () -> find(root, text) != null);
     }
 
     @Test

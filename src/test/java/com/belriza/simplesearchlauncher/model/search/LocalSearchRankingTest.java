@@ -2,6 +2,7 @@ package com.belriza.simplesearchlauncher.model.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.content.Context;
 
@@ -10,6 +11,7 @@ import com.belriza.simplesearchlauncher.model.itemdata.SearchItemData;
 import com.belriza.simplesearchlauncher.model.managers.UserProfileManager;
 import com.belriza.simplesearchlauncher.utils.DebugUtil;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,10 +36,7 @@ public class LocalSearchRankingTest {
         DebugUtil.init(context);
         UserProfileManager.init(context);
         SearchConfigManager config = new SearchConfigManager(context);
-        for (int i = 0; i < 200 && config.getVersion() != 1; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, config.getVersion());
+        assertTrue(waitFor(Duration.ZERO, () -> config.getVersion() == 1));
 
         LocalAppData maps = app("com.example.maps", "Maps");
         LocalAppData googleMaps = app("com.example.gmaps", "Google Maps");
