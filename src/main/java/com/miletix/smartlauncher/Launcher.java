@@ -179,8 +179,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
 
         LauncherAppState app = LauncherAppState.getInstance();
-        mDeviceProfile = app.getDynamicGrid() != null ? app.getDynamicGrid().getDeviceProfile()
-                : app.initDynamicGrid(this);
+        mDeviceProfile = app.getDynamicGrid().getDeviceProfile();
         mModel = app.getModel();
         mIconCache = app.getIconCache();
         mPrefs = getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE);

@@ -65,8 +65,11 @@ public class LauncherAppState {
         return mModel;
     }
 
-    /** The grid of this device, or null until {@link #initDynamicGrid(Context)} has run. */
+    /** The grid of this device, built on the first call when no screen has built it yet. */
     public DynamicGrid getDynamicGrid() {
+        if (mDynamicGrid == null) {
+            initDynamicGrid(sContext);
+        }
         return mDynamicGrid;
     }
 

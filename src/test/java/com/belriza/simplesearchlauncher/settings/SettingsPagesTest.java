@@ -27,7 +27,6 @@ import com.belriza.simplesearchlauncher.notification.service.NotificationListene
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.miletix.smartlauncher.DeviceProfile;
 import com.miletix.smartlauncher.Launcher;
-import com.miletix.smartlauncher.LauncherAppState;
 import com.zenui.theme.launcher.asus.R;
 
 import java.lang.reflect.Field;
@@ -65,9 +64,8 @@ public class SettingsPagesTest {
         UserProfileManager.init(context);
         SettingsStorage.init(context);
         BackupRestoreManager.deinit();
-        // as on a device: an id (backups are kept per device), and the grid the home screen sets up
+        // as on a device: an id (backups are kept per device)
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e771e95");
-        LauncherAppState.getInstance().initDynamicGrid(context);
     }
 
     private static int page(Class<?> fragment) {
