@@ -210,23 +210,9 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         mMainLayer = findViewById(R.id.main_layer);
 
         mHotseat = (CellLayout) findViewById(R.id.hotseat);
-        CellParams hotseatParams = grid.getCellParamsForType(DeviceProfile.ParamType.HOTSEAT);
-        mHotseat.setDeviceProfile(grid);
-        mHotseat.setCellParams(hotseatParams);
-        mHotseat.setGridSize((int) hotseatParams.numColumns, 1);
-        mHotseat.getLayoutParams().height = hotseatParams.getCellHeightPx();
-        mHotseat.setPadding(grid.edgeMarginPx, 0, grid.edgeMarginPx, 0);
-        mHotseat.setVisibility(hotseatParams.enabled ? View.VISIBLE : View.GONE);
-
         mWorkspace = (Workspace) findViewById(R.id.workspace);
-        Rect padding = grid.getWorkspacePadding();
-        // The apps button sits between the pages and the dock.
-        View allAppsButton = findViewById(R.id.all_apps_button);
-        allAppsButton.setOnClickListener(this);
-        ((FrameLayout.LayoutParams) allAppsButton.getLayoutParams()).bottomMargin =
-                hotseatParams.enabled ? hotseatParams.getCellHeightPx() : 0;
-        mWorkspace.setPadding(padding.left, padding.top, padding.right,
-                padding.bottom + allAppsButton.getLayoutParams().height);
+        findViewById(R.id.all_apps_button).setOnClickListener(this);
+        applyHotseatParams();
         mWorkspace.setup(this, mHotseat);
 
         mQsb = findViewById(R.id.qsb);
@@ -300,6 +286,29 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
                 return false;
             }
         });
+    }
+
+    /**
+     * The dock's settings: whether it is shown, its columns and height, and the room the pages and
+     * the apps button leave for it.
+     */
+    private void applyHotseatParams() {
+        DeviceProfile grid = mDeviceProfile;
+        CellParams hotseatParams = grid.getCellParamsForType(DeviceProfile.ParamType.HOTSEAT);
+        mHotseat.setDeviceProfile(grid);
+        mHotseat.setCellParams(hotseatParams);
+        mHotseat.setGridSize((int) hotseatParams.numColumns, 1);
+        mHotseat.getLayoutParams().height = hotseatParams.getCellHeightPx();
+        mHotseat.setPadding(grid.edgeMarginPx, 0, grid.edgeMarginPx, 0);
+        mHotseat.setVisibility(hotseatParams.enabled ? View.VISIBLE : View.GONE);
+
+        Rect padding = grid.getWorkspacePadding();
+        // The apps button sits between the pages and the dock.
+        View allAppsButton = findViewById(R.id.all_apps_button);
+        ((FrameLayout.LayoutParams) allAppsButton.getLayoutParams()).bottomMargin =
+                hotseatParams.enabled ? hotseatParams.getCellHeightPx() : 0;
+        mWorkspace.setPadding(padding.left, padding.top, padding.right,
+                padding.bottom + allAppsButton.getLayoutParams().height);
     }
 
     /** The settings' search bar style: subtle (over a blur of the wallpaper) or white. */
@@ -420,6 +429,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
 
     @Override
     public void bindItems(List<Long> orderedScreenIds, List<ItemInfo> desktopItems, List<ItemInfo> hotseatItems) {
+        applyHotseatParams();
         mWorkspace.bindScreens(orderedScreenIds, mDeviceProfile);
         mHotseat.removeAllViews();
         List<ItemInfo> items = new ArrayList<>(desktopItems);

@@ -25,12 +25,15 @@ import com.belriza.simplesearchlauncher.model.managers.UserProfileManager;
 import com.belriza.simplesearchlauncher.notification.NotificationController;
 import com.belriza.simplesearchlauncher.notification.service.NotificationListener;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.miletix.smartlauncher.CellLayout;
 import com.miletix.smartlauncher.DeviceProfile;
+import com.miletix.smartlauncher.HomeTestSupport;
 import com.miletix.smartlauncher.Launcher;
 import com.zenui.theme.launcher.asus.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
@@ -117,6 +120,24 @@ public class SettingsPagesTest {
         LayoutSettingsManager stored = new LayoutSettingsManager(activity);
         assertEquals(6, stored.getColCount(DeviceProfile.ParamType.WORKSPACE));
         assertEquals(7, stored.getRowCount(DeviceProfile.ParamType.WORKSPACE));
+    }
+
+    @Test
+    public void dockSettingsReachTheOpenHome() throws Exception {
+        HomeTestSupport.skipFirstRunScreens(RuntimeEnvironment.getApplication());
+        Launcher launcher = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        CellLayout hotseat = launcher.findViewById(R.id.hotseat);
+        assertEquals(View.GONE, hotseat.getVisibility());
+
+        ActivityController<TransparentSettingsActivity> controller =
+                open(TransparentSettingsActivity.class, DockSettingsFragment.class);
+        controller.get().getToolbarContainer().findViewById(R.id.toolbar_switch).performClick();
+        ((DiscreteSeekBar) controller.get().findViewById(R.id.columns_seek).findViewById(R.id.seek_bar)).setProgress(4);
+        controller.pause().stop();
+
+        assertTrue(HomeTestSupport.waitFor(Duration.ofMillis(100),
+                () -> hotseat.getVisibility() == View.VISIBLE && hotseat.getCountX() == 4));
     }
 
     @Test
