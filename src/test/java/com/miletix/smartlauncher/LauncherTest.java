@@ -16,6 +16,7 @@ import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -181,6 +182,24 @@ public class LauncherTest {
                 .putExtra(BackupRestoreManager.KEY_LAUNCHER_RESTORED, true));
         idle();
         assertTrue(launcher.getStackFragmentAt(0) instanceof LauncherRestoredFragment);
+    }
+
+    @Test
+    public void onboardingPutsTheDefaultPhoneAppOnTheOpenHome() throws Exception {
+        ComponentName phone = new ComponentName("com.example.phone", "com.example.phone.Main");
+        install(context, phone, "Phone");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(phone, dial);
+        context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
+                .putBoolean("launcher.first_run_activity_displayed", false).commit();
+        Launcher launcher = start();
+
+        // No other home to import from: onboarding writes the default apps on the bottom row.
+        Robolectric.buildActivity(OnboardingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        assertTrue(waitFor(Duration.ofMillis(100), () -> find(launcher.getWorkspace(), "Phone") != null));
+        CellLayout page = launcher.getWorkspace().getPageAt(0);
+        assertSame(find(page, "Phone"), page.getChildAt(0, page.getCountY() - 1));
     }
 
     @Test

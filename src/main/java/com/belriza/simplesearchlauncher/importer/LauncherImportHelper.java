@@ -17,6 +17,7 @@ import com.miletix.smartlauncher.DeviceProfile;
 import com.miletix.smartlauncher.DynamicGrid;
 import com.miletix.smartlauncher.FolderInfo;
 import com.miletix.smartlauncher.ItemInfo;
+import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherModel;
 import com.miletix.smartlauncher.LauncherSettings;
 import com.miletix.smartlauncher.ShortcutInfo;
@@ -407,5 +408,7 @@ public class LauncherImportHelper {
         cellParams.enabled = true;
         cellParams.showLabels = true;
         layoutSettingsManager.setLayout(ctx, DeviceProfile.ParamType.WORKSPACE, cellParams);
+        // setLayout reloads only when the grid changed; the open home shows the items either way.
+        LauncherAppState.getInstance().getModel().forceReload();
     }
 }
