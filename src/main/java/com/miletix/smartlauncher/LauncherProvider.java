@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 /**
  * Serves the launcher database (launcher.db): the favorites and workspaceScreens tables of
@@ -118,13 +117,21 @@ public class LauncherProvider extends ContentProvider {
         }
     }
 
-    /** Narrows the selection to the row of a row URI. */
-    private static String whereFor(Uri uri, int match, String selection) {
+    /** Narrows the selection to the row of a row URI, whose id {@link #argsFor} adds last. */
+    private static String whereFor(int match, String selection) {
         if (match == FAVORITES_ID || match == SCREENS_ID) {
-            String idClause = "_id=" + ContentUris.parseId(uri);
-            return TextUtils.isEmpty(selection) ? idClause : idClause + " AND (" + selection + ")";
+            return DatabaseUtils.concatenateWhere(selection, "_id=?");
         }
         return selection;
+    }
+
+    /** The selection's arguments, then the id of a row URI. */
+    private static String[] argsFor(Uri uri, int match, String[] selectionArgs) {
+        if (match == FAVORITES_ID || match == SCREENS_ID) {
+            return DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] {String.valueOf(ContentUris.parseId(uri))});
+        }
+        return selectionArgs;
     }
 
     @Override
@@ -132,8 +139,8 @@ public class LauncherProvider extends ContentProvider {
                         String sortOrder) {
         int match = sMatcher.match(uri);
         SQLiteDatabase db = getHelper(getContext()).getReadableDatabase();
-        Cursor c = db.query(tableFor(match), projection, whereFor(uri, match, selection),
-                selectionArgs, null, null, sortOrder);
+        Cursor c = db.query(tableFor(match), projection, whereFor(match, selection),
+                argsFor(uri, match, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -170,7 +177,7 @@ public class LauncherProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = sMatcher.match(uri);
         SQLiteDatabase db = getHelper(getContext()).getWritableDatabase();
-        int count = db.delete(tableFor(match), whereFor(uri, match, selection), selectionArgs);
+        int count = db.delete(tableFor(match), whereFor(match, selection), argsFor(uri, match, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -181,7 +188,8 @@ public class LauncherProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sMatcher.match(uri);
         SQLiteDatabase db = getHelper(getContext()).getWritableDatabase();
-        int count = db.update(tableFor(match), values, whereFor(uri, match, selection), selectionArgs);
+        int count = db.update(tableFor(match), values, whereFor(match, selection),
+                argsFor(uri, match, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
