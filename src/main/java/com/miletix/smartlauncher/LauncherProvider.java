@@ -95,7 +95,7 @@ public class LauncherProvider extends ContentProvider {
     }
 
     public static String getDbPath(Context context) {
-        return context.getDatabasePath(DATABASE_NAME).getPath();
+        return "//data//" + context.getPackageName() + "//databases//" + DATABASE_NAME;
     }
 
     /** Closes the open database, so its file can be replaced; the next access reopens it. */

@@ -1,5 +1,8 @@
 package com.belriza.simplesearchlauncher.settings;
 
+import static com.miletix.smartlauncher.HomeTestSupport.app;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -28,10 +33,13 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.miletix.smartlauncher.DeviceProfile;
 import com.miletix.smartlauncher.Launcher;
 import com.miletix.smartlauncher.LauncherAppState;
+import com.miletix.smartlauncher.LauncherModel;
+import com.miletix.smartlauncher.LauncherSettings;
 import com.zenui.theme.launcher.asus.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
@@ -144,7 +152,14 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void backupThenRestoreThroughDrive() {
+    public void backupThenRestoreThroughDrive() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // two home-screen items in row 0
+        LauncherModel.addItemToDatabase(context, app(new ComponentName("com.example.mail", "Mail"), "Mail"),
+                LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 0, 0, false);
+        LauncherModel.addItemToDatabase(context, app(new ComponentName("com.example.maps", "Maps"), "Maps"),
+                LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 0, false);
+        assertTrue(waitFor(Duration.ofMillis(100), () -> "00".equals(homeRows())));
         SettingsActivity activity = open(SettingsActivity.class, BackupRestoreSettingsFragment.class).get();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -160,8 +175,12 @@ public class SettingsPagesTest {
         activity.findViewById(R.id.backup).performClick();
         idle();
 
-        // changed after the backup, then restored from it
+        // changed after the backup (the items moved to row 3), then restored from it
         SettingsStorage.getInstance().setSearchBarStyle(1);
+        ContentValues moved = new ContentValues();
+        moved.put(LauncherSettings.Favorites.CELLY, 3);
+        context.getContentResolver().update(LauncherSettings.Favorites.CONTENT_URI, moved, null, null);
+        assertEquals("33", homeRows());
         activity.findViewById(R.id.restore).performClick();
         idle();
         // one backup, the one made above
@@ -171,9 +190,33 @@ public class SettingsPagesTest {
         idle();
 
         assertEquals(0, SettingsStorage.getInstance().getSearchBarStyle());
+        assertTrue(waitFor(Duration.ofMillis(100), () -> "00".equals(homeRows())));
         Intent restart = shadow.getNextStartedActivity();
         assertEquals(new ComponentName(activity, Launcher.class), restart.getComponent());
         assertTrue(restart.getBooleanExtra(BackupRestoreManager.KEY_LAUNCHER_RESTORED, false));
+
+        // the home screen it restarts asks; Undo puts back what the restore replaced
+        skipFirstRunScreens(context);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, restart).setup().get();
+        idle();
+        launcher.findViewById(R.id.cancel_button).performClick();
+        assertTrue(waitFor(Duration.ofMillis(100), () -> "33".equals(homeRows())));
+        assertEquals(1, SettingsStorage.getInstance().getSearchBarStyle());
+    }
+
+    /** The rows of the desktop items, in column order. */
+    private static String homeRows() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                LauncherSettings.Favorites.CONTENT_URI, new String[] {LauncherSettings.Favorites.CELLY},
+                LauncherSettings.Favorites.CONTAINER + "=?",
+                new String[] {String.valueOf(LauncherSettings.Favorites.CONTAINER_DESKTOP)},
+                LauncherSettings.Favorites.CELLX);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(c.getInt(0));
+        }
+        c.close();
+        return rows.toString();
     }
 
     @Test
