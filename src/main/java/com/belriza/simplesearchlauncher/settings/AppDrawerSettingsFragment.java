@@ -28,9 +28,7 @@ public class AppDrawerSettingsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mDisplayStyleViewHolder = new SettingsTextViewHolder(ButterKnife.findById(view, R.id.display_style));
-        mDisplayStyleViewHolder.mLabel.setText(R.string.app_settings_item_app_drawer_display_style);
-        updateDisplayStyle();
+        // Only the show-new-apps row is bound here.
         mShowNewAppsViewHolder = new SettingsSwitchViewHolder(ButterKnife.findById(view, R.id.show_new_apps));
 
         mShowNewAppsViewHolder.mLabel.setText(R.string.app_settings_item_app_drawer_show_new_apps);

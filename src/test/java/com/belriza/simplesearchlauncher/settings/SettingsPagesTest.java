@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,6 +150,18 @@ public class SettingsPagesTest {
         assertEquals(0, SettingsStorage.getInstance().getSearchBarStyle());
         assertEquals(activity.getString(R.string.app_settings_item_search_bar_style_white),
                 ((TextView) row.findViewById(R.id.line2)).getText().toString());
+    }
+
+    @Test
+    public void appDrawerPageShowsOnlyTheNewAppsToggle() {
+        SettingsStorage.getInstance().setAllAppsShowNewApps(true);
+        SettingsActivity activity = open(SettingsActivity.class, AppDrawerSettingsFragment.class).get();
+        // the display style is changed in the drawer itself, so the page offers no row for it
+        View row = activity.findViewById(R.id.show_new_apps);
+        assertEquals(1, ((ViewGroup) row.getParent()).getChildCount());
+
+        row.findViewById(R.id.item_switch).performClick();
+        assertFalse(SettingsStorage.getInstance().getAllAppsShowNewApps());
     }
 
     @Test
