@@ -1,5 +1,8 @@
 package com.belriza.simplesearchlauncher.settings;
 
+import static com.miletix.smartlauncher.HomeTestSupport.app;
+import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +35,8 @@ import com.miletix.smartlauncher.CellLayout;
 import com.miletix.smartlauncher.DeviceProfile;
 import com.miletix.smartlauncher.HomeTestSupport;
 import com.miletix.smartlauncher.Launcher;
+import com.miletix.smartlauncher.LauncherModel;
+import com.miletix.smartlauncher.LauncherSettings;
 import com.zenui.theme.launcher.asus.R;
 
 import java.lang.reflect.Field;
@@ -163,7 +171,26 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void backupThenRestoreThroughDrive() {
+    public void appDrawerPageShowsOnlyTheNewAppsToggle() {
+        SettingsStorage.getInstance().setAllAppsShowNewApps(true);
+        SettingsActivity activity = open(SettingsActivity.class, AppDrawerSettingsFragment.class).get();
+        // the display style is changed in the drawer itself, so the page offers no row for it
+        View row = activity.findViewById(R.id.show_new_apps);
+        assertEquals(1, ((ViewGroup) row.getParent()).getChildCount());
+
+        row.findViewById(R.id.item_switch).performClick();
+        assertFalse(SettingsStorage.getInstance().getAllAppsShowNewApps());
+    }
+
+    @Test
+    public void backupThenRestoreThroughDrive() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // two home-screen items in row 0
+        LauncherModel.addItemToDatabase(context, app(new ComponentName("com.example.mail", "Mail"), "Mail"),
+                LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 0, 0, false);
+        LauncherModel.addItemToDatabase(context, app(new ComponentName("com.example.maps", "Maps"), "Maps"),
+                LauncherSettings.Favorites.CONTAINER_DESKTOP, 0, 1, 0, false);
+        assertTrue(waitFor(Duration.ofMillis(100), () -> "00".equals(homeRows())));
         SettingsActivity activity = open(SettingsActivity.class, BackupRestoreSettingsFragment.class).get();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -179,8 +206,12 @@ public class SettingsPagesTest {
         activity.findViewById(R.id.backup).performClick();
         idle();
 
-        // changed after the backup, then restored from it
+        // changed after the backup (the items moved to row 3), then restored from it
         SettingsStorage.getInstance().setSearchBarStyle(1);
+        ContentValues moved = new ContentValues();
+        moved.put(LauncherSettings.Favorites.CELLY, 3);
+        context.getContentResolver().update(LauncherSettings.Favorites.CONTENT_URI, moved, null, null);
+        assertEquals("33", homeRows());
         activity.findViewById(R.id.restore).performClick();
         idle();
         // one backup, the one made above
@@ -190,9 +221,33 @@ public class SettingsPagesTest {
         idle();
 
         assertEquals(0, SettingsStorage.getInstance().getSearchBarStyle());
+        assertTrue(waitFor(Duration.ofMillis(100), () -> "00".equals(homeRows())));
         Intent restart = shadow.getNextStartedActivity();
         assertEquals(new ComponentName(activity, Launcher.class), restart.getComponent());
         assertTrue(restart.getBooleanExtra(BackupRestoreManager.KEY_LAUNCHER_RESTORED, false));
+
+        // the home screen it restarts asks; Undo puts back what the restore replaced
+        skipFirstRunScreens(context);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, restart).setup().get();
+        idle();
+        launcher.findViewById(R.id.cancel_button).performClick();
+        assertTrue(waitFor(Duration.ofMillis(100), () -> "33".equals(homeRows())));
+        assertEquals(1, SettingsStorage.getInstance().getSearchBarStyle());
+    }
+
+    /** The rows of the desktop items, in column order. */
+    private static String homeRows() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                LauncherSettings.Favorites.CONTENT_URI, new String[] {LauncherSettings.Favorites.CELLY},
+                LauncherSettings.Favorites.CONTAINER + "=?",
+                new String[] {String.valueOf(LauncherSettings.Favorites.CONTAINER_DESKTOP)},
+                LauncherSettings.Favorites.CELLX);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(c.getInt(0));
+        }
+        c.close();
+        return rows.toString();
     }
 
     @Test
