@@ -255,6 +255,15 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         mSearchUiHelper = new SearchUiHelper(this, mSearchItemShortcutHandler, mQsbSearchView,
                 mPullDownRecyclerView, this, supportsShortcutDrag());
         mQsbSearchView.setOnQueryTextListener(mSearchUiHelper.getQueryTextListener());
+        mQsbSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // A tap on the resting bar focuses its field: the search opens as a pull-down does.
+                if (hasFocus && isOnDesktop()) {
+                    openSearch(SearchInteractionMethod.PULL_DOWN);
+                }
+            }
+        });
         mQsbSearchView.setOnFactorChangeListener(new SpringySearchView.OnFactorChangeListener() {
             @Override
             public void onFactorBeginChanging() {

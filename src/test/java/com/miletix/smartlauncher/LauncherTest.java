@@ -184,12 +184,19 @@ public class LauncherTest {
     }
 
     @Test
-    public void aQueryTypedInTheBarShowsResults() throws Exception {
+    public void aTapOnTheBarOpensTheSearch_andAQueryTypedThereShowsResults() throws Exception {
         Launcher launcher = start();
         SpringySearchView qsb = (SpringySearchView) launcher.findViewById(R.id.qsb_search);
         ViewGroup results = (ViewGroup) launcher.findViewById(R.id.search_results);
+        Rect field = new Rect();
+        launcher.getDragLayer().getDescendantRectRelativeToSelf(launcher.findViewById(R.id.search_src_text), field);
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_DOWN, field.centerX(), field.centerY());
+        touch(launcher.getDragLayer(), MotionEvent.ACTION_UP, field.centerX(), field.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0f, qsb.getCurrentFactor(), 0.01f);
 
         qsb.setQuery("Clo", false);
-        assertTrue(waitFor(Duration.ofMillis(100), () -> find(results, "Clock") != null));
+        assertTrue(waitFor(Duration.ofMillis(100), () -> find(results, "Clock") != null
+                && find(results, "Clock").isShown()));
     }
 }
