@@ -272,6 +272,8 @@ public class SearchTest {
         type("");
         assertNotNull(rows(), waitForRow("Clock"));
         assertNull(rows(), row("Try searching for"));
+        assertEquals(rows(), context.getString(R.string.recents_header_text),
+                ((TextView) results.getChildAt(0).findViewById(R.id.list_item_label)).getText().toString());
     }
 
     @Test
