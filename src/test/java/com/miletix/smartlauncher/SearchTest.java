@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -277,7 +278,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job15_aPlaceDraggedToTheHomeScreenOpensAgain_andADebugCommandTurnsDragOff() throws Exception {
+    public void job15_aPlaceDraggedToTheHomeScreenOpensAgain_andDebugCommandsTurnDragOffAndShowTheOverlay() throws Exception {
         start();
         pull();
         type("sushi");
@@ -308,6 +309,11 @@ public class SearchTest {
         assertEquals("", ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).getQuery().toString());
         type("sushi");
         assertFalse(waitForRow("Sakura House").performLongClick());
+
+        type("#SHOWDBG#");
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.debug_msg));
     }
 
     @Test
