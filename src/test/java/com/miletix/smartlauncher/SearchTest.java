@@ -207,6 +207,21 @@ public class SearchTest {
         Intent call = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("5551234567", call.getData().getSchemeSpecificPart().replaceAll("[^0-9]", ""));
+
+        // The wallpaper page is the home's own picker, which hands on to the system's chooser.
+        type("wallpaper");
+        waitForRow(context.getString(R.string.settings_item_wallpaper)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent wallpaper = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LauncherWallpaperPickerActivity.class.getName(), wallpaper.getComponent().getClassName());
+        assertNotNull(context.getPackageManager().resolveActivity(wallpaper, 0));
+        LauncherWallpaperPickerActivity picker =
+                Robolectric.buildActivity(LauncherWallpaperPickerActivity.class, wallpaper).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SET_WALLPAPER,
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertTrue(picker.isFinishing());
     }
 
     @Test
