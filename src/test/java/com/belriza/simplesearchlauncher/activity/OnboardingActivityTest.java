@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
     private static final String PIXEL = "com.google.android.apps.nexuslauncher";
+    private static final String TOUCHWIZ = "com.sec.android.app.launcher";
 
     private static boolean waitFor(Callable<Boolean> check) throws Exception {
         return HomeTestSupport.waitFor(Duration.ofMillis(100), check);
@@ -89,6 +90,26 @@ public class OnboardingActivityTest {
         // Chat, the folder Tools with Mail in it, and Phone from the dock.
         assertEquals(4, rows.getCount());
         rows.close();
+    }
+
+    @Test
+    public void withTwoOtherHomesTheImportIntroAsksToBringTheHomeScreenOver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String home : new String[]{PIXEL, TOUCHWIZ}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = home;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            Robolectric.setupContentProvider(OtherHomeProvider.class, home + ".settings");
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
+        LauncherAppState.getInstance().initDynamicGrid(app);
+
+        final OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        final SlideLayout slides = activity.findViewById(R.id.slides);
+        assertTrue(waitFor(() -> slides.getSlide(slides.getDisplayedChild()) instanceof ImportIntroSlide
+                && !slides.isAnimating()));
+        assertEquals(app.getString(R.string.onboarding_import_intro_message), ((TextView) slides.getSlide(1)
+                .getView().findViewById(R.id.onboarding_import_intro_message)).getText().toString());
     }
 
     @Test
