@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -206,6 +207,21 @@ public class SearchTest {
         Intent call = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("5551234567", call.getData().getSchemeSpecificPart().replaceAll("[^0-9]", ""));
+
+        // The wallpaper page is the home's own picker, which hands on to the system's chooser.
+        type("wallpaper");
+        waitForRow(context.getString(R.string.settings_item_wallpaper)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent wallpaper = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LauncherWallpaperPickerActivity.class.getName(), wallpaper.getComponent().getClassName());
+        assertNotNull(context.getPackageManager().resolveActivity(wallpaper, 0));
+        LauncherWallpaperPickerActivity picker =
+                Robolectric.buildActivity(LauncherWallpaperPickerActivity.class, wallpaper).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SET_WALLPAPER,
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertTrue(picker.isFinishing());
     }
 
     @Test
@@ -272,10 +288,12 @@ public class SearchTest {
         type("");
         assertNotNull(rows(), waitForRow("Clock"));
         assertNull(rows(), row("Try searching for"));
+        assertEquals(rows(), context.getString(R.string.recents_header_text),
+                ((TextView) results.getChildAt(0).findViewById(R.id.list_item_label)).getText().toString());
     }
 
     @Test
-    public void job15_aPlaceDraggedToTheHomeScreenOpensAgain_andADebugCommandTurnsDragOff() throws Exception {
+    public void job15_aPlaceDraggedToTheHomeScreenOpensAgain_andDebugCommandsTurnDragOffAndShowTheOverlay() throws Exception {
         start();
         pull();
         type("sushi");
@@ -306,6 +324,11 @@ public class SearchTest {
         assertEquals("", ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).getQuery().toString());
         type("sushi");
         assertFalse(waitForRow("Sakura House").performLongClick());
+
+        type("#SHOWDBG#");
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.debug_msg));
     }
 
     @Test
