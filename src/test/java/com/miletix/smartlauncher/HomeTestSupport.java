@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
-
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -49,17 +47,13 @@ public final class HomeTestSupport {
         return info;
     }
 
-    /**
-     * Marks onboarding, the intro and the reset prompt as seen, and picks the white search bar: the
-     * subtle one reads the wallpaper's info, which the host lacks.
-     */
+    /** Marks onboarding, the intro and the reset prompt as seen. */
     public static void skipFirstRunScreens(Context context) {
         context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
                 .putBoolean("launcher.first_run_activity_displayed", true)
                 .putBoolean("launcher.show_evie_two_intro", false)
                 .putBoolean("launcher.reset_prompt_shown", true)
                 .commit();
-        SettingsStorage.getInstance().setSearchBarStyle(0);
     }
 
     /** The first text view in the tree, depth first, that shows exactly the text; null if none does. */

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
@@ -99,7 +98,6 @@ public class LauncherApplicationTest {
 
     @Test
     public void theBitmapCacheIsClearedTwoSecondsAfterHomeIsLeft() {
-        SettingsStorage.getInstance().setSearchBarStyle(0);
         ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         shadowOf(Looper.getMainLooper()).idle();

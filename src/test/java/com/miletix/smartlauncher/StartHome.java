@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.zenui.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -54,9 +53,6 @@ public class StartHome {
     @Test
     public void startHome() throws IOException {
         LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
-        // The white search bar: the subtle one reads the wallpaper through WallpaperManager, whose
-        // host shadow needs a class that SDK 35's android-all lacks.
-        SettingsStorage.getInstance().setSearchBarStyle(0);
         Launcher launcher = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         shadowOf(LauncherModel.getWorkerLooper()).idle();

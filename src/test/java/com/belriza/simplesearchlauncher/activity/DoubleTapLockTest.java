@@ -43,7 +43,6 @@ public class DoubleTapLockTest {
 
     private void lockSettings(int type) {
         SettingsStorage settings = SettingsStorage.getInstance();
-        settings.setSearchBarStyle(0);
         settings.saveDoubleTapToLockEnabled(true);
         settings.saveDoubleTapLockType(type);
     }

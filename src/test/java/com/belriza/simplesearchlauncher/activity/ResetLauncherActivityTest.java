@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.belriza.simplesearchlauncher.fragment.ResetLauncherFailureFragment;
 import com.belriza.simplesearchlauncher.fragment.ResetLauncherPromptFragment;
-import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.miletix.smartlauncher.Launcher;
 import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherModel;
@@ -42,7 +41,6 @@ public class ResetLauncherActivityTest {
         app.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE).edit()
                 .putBoolean("launcher.first_run_activity_displayed", true)
                 .putBoolean("launcher.show_evie_two_intro", false).commit();
-        SettingsStorage.getInstance().setSearchBarStyle(0);
         // Another home app, preferred over this one
         ComponentName other = new ComponentName("com.example.home", "com.example.home.Home");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
