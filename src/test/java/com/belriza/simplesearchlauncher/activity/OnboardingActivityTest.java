@@ -102,26 +102,6 @@ public class OnboardingActivityTest {
     }
 
     @Test
-    public void withTwoOtherHomesTheImportIntroAsksToBringTheHomeScreenOver() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (String home : new String[]{PIXEL, TOUCHWIZ}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = home;
-            shadowOf(app.getPackageManager()).installPackage(info);
-            Robolectric.setupContentProvider(OtherHomeProvider.class, home + ".settings");
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
-        LauncherAppState.getInstance().initDynamicGrid(app);
-
-        final OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
-        final SlideLayout slides = activity.findViewById(R.id.slides);
-        assertTrue(waitFor(() -> slides.getSlide(slides.getDisplayedChild()) instanceof ImportIntroSlide
-                && !slides.isAnimating()));
-        assertEquals(app.getString(R.string.onboarding_import_intro_message), ((TextView) slides.getSlide(1)
-                .getView().findViewById(R.id.onboarding_import_intro_message)).getText().toString());
-    }
-
-    @Test
     public void videoThatCannotPlayStillEndsOnboardingWhenNothingIsLeftToAsk() throws Exception {
         // The video has no media the player knows, permissions are granted and no other home exists.
         Application app = RuntimeEnvironment.getApplication();
@@ -154,7 +134,10 @@ public class OnboardingActivityTest {
         final SlideLayout slides = activity.findViewById(R.id.slides);
         assertTrue(waitFor(() -> slides.getSlide(slides.getDisplayedChild()) instanceof ImportIntroSlide
                 && !slides.isAnimating()));
-        slides.getSlide(1).getView().findViewById(R.id.onboarding_import_positive_button).performClick();
+        View intro = slides.getSlide(1).getView();
+        assertEquals(app.getString(R.string.onboarding_import_intro_message),
+                ((TextView) intro.findViewById(R.id.onboarding_import_intro_message)).getText().toString());
+        intro.findViewById(R.id.onboarding_import_positive_button).performClick();
         assertTrue(waitFor(() -> slides.getSlide(slides.getDisplayedChild()) instanceof ImportSlide
                 && !slides.isAnimating()));
 
