@@ -193,7 +193,7 @@ public class FragmentHelper {
         mStack.remove(index);
         FragmentManager fm = mActivity.getSupportFragmentManager();
         fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
-        if (index > 0 && fragment.getRequestCode() != -1) {
+        if (index > 0) {
             mStack.get(index - 1).onStackableFragmentResult(fragment.getRequestCode(),
                     fragment.getResultCode(), fragment.getResultIntent());
         }

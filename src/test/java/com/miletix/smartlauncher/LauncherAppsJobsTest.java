@@ -17,16 +17,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.LauncherApps;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.allapps.AllAppsFragment;
 import com.belriza.simplesearchlauncher.appoptions.AppOptionsFragment;
 import com.belriza.simplesearchlauncher.appoptions.ChangeIconFragment;
+import com.belriza.simplesearchlauncher.iconpack.IconPackFilterTest;
 import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutView;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutsFragment;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -151,6 +157,13 @@ public class LauncherAppsJobsTest {
 
     @Test
     public void appOptionsOpenAppInfo_changeIcon_andUninstall() throws Exception {
+        // An icon pack on the device: its appfilter names one blue icon.
+        ComponentName packActivity = new ComponentName(IconPackFilterTest.PACK, IconPackFilterTest.PACK + ".Main");
+        ActivityInfo pack = shadowOf(context.getPackageManager()).addActivityIfNotPresent(packActivity);
+        pack.exported = true;
+        pack.nonLocalizedLabel = "Blue icons";
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(packActivity, new IntentFilter("org.adw.launcher.THEMES"));
+        ShadowPackageManager.resources.put(IconPackFilterTest.PACK, new IconPackFilterTest.PackResources(context.getResources()));
         Launcher launcher = start();
         View calc = launcher.getWorkspace().getPageAt(0).getChildAt(0, 0);
         assertTrue(calc.performLongClick());
@@ -174,6 +187,26 @@ public class LauncherAppsJobsTest {
         assertNotNull(find(launcher.getStackFragmentAt(1).getView(), "Change icon of Calc"));
         row(launcher.getStackFragmentAt(1).getView(), "Find more icon packs").performClick();
         assertEquals("market", shadowOf(launcher).getNextStartedActivity().getData().getScheme());
+
+        // Change icon again, the pack, its icon: the icon is the app's on the home screen.
+        row(options.getView(), context.getString(R.string.app_options_change_icon)).performClick();
+        assertTrue(waitFor(Duration.ZERO, () -> {
+            idle();
+            return find(launcher.getStackFragmentAt(1).getView(), "Blue icons") != null;
+        }));
+        row(launcher.getStackFragmentAt(1).getView(), "Blue icons").performClick();
+        idle();
+        android.view.ViewGroup icons = (android.view.ViewGroup) launcher.getStackFragmentAt(2).getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(Duration.ZERO, () -> {
+            idle();
+            return icons.getChildCount() > 0 && ((ImageView) icons.getChildAt(0).findViewById(com.alronia.jigsaw.R.id.icon)).getDrawable() != null;
+        }));
+        icons.getChildAt(0).findViewById(com.alronia.jigsaw.R.id.icon).performClick();
+        idle();
+        assertEquals(0, launcher.getStackFragmentCount());
+        View icon = launcher.getWorkspace().getPageAt(0).getChildAt(0, 0);
+        Bitmap shown = ((FastBitmapDrawable) ((TextView) icon).getCompoundDrawables()[1]).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     @Test

@@ -38,7 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconPackFilterTest {
-    private static final String PACK = "com.example.iconpack";
+    public static final String PACK = "com.example.iconpack";
 
     private static final String APPFILTER = "<resources>"
             + "<item component=\"ComponentInfo{com.example.chat/com.example.chat.Main}\" drawable=\"chat\"/>"
@@ -54,8 +54,8 @@ public class IconPackFilterTest {
     private Context mContext;
 
     /** The pack's resources: its appfilter and shader as xml resources and one blue drawable. */
-    private static class PackResources extends Resources {
-        PackResources(Resources base) {
+    public static class PackResources extends Resources {
+        public PackResources(Resources base) {
             super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
         }
 
