@@ -245,6 +245,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         infoDropTarget.setLauncher(this);
         mDragController.addDropTarget(infoDropTarget);
         mDragController.addDropTarget(mWorkspace);
+        mDragController.setDragScroller(mWorkspace);
         mDragController.addDragListener(this);
         mBlurImage = findViewById(R.id.blur_image);
 

@@ -11,8 +11,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
+import com.miletix.smartlauncher.dragndrop.DragController;
 import com.miletix.smartlauncher.dragndrop.DragLayer;
 import com.miletix.smartlauncher.dragndrop.DragOptions;
+import com.miletix.smartlauncher.dragndrop.DragScroller;
 import com.miletix.smartlauncher.dragndrop.DragSource;
 import com.miletix.smartlauncher.dragndrop.DragView;
 import com.miletix.smartlauncher.shortcuts.ShortcutDragPreviewProvider;
@@ -22,9 +24,10 @@ import java.util.List;
 
 /**
  * The desktop: one page (a cell layout) per screen of the database, side by side. It is where
- * items are dropped, on its current page or on the dock, and where drags of its own items start.
+ * items are dropped, on its current page or on the dock, and where drags of its own items start;
+ * a drag held at its left or right edge scrolls it to the page on that side.
  */
-public class Workspace extends PagedView implements DropTarget, DragSource {
+public class Workspace extends PagedView implements DropTarget, DragSource, DragScroller {
 
     private final ArrayList<Long> mScreenIds = new ArrayList<>();
     private final int[] mTmpCell = new int[2];
@@ -248,5 +251,30 @@ public class Workspace extends PagedView implements DropTarget, DragSource {
 
     @Override
     public void onFlingToDeleteCompleted() {
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Drag scroller
+
+    @Override
+    public void scrollLeft() {
+        snapToPage(getNextPage() - 1);
+    }
+
+    @Override
+    public void scrollRight() {
+        snapToPage(getNextPage() + 1);
+    }
+
+    /** Only an edge with a page beyond it scrolls. */
+    @Override
+    public boolean onEnterScrollArea(int x, int y, int direction) {
+        int page = getNextPage() + (direction == DragController.SCROLL_LEFT ? -1 : 1);
+        return page >= 0 && page < getPageCount();
+    }
+
+    @Override
+    public boolean onExitScrollArea() {
+        return true;
     }
 }

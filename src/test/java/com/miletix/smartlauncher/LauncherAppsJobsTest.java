@@ -37,6 +37,7 @@ import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutView;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutsFragment;
 import com.belriza.simplesearchlauncher.widget.WidgetsFragment;
 import com.miletix.smartlauncher.compat.LauncherAppsCompat;
+import com.miletix.smartlauncher.dragndrop.DragLayer;
 import com.zenui.theme.launcher.asus.R;
 
 import org.junit.Before;
@@ -153,6 +154,31 @@ public class LauncherAppsJobsTest {
         View placed = page.getChildAt(3, 0);
         assertEquals("Alarm", ((TextView) placed).getText().toString());
         assertEquals(0, launcher.getStackFragmentCount());
+    }
+
+    @Test
+    public void anIconHeldAtThePagesEdgeIsDroppedOnTheNextPage() {
+        LauncherModel.addItemToDatabase(context, app(CALC, "Calc"), LauncherSettings.Favorites.CONTAINER_DESKTOP, 1, 0, 0, false);
+        Launcher launcher = start();
+        DragLayer dragLayer = launcher.getDragLayer();
+        View clock = launcher.getWorkspace().getPageAt(0).getChildAt(1, 2);
+        Rect from = at(launcher, clock);
+        touch(dragLayer, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        clock.performLongClick();
+        touch(dragLayer, MotionEvent.ACTION_MOVE, dragLayer.getWidth() / 2f, from.centerY());
+        touch(dragLayer, MotionEvent.ACTION_MOVE, dragLayer.getWidth() - 1, from.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, launcher.getWorkspace().getCurrentPage());
+
+        CellLayout page = launcher.getWorkspace().getPageAt(1);
+        Rect cell = at(launcher, page);
+        float toX = cell.left + page.getPaddingLeft() + 2.5f * page.getCellWidth();
+        float toY = cell.top + page.getPaddingTop() + 1.5f * page.getCellHeight();
+        touch(dragLayer, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(dragLayer, MotionEvent.ACTION_UP, toX, toY);
+        idle();
+        assertEquals("Clock", ((TextView) page.getChildAt(2, 1)).getText().toString());
+        assertEquals(1, LauncherModel.getItemInfoForComponentName(CLOCK, null).get(0).screenId);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.miletix.smartlauncher.DropTarget;
 import com.miletix.smartlauncher.ItemInfo;
+import com.zenui.theme.launcher.asus.R;
 
 import java.util.ArrayList;
 
@@ -23,6 +24,13 @@ public class DragController {
 
         void onDragEnd();
     }
+
+    /** The directions of the scroll areas at the drag layer's left and right edges. */
+    public static final int SCROLL_LEFT = 0;
+    public static final int SCROLL_RIGHT = 1;
+    private static final int SCROLL_NONE = -1;
+    /** How long the picture is held in a scroll area before the scroller scrolls. */
+    private static final int SCROLL_DELAY = 500;
 
     private final ArrayList<DragListener> mListeners = new ArrayList<>();
     private final ArrayList<DropTarget> mDropTargets = new ArrayList<>();
@@ -40,8 +48,28 @@ public class DragController {
     private int mLastTouchX;
     private int mLastTouchY;
 
+    private DragScroller mDragScroller;
+    private int mScrollDirection = SCROLL_NONE;
+    private final Runnable mScrollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mScrollDirection == SCROLL_LEFT) {
+                mDragScroller.scrollLeft();
+            } else {
+                mDragScroller.scrollRight();
+            }
+            // Still held there, it scrolls on after another delay.
+            exitScrollArea();
+            checkScrollState(mLastTouchX, mLastTouchY);
+        }
+    };
+
     public void setDragLayer(DragLayer dragLayer) {
         mDragLayer = dragLayer;
+    }
+
+    public void setDragScroller(DragScroller scroller) {
+        mDragScroller = scroller;
     }
 
     public void addDragListener(DragListener l) {
@@ -161,6 +189,29 @@ public class DragController {
         if (target != null) {
             target.onDragOver(mDragObject);
         }
+        checkScrollState(mLastTouchX, mLastTouchY);
+    }
+
+    /** Enters the scroll area of the edge the touch is at, after leaving the one it was in. */
+    private void checkScrollState(int x, int y) {
+        int zone = mDragLayer.getResources().getDimensionPixelSize(R.dimen.scroll_zone);
+        int direction = x < zone ? SCROLL_LEFT : x >= mDragLayer.getWidth() - zone ? SCROLL_RIGHT : SCROLL_NONE;
+        if (direction == mScrollDirection) {
+            return;
+        }
+        exitScrollArea();
+        if (direction != SCROLL_NONE && mDragScroller.onEnterScrollArea(x, y, direction)) {
+            mScrollDirection = direction;
+            mDragLayer.postDelayed(mScrollRunnable, SCROLL_DELAY);
+        }
+    }
+
+    private void exitScrollArea() {
+        if (mScrollDirection != SCROLL_NONE) {
+            mScrollDirection = SCROLL_NONE;
+            mDragLayer.removeCallbacks(mScrollRunnable);
+            mDragScroller.onExitScrollArea();
+        }
     }
 
     void onDriverDragEnd(float x, float y) {
@@ -209,6 +260,7 @@ public class DragController {
     }
 
     private void endDrag() {
+        exitScrollArea();
         DropTarget.DragObject dragObject = mDragObject;
         mDragObject = null;
         mDragDriver = null;
