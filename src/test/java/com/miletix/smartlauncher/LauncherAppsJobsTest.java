@@ -21,6 +21,7 @@ import android.content.IntentFilter;
 import android.content.pm.LauncherApps;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -237,6 +238,9 @@ public class LauncherAppsJobsTest {
 
     @Test
     public void theDrawerListsTheAppsAToZ_launchesOne_andDragsOneHome() throws Exception {
+        for (char c = 'A'; c <= 'Z'; c++) {
+            install(context, new ComponentName("com.example." + c, "com.example." + c + ".Main"), c + " app");
+        }
         Launcher launcher = start();
         launcher.findViewById(R.id.all_apps_button).performClick();
         assertTrue(waitFor(Duration.ZERO, () -> {
@@ -245,7 +249,21 @@ public class LauncherAppsJobsTest {
             return shown != null && find(shown.getView(), "Clock") != null;
         }));
         AllAppsFragment drawer = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
+        // The drawer hides the home screen.
+        assertEquals(PixelFormat.OPAQUE, drawer.getView().getBackground().getOpacity());
         View list = drawer.getView().findViewById(R.id.list);
+        // The index's 27 letters (# and A-Z), 18dp each, are centred down its right edge (on this
+        // small screen # and A, Y and Z fall outside): a touch on X shows the last apps, one on B
+        // the first again.
+        float letter = 18 * context.getResources().getDisplayMetrics().density;
+        float indexTop = list.getPaddingTop() + (list.getHeight() - 27 * letter) / 2;
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - letter / 2, indexTop + 24.5f * letter);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - letter / 2, indexTop + 24.5f * letter);
+        idle();
+        assertNotNull(find(list, "X app"));
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - letter / 2, indexTop + 2.5f * letter);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - letter / 2, indexTop + 2.5f * letter);
+        idle();
         View calc = row(list, "Calc");
         View clock = row(list, "Clock");
         assertTrue(calc.getTop() < clock.getTop());
