@@ -2,6 +2,7 @@ package com.miletix.smartlauncher;
 
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -61,7 +62,6 @@ import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.model.managers.SuggestionEntityManager;
 import com.belriza.simplesearchlauncher.model.managers.TvContentEntityManager;
 import com.belriza.simplesearchlauncher.model.search.SearchConfigManager;
-import com.belriza.simplesearchlauncher.notification.InterceptingWidgetHost;
 import com.belriza.simplesearchlauncher.receiver.DeviceAdminReceiverSub;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutsFragment;
 import com.belriza.simplesearchlauncher.view.PullDownRecyclerView;
@@ -143,6 +143,8 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
 
     private LauncherModel mModel;
     private IconCache mIconCache;
+    /** Shows the home's widgets; WidgetsFragment binds new ones and a restore rebinds under its id. */
+    private AppWidgetHost mAppWidgetHost;
     private DeviceProfile mDeviceProfile;
     private SharedPreferences mPrefs;
 
@@ -183,6 +185,8 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
                 : app.initDynamicGrid(this);
         mModel = app.getModel();
         mIconCache = app.getIconCache();
+        mAppWidgetHost = new AppWidgetHost(this, LauncherBackupHelper.APPWIDGET_HOST_ID);
+        mAppWidgetHost.startListening();
         mPrefs = getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE);
 
         setContentView(R.layout.launcher);
@@ -349,6 +353,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         getApplication().unregisterActivityLifecycleCallbacks(mImagePipelineCleaner);
         mSearchUiHelper.cleanup();
         mModel.setCallbacks(null);
+        mAppWidgetHost.stopListening();
         LauncherAnimUtils.onDestroyActivity();
         super.onDestroy();
     }
@@ -450,7 +455,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
             return icon;
         } else if (item instanceof LauncherAppWidgetInfo) {
             LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) item;
-            View widget = InterceptingWidgetHost.getInstance(this).createView(this, info.appWidgetId,
+            View widget = mAppWidgetHost.createView(this, info.appWidgetId,
                     AppWidgetManager.getInstance(this).getAppWidgetInfo(info.appWidgetId));
             widget.setTag(info);
             return widget;
@@ -592,6 +597,10 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
 
     public Workspace getWorkspace() {
         return mWorkspace;
+    }
+
+    public AppWidgetHost getAppWidgetHost() {
+        return mAppWidgetHost;
     }
 
     /** Search results dragged to the home screen. */

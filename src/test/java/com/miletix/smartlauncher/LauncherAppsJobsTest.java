@@ -11,6 +11,8 @@ import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -307,6 +309,11 @@ public class LauncherAppsJobsTest {
         shadowOf(launcher).receiveResult(bind.intent, android.app.Activity.RESULT_OK, null);
         idle();
         assertEquals(0, launcher.getStackFragmentCount());
-        assertTrue(launcher.getWorkspace().getPageAt(0).getChildAt(1, 0).getTag() instanceof LauncherAppWidgetInfo);
+        View widget = launcher.getWorkspace().getPageAt(0).getChildAt(1, 0);
+        assertTrue(widget.getTag() instanceof LauncherAppWidgetInfo);
+        // Shown through the home's listening host, the one a restore binds widgets under.
+        AppWidgetHost host = shadowOf((AppWidgetHostView) widget).getHost();
+        assertEquals(LauncherBackupHelper.APPWIDGET_HOST_ID, shadowOf(host).getHostId());
+        assertTrue(shadowOf(host).isListening());
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.fragment.LauncherStackableFragment;
 import com.belriza.simplesearchlauncher.iconpack.IconPackManager;
-import com.belriza.simplesearchlauncher.notification.InterceptingWidgetHost;
 import com.miletix.smartlauncher.CellLayout;
 import com.miletix.smartlauncher.Launcher;
 import com.miletix.smartlauncher.LauncherAppState;
@@ -90,7 +89,7 @@ public class WidgetsFragment extends LauncherStackableFragment implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AppWidgetProviderInfo info = mAdapter.getItem(position);
-        int widgetId = InterceptingWidgetHost.getInstance(getActivity()).allocateAppWidgetId();
+        int widgetId = ((Launcher) getActivity()).getAppWidgetHost().allocateAppWidgetId();
         if (AppWidgetManager.getInstance(getActivity()).bindAppWidgetIdIfAllowed(widgetId, info.getProfile(),
                 info.provider, null)) {
             addToHomeScreen(widgetId, info);
@@ -114,7 +113,7 @@ public class WidgetsFragment extends LauncherStackableFragment implements Adapte
         if (resultCode == Activity.RESULT_OK) {
             addToHomeScreen(mPendingWidgetId, mPendingInfo);
         } else {
-            InterceptingWidgetHost.getInstance(getActivity()).deleteAppWidgetId(mPendingWidgetId);
+            ((Launcher) getActivity()).getAppWidgetHost().deleteAppWidgetId(mPendingWidgetId);
         }
         mPendingInfo = null;
         mPendingWidgetId = -1;
@@ -141,7 +140,7 @@ public class WidgetsFragment extends LauncherStackableFragment implements Adapte
                 }
             }
         }
-        InterceptingWidgetHost.getInstance(launcher).deleteAppWidgetId(widgetId);
+        launcher.getAppWidgetHost().deleteAppWidgetId(widgetId);
         android.widget.Toast.makeText(launcher, R.string.widget_no_room, android.widget.Toast.LENGTH_SHORT).show();
     }
 
