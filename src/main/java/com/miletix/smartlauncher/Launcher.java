@@ -2,6 +2,7 @@ package com.miletix.smartlauncher;
 
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -61,7 +62,6 @@ import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.model.managers.SuggestionEntityManager;
 import com.belriza.simplesearchlauncher.model.managers.TvContentEntityManager;
 import com.belriza.simplesearchlauncher.model.search.SearchConfigManager;
-import com.belriza.simplesearchlauncher.notification.InterceptingWidgetHost;
 import com.belriza.simplesearchlauncher.receiver.DeviceAdminReceiverSub;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutsFragment;
 import com.belriza.simplesearchlauncher.view.PullDownRecyclerView;
@@ -143,6 +143,8 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
 
     private LauncherModel mModel;
     private IconCache mIconCache;
+    /** Shows the home's widgets; WidgetsFragment binds new ones and a restore rebinds under its id. */
+    private AppWidgetHost mAppWidgetHost;
     private DeviceProfile mDeviceProfile;
     private SharedPreferences mPrefs;
 
@@ -182,6 +184,8 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         mDeviceProfile = app.getDynamicGrid().getDeviceProfile();
         mModel = app.getModel();
         mIconCache = app.getIconCache();
+        mAppWidgetHost = new AppWidgetHost(this, LauncherBackupHelper.APPWIDGET_HOST_ID);
+        mAppWidgetHost.startListening();
         mPrefs = getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE);
 
         setContentView(R.layout.launcher);
@@ -230,6 +234,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         infoDropTarget.setLauncher(this);
         mDragController.addDropTarget(infoDropTarget);
         mDragController.addDropTarget(mWorkspace);
+        mDragController.setDragScroller(mWorkspace);
         mDragController.addDragListener(this);
         mBlurImage = findViewById(R.id.blur_image);
 
@@ -365,6 +370,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
         getApplication().unregisterActivityLifecycleCallbacks(mImagePipelineCleaner);
         mSearchUiHelper.cleanup();
         mModel.setCallbacks(null);
+        mAppWidgetHost.stopListening();
         LauncherAnimUtils.onDestroyActivity();
         super.onDestroy();
     }
@@ -467,7 +473,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
             return icon;
         } else if (item instanceof LauncherAppWidgetInfo) {
             LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) item;
-            View widget = InterceptingWidgetHost.getInstance(this).createView(this, info.appWidgetId,
+            View widget = mAppWidgetHost.createView(this, info.appWidgetId,
                     AppWidgetManager.getInstance(this).getAppWidgetInfo(info.appWidgetId));
             widget.setTag(info);
             return widget;
@@ -609,6 +615,10 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
 
     public Workspace getWorkspace() {
         return mWorkspace;
+    }
+
+    public AppWidgetHost getAppWidgetHost() {
+        return mAppWidgetHost;
     }
 
     /** Search results dragged to the home screen. */

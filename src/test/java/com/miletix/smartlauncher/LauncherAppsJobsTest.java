@@ -11,27 +11,36 @@ import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.LauncherApps;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.allapps.AllAppsFragment;
 import com.belriza.simplesearchlauncher.appoptions.AppOptionsFragment;
 import com.belriza.simplesearchlauncher.appoptions.ChangeIconFragment;
+import com.belriza.simplesearchlauncher.iconpack.IconPackFilterTest;
 import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutView;
 import com.belriza.simplesearchlauncher.shortcuts.DeepShortcutsFragment;
 import com.belriza.simplesearchlauncher.widget.WidgetsFragment;
 import com.miletix.smartlauncher.compat.LauncherAppsCompat;
+import com.miletix.smartlauncher.dragndrop.DragLayer;
 import com.zenui.theme.launcher.asus.R;
 
 import org.junit.Before;
@@ -41,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -150,7 +160,39 @@ public class LauncherAppsJobsTest {
     }
 
     @Test
+    public void anIconHeldAtThePagesEdgeIsDroppedOnTheNextPage() {
+        LauncherModel.addItemToDatabase(context, app(CALC, "Calc"), LauncherSettings.Favorites.CONTAINER_DESKTOP, 1, 0, 0, false);
+        Launcher launcher = start();
+        DragLayer dragLayer = launcher.getDragLayer();
+        View clock = launcher.getWorkspace().getPageAt(0).getChildAt(1, 2);
+        Rect from = at(launcher, clock);
+        touch(dragLayer, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        clock.performLongClick();
+        touch(dragLayer, MotionEvent.ACTION_MOVE, dragLayer.getWidth() / 2f, from.centerY());
+        touch(dragLayer, MotionEvent.ACTION_MOVE, dragLayer.getWidth() - 1, from.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, launcher.getWorkspace().getCurrentPage());
+
+        CellLayout page = launcher.getWorkspace().getPageAt(1);
+        Rect cell = at(launcher, page);
+        float toX = cell.left + page.getPaddingLeft() + 2.5f * page.getCellWidth();
+        float toY = cell.top + page.getPaddingTop() + 1.5f * page.getCellHeight();
+        touch(dragLayer, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(dragLayer, MotionEvent.ACTION_UP, toX, toY);
+        idle();
+        assertEquals("Clock", ((TextView) page.getChildAt(2, 1)).getText().toString());
+        assertEquals(1, LauncherModel.getItemInfoForComponentName(CLOCK, null).get(0).screenId);
+    }
+
+    @Test
     public void appOptionsOpenAppInfo_changeIcon_andUninstall() throws Exception {
+        // An icon pack on the device: its appfilter names one blue icon.
+        ComponentName packActivity = new ComponentName(IconPackFilterTest.PACK, IconPackFilterTest.PACK + ".Main");
+        ActivityInfo pack = shadowOf(context.getPackageManager()).addActivityIfNotPresent(packActivity);
+        pack.exported = true;
+        pack.nonLocalizedLabel = "Blue icons";
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(packActivity, new IntentFilter("org.adw.launcher.THEMES"));
+        ShadowPackageManager.resources.put(IconPackFilterTest.PACK, new IconPackFilterTest.PackResources(context.getResources()));
         Launcher launcher = start();
         View calc = launcher.getWorkspace().getPageAt(0).getChildAt(0, 0);
         assertTrue(calc.performLongClick());
@@ -174,10 +216,33 @@ public class LauncherAppsJobsTest {
         assertNotNull(find(launcher.getStackFragmentAt(1).getView(), "Change icon of Calc"));
         row(launcher.getStackFragmentAt(1).getView(), "Find more icon packs").performClick();
         assertEquals("market", shadowOf(launcher).getNextStartedActivity().getData().getScheme());
+
+        // Change icon again, the pack, its icon: the icon is the app's on the home screen.
+        row(options.getView(), context.getString(R.string.app_options_change_icon)).performClick();
+        assertTrue(waitFor(Duration.ZERO, () -> {
+            idle();
+            return find(launcher.getStackFragmentAt(1).getView(), "Blue icons") != null;
+        }));
+        row(launcher.getStackFragmentAt(1).getView(), "Blue icons").performClick();
+        idle();
+        android.view.ViewGroup icons = (android.view.ViewGroup) launcher.getStackFragmentAt(2).getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(Duration.ZERO, () -> {
+            idle();
+            return icons.getChildCount() > 0 && ((ImageView) icons.getChildAt(0).findViewById(com.alronia.jigsaw.R.id.icon)).getDrawable() != null;
+        }));
+        icons.getChildAt(0).findViewById(com.alronia.jigsaw.R.id.icon).performClick();
+        idle();
+        assertEquals(0, launcher.getStackFragmentCount());
+        View icon = launcher.getWorkspace().getPageAt(0).getChildAt(0, 0);
+        Bitmap shown = ((FastBitmapDrawable) ((TextView) icon).getCompoundDrawables()[1]).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     @Test
     public void theDrawerListsTheAppsAToZ_launchesOne_andDragsOneHome() throws Exception {
+        for (char c = 'A'; c <= 'Z'; c++) {
+            install(context, new ComponentName("com.example." + c, "com.example." + c + ".Main"), c + " app");
+        }
         Launcher launcher = start();
         launcher.findViewById(R.id.all_apps_button).performClick();
         assertTrue(waitFor(Duration.ZERO, () -> {
@@ -186,7 +251,21 @@ public class LauncherAppsJobsTest {
             return shown != null && find(shown.getView(), "Clock") != null;
         }));
         AllAppsFragment drawer = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
+        // The drawer hides the home screen.
+        assertEquals(PixelFormat.OPAQUE, drawer.getView().getBackground().getOpacity());
         View list = drawer.getView().findViewById(R.id.list);
+        // The index's 27 letters (# and A-Z), 18dp each, are centred down its right edge (on this
+        // small screen # and A, Y and Z fall outside): a touch on X shows the last apps, one on B
+        // the first again.
+        float letter = 18 * context.getResources().getDisplayMetrics().density;
+        float indexTop = list.getPaddingTop() + (list.getHeight() - 27 * letter) / 2;
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - letter / 2, indexTop + 24.5f * letter);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - letter / 2, indexTop + 24.5f * letter);
+        idle();
+        assertNotNull(find(list, "X app"));
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - letter / 2, indexTop + 2.5f * letter);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - letter / 2, indexTop + 2.5f * letter);
+        idle();
         View calc = row(list, "Calc");
         View clock = row(list, "Clock");
         assertTrue(calc.getTop() < clock.getTop());
@@ -230,6 +309,11 @@ public class LauncherAppsJobsTest {
         shadowOf(launcher).receiveResult(bind.intent, android.app.Activity.RESULT_OK, null);
         idle();
         assertEquals(0, launcher.getStackFragmentCount());
-        assertTrue(launcher.getWorkspace().getPageAt(0).getChildAt(1, 0).getTag() instanceof LauncherAppWidgetInfo);
+        View widget = launcher.getWorkspace().getPageAt(0).getChildAt(1, 0);
+        assertTrue(widget.getTag() instanceof LauncherAppWidgetInfo);
+        // Shown through the home's listening host, the one a restore binds widgets under.
+        AppWidgetHost host = shadowOf((AppWidgetHostView) widget).getHost();
+        assertEquals(LauncherBackupHelper.APPWIDGET_HOST_ID, shadowOf(host).getHostId());
+        assertTrue(shadowOf(host).isListening());
     }
 }
