@@ -11,7 +11,6 @@ public interface DriveFile extends DriveResource {
     int MODE_READ_ONLY = 268435456;
 
     interface DownloadProgressListener {
-        void onProgress(long bytesDownloaded, long bytesExpected);
     }
 
     PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode,

@@ -3,12 +3,9 @@
 // internal.AppFolderStore); the id of a file or folder in it.
 package com.google.android.gms.drive;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.google.android.gms.drive.internal.LocalResource;
 
-public final class DriveId implements Parcelable {
+public final class DriveId {
 
     private final String mResourceId;
 
@@ -22,10 +19,6 @@ public final class DriveId implements Parcelable {
 
     public DriveFile asDriveFile() {
         return new LocalResource.File(this);
-    }
-
-    public DriveFolder asDriveFolder() {
-        return new LocalResource.Folder(this);
     }
 
     public DriveResource asDriveResource() {
@@ -46,26 +39,4 @@ public final class DriveId implements Parcelable {
     public String toString() {
         return "DriveId:" + mResourceId;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mResourceId);
-    }
-
-    public static final Creator<DriveId> CREATOR = new Creator<DriveId>() {
-        @Override
-        public DriveId createFromParcel(Parcel source) {
-            return new DriveId(source.readString());
-        }
-
-        @Override
-        public DriveId[] newArray(int size) {
-            return new DriveId[size];
-        }
-    };
 }

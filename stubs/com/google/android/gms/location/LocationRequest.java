@@ -33,8 +33,4 @@ public final class LocationRequest {
         mFastestInterval = millis;
         return this;
     }
-
-    public long getFastestInterval() {
-        return mFastestInterval;
-    }
 }

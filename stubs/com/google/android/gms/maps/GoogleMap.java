@@ -35,8 +35,6 @@ public final class GoogleMap implements Marker.Owner {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     private final MapView mView;
@@ -138,10 +136,6 @@ public final class GoogleMap implements Marker.Owner {
 
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -2,8 +2,6 @@
 // local map stand-in.
 package com.google.android.gms.maps;
 
-import android.graphics.Point;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
@@ -14,14 +12,6 @@ public final class Projection {
 
     Projection(GoogleMap map) {
         mMap = map;
-    }
-
-    public Point toScreenLocation(LatLng location) {
-        return mMap.toScreen(location);
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        return mMap.fromScreen(point.x, point.y);
     }
 
     public VisibleRegion getVisibleRegion() {

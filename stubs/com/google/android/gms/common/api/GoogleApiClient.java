@@ -90,10 +90,6 @@ public class GoogleApiClient {
         return mContext;
     }
 
-    public boolean hasApi(Api<?> api) {
-        return mApis.containsKey(api);
-    }
-
     /** Connecting finishes on the main thread, where the callbacks then hear of it. */
     public void connect() {
         if (mConnected || mConnecting) {

@@ -9,10 +9,6 @@ public final class Scope {
         mScopeUri = scopeUri;
     }
 
-    public String getScopeUri() {
-        return mScopeUri;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Scope && ((Scope) o).mScopeUri.equals(mScopeUri);

@@ -59,10 +59,6 @@ public final class Marker {
         mOwner.onMarkerChanged(this);
     }
 
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
-    }
-
     public void remove() {
         mOwner.onMarkerRemoved(this);
     }

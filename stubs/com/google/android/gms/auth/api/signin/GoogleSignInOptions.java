@@ -20,14 +20,6 @@ public final class GoogleSignInOptions {
         mRequestEmail = requestEmail;
     }
 
-    public Set<Scope> getScopes() {
-        return mScopes;
-    }
-
-    public boolean isEmailRequested() {
-        return mRequestEmail;
-    }
-
     public static final class Builder {
         private final Set<Scope> mScopes;
         private boolean mRequestEmail;
