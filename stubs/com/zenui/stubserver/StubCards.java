@@ -7,8 +7,10 @@ import com.google.gson.JsonObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Stand-in for the cards API's layout composer: builds a card layout from an entity's data, or a
@@ -42,6 +44,13 @@ public class StubCards {
             double[] loc = StubData.location(e);
             String center = loc[0] + "," + loc[1];
             backdrop.addProperty("base_url", baseUrl + "/maps/api/staticmap?center=" + center + "&zoom=16&size=1080x540&markers=" + center + "&v=");
+        } else if (assets.has("backdrop")) {
+            // The photo's credit, which opens the full-size image it was taken from.
+            JsonObject attribution = new JsonObject();
+            attribution.addProperty("text", "Image: " + StubData.str(e, "name"));
+            JsonArray versions = backdrop.getAsJsonArray("versions");
+            attribution.addProperty("link", backdrop.get("base_url").getAsString() + versions.get(versions.size() - 1).getAsString());
+            backdrop.add("attribution", attribution);
         }
         JsonObject stack = component("stack");
         stack.add("items", list(component("back"), backdrop));
@@ -69,7 +78,11 @@ public class StubCards {
         JsonArray rows = new JsonArray();
         rows.add(component("empty"));
         for (JsonElement a : wire.getAsJsonArray("actions")) {
-            rows.add(actionRow(e, a.getAsJsonObject()));
+            rows.add(actionRow(e, a.getAsJsonObject(), assets.get("icon")));
+        }
+        JsonObject stream = streamRow(wire);
+        if (stream.getAsJsonArray("items").size() > 0) {
+            rows.add(stream);
         }
         if ("app".equals(subtype)) {
             rows.add(installRow(e, assets.getAsJsonObject("icon")));
@@ -87,6 +100,12 @@ public class StubCards {
         card.add("style", style(true));
         card.add("analytics", analytics(subtype, StubData.str(e, "name")));
         card.add("items", list(stack, details, actions));
+        JsonObject plan = data.placePlan(e);
+        if (plan != null) {
+            // More places of the kind, browsed on the home screen.
+            card.getAsJsonArray("items").add(button(StubData.str(plan, "text"),
+                    "places:" + StubData.str(plan, "text") + "|" + StubData.str(plan, "plan")));
+        }
         return card;
     }
 
@@ -127,16 +146,32 @@ public class StubCards {
         root.addProperty("spacing", "none");
         root.add("style", style(true));
         root.add("analytics", analytics(StubData.str(plan, "subtype"), StubData.str(plan, "text")));
-        root.add("items", list(details, listing));
+        JsonArray items = list(component("search_bar"), details);
+        boolean apps = "app".equals(StubData.str(plan, "subtype"));
+        if (apps) {
+            // Apps: the user's predicted apps above the plan's, the launcher's list of all apps below.
+            JsonObject predictions = component("predictions");
+            predictions.add("container", component("column"));
+            items.add(predictions);
+        }
+        items.add(listing);
+        if (apps) {
+            items.add(button("All apps", "allapps:"));
+        }
+        JsonObject footer = component("row");
+        footer.add("items", list(button("Settings", "settings:"), button("Terms of service", "termsofservice:")));
+        items.add(footer);
+        root.add("items", items);
         return root;
     }
 
-    private JsonObject actionRow(JsonObject e, JsonObject action) {
+    private JsonObject actionRow(JsonObject e, JsonObject action, JsonElement shortcutIcon) {
         JsonObject row = component("action");
         String type = action.get("action").getAsString();
         boolean realtime = action.get("realtime").getAsBoolean();
         row.addProperty("action", type + "." + StubData.str(e, "entity_id"));
         row.addProperty("title", action.get("title").getAsString());
+        row.add("shortcut_icon", shortcutIcon);
         JsonArray items = new JsonArray();
         for (JsonElement l : action.getAsJsonArray("apps")) {
             JsonObject link = l.getAsJsonObject();
@@ -168,6 +203,33 @@ public class StubCards {
         }
         row.add("items", items);
         row.add("analytics", analytics(StubData.str(e, "subtype"), StubData.str(e, "name")));
+        return row;
+    }
+
+    /** The apps of the entity's actions that can stream it, offered to the device's player. */
+    private JsonObject streamRow(JsonObject wire) {
+        JsonObject row = component("action");
+        row.addProperty("action", "default.stream");
+        row.addProperty("title", "Stream");
+        JsonArray items = new JsonArray();
+        Set<String> seen = new HashSet<>();
+        for (JsonElement a : wire.getAsJsonArray("actions")) {
+            for (JsonElement l : a.getAsJsonObject().getAsJsonArray("apps")) {
+                JsonObject link = l.getAsJsonObject();
+                JsonObject app = data.findEntity("app", StubData.str(link, "entity_id"));
+                if (app == null || !app.getAsJsonObject("meta_data").get("can_stream").getAsBoolean()
+                        || !seen.add(StubData.str(link, "entity_id"))) {
+                    continue;
+                }
+                JsonObject item = new JsonObject();
+                item.addProperty("title", StubData.str(app, "name"));
+                item.addProperty("app_id", StubData.str(app.getAsJsonObject("meta_data"), "package_id"));
+                item.addProperty("app_name", StubData.str(app, "name"));
+                item.add("icon", link.getAsJsonObject("assets").get("icon"));
+                items.add(item);
+            }
+        }
+        row.add("items", items);
         return row;
     }
 
@@ -254,6 +316,15 @@ public class StubCards {
         JsonObject c = new JsonObject();
         c.addProperty("type", type);
         return c;
+    }
+
+    private static JsonObject button(String title, String link) {
+        JsonObject b = component("button");
+        b.addProperty("title", title);
+        JsonArray links = new JsonArray();
+        links.add(link);
+        b.add("links", links);
+        return b;
     }
 
     private static JsonObject media(String type, JsonObject image) {

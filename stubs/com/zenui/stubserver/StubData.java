@@ -256,6 +256,17 @@ public class StubData {
         return null;
     }
 
+    /** The place plan of the place's category, or null. */
+    JsonObject placePlan(JsonObject place) {
+        for (JsonObject plan : plans) {
+            if ("place".equals(str(plan, "subtype")) && "place".equals(str(place, "subtype"))
+                    && strings(place.getAsJsonArray("category_ids")).contains(str(plan, "category"))) {
+                return plan;
+            }
+        }
+        return null;
+    }
+
     /** The plan's entities that pass the place filter parameters, nearest (or best) first. */
     List<Hit> planMembers(JsonObject plan, Double lat, Double lon, String country, Map<String, String> filter) {
         String subtype = str(plan, "subtype");
@@ -455,10 +466,16 @@ public class StubData {
             wire.addProperty("title", str(action, "title"));
             wire.add("subtitle", new JsonArray());
             wire.addProperty("realtime", action.has("realtime") && action.get("realtime").getAsBoolean());
+            // An action that only the device's own default apps do (call, website, menu) goes in
+            // the card's header, in the order the entity lists its actions.
+            boolean header = true;
             JsonArray apps = new JsonArray();
             for (String appId : strings(action.getAsJsonArray("apps"))) {
                 apps.add(appLink(e, appId, baseUrl));
+                header &= appId.startsWith("default.");
             }
+            wire.addProperty("is_header_action", header);
+            wire.addProperty("header_action_order", out.size());
             wire.add("apps", apps);
             out.add(wire);
         }
@@ -482,6 +499,9 @@ public class StubData {
             meta.addProperty("package_id", str(appMeta, "package_id"));
             meta.addProperty("activity_name", str(appMeta, "activity_name"));
             link.add("assets", assets(app, baseUrl));
+        } else {
+            // The device's default app for the action (default.call, default.website, …).
+            meta.addProperty("package_id", appId);
         }
         if (template != null) {
             meta.addProperty("link_url", fill(str(template, "link"), e));

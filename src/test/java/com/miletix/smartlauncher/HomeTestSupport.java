@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
+import com.belriza.simplesearchlauncher.view.SpringySearchView;
+import com.zenui.theme.launcher.asus.R;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -23,7 +25,7 @@ import java.util.concurrent.Callable;
 
 /**
  * What the home-screen tests share: apps on the device, a home past its first run, views by text,
- * touches, waits for background work.
+ * touches, the search typed into, waits for background work.
  */
 public final class HomeTestSupport {
 
@@ -84,6 +86,60 @@ public final class HomeTestSupport {
         MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
         target.dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    /** Pulls the search down over the desktop, as a finger does. */
+    public static void pull(Launcher launcher) {
+        View layer = launcher.getDragLayer();
+        touch(layer, MotionEvent.ACTION_DOWN, 160, 100);
+        for (int y = 120; y <= 440; y += 40) {
+            touch(layer, MotionEvent.ACTION_MOVE, 160, y);
+        }
+        touch(layer, MotionEvent.ACTION_UP, 160, 440);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    public static void type(Launcher launcher, String query) {
+        ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).setQuery(query, false);
+    }
+
+    /** Lets the debounce, the worker threads and the server answer until a row shows the text. */
+    public static View waitForRow(Launcher launcher, String text) throws Exception {
+        ViewGroup results = (ViewGroup) launcher.findViewById(R.id.search_results);
+        View[] row = new View[1];
+        waitFor(Duration.ofMillis(100), () -> {
+            // Laid out here too: the frames that lay it out may be held back by an earlier test.
+            results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
+            results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
+            return (row[0] = row(launcher, text)) != null;
+        });
+        return row[0];
+    }
+
+    /** The search result row that shows the text, or null. */
+    public static View row(Launcher launcher, String text) {
+        ViewGroup results = (ViewGroup) launcher.findViewById(R.id.search_results);
+        for (int i = 0; i < results.getChildCount(); i++) {
+            if (shows(results.getChildAt(i), text)) {
+                return results.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** How long a wait for background work may take: wide enough for a slow (emulated) machine. */

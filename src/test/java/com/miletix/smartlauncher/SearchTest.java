@@ -10,6 +10,10 @@ import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
 import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
+import static com.miletix.smartlauncher.HomeTestSupport.pull;
+import static com.miletix.smartlauncher.HomeTestSupport.type;
+import static com.miletix.smartlauncher.HomeTestSupport.waitForRow;
+import static com.miletix.smartlauncher.HomeTestSupport.row;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -103,57 +107,6 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pulls the search down over the desktop, as a finger does. */
-    private void pull() {
-        View layer = launcher.getDragLayer();
-        touch(layer, MotionEvent.ACTION_DOWN, 160, 100);
-        for (int y = 120; y <= 440; y += 40) {
-            touch(layer, MotionEvent.ACTION_MOVE, 160, y);
-        }
-        touch(layer, MotionEvent.ACTION_UP, 160, 440);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private void type(String query) {
-        ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).setQuery(query, false);
-    }
-
-    /** Lets the debounce, the worker threads and the server answer until a row shows the text. */
-    private View waitForRow(String text) throws Exception {
-        View[] row = new View[1];
-        waitFor(Duration.ofMillis(100), () -> {
-            // Laid out here too: the frames that lay it out may be held back by an earlier test.
-            results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
-            results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
-            return (row[0] = row(text)) != null;
-        });
-        return row[0];
-    }
-
-    private View row(String text) {
-        for (int i = 0; i < results.getChildCount(); i++) {
-            if (shows(results.getChildAt(i), text)) {
-                return results.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The view of that id which shows (a row's slides each have their buttons). */
     private static View shown(View view, int id) {
         if (view.getId() == id && view.isShown()) {
@@ -190,16 +143,16 @@ public class SearchTest {
     @Test
     public void job10_localResults_settingsPageAndPhoneNumber_openTheirTargetsOnATap() throws Exception {
         start();
-        pull();
-        type("bluetooth");
-        View bluetooth = waitForRow("Bluetooth");
+        pull(launcher);
+        type(launcher, "bluetooth");
+        View bluetooth = waitForRow(launcher, "Bluetooth");
         assertNotNull(rows(), bluetooth);
         bluetooth.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
 
-        type("5551234567");
-        View phone = waitForRow("555");
+        type(launcher, "5551234567");
+        View phone = waitForRow(launcher, "555");
         assertNotNull(rows(), phone);
         phone.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -211,20 +164,20 @@ public class SearchTest {
     @Test
     public void job11_serverResults_placesMoviesAndAppsNotInstalled_rankedByTheServersConfig() throws Exception {
         start();
-        pull();
+        pull(launcher);
         assertEquals(1, launcher.searchConfigManager.getVersion()); // the asset's
-        type("sushi");
-        assertNotNull(rows(), waitForRow("Sakura House"));
+        type(launcher, "sushi");
+        assertNotNull(rows(), waitForRow(launcher, "Sakura House"));
         // The reply names ranking config 3: the server's config replaces the asset's.
         assertTrue(waitFor(Duration.ZERO, () -> launcher.searchConfigManager.getVersion() == 3));
-        type("last orbit");
-        assertNotNull(rows(), waitForRow("The Last Orbit"));
-        type("block puzzle");
-        assertNotNull(rows(), waitForRow("Block Puzzle Deluxe"));
-        type("coffee");
-        assertNotNull(rows(), waitForRow("Coffee shops"));
-        type("neon rain");
-        assertNotNull(rows(), waitForRow("Neon Rain"));
+        type(launcher, "last orbit");
+        assertNotNull(rows(), waitForRow(launcher, "The Last Orbit"));
+        type(launcher, "block puzzle");
+        assertNotNull(rows(), waitForRow(launcher, "Block Puzzle Deluxe"));
+        type(launcher, "coffee");
+        assertNotNull(rows(), waitForRow(launcher, "Coffee shops"));
+        type(launcher, "neon rain");
+        assertNotNull(rows(), waitForRow(launcher, "Neon Rain"));
     }
 
     @Test
@@ -242,44 +195,44 @@ public class SearchTest {
         filter.setPriority(1);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(home, filter);
         start();
-        pull();
-        assertNotNull(rows(), waitForRow("Try searching for"));
-        assertNotNull(rows(), waitForRow("Type \"restaurants\""));
+        pull(launcher);
+        assertNotNull(rows(), waitForRow(launcher, "Try searching for"));
+        assertNotNull(rows(), waitForRow(launcher, "Type \"restaurants\""));
 
-        type("Clo");
-        waitForRow("Clock").performClick();
+        type(launcher, "Clo");
+        waitForRow(launcher, "Clock").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(CLOCK, shadowOf(launcher).getNextStartedActivity().getComponent());
         // The feedback row joins the list at its next update.
-        type("Clock");
-        View feedback = waitForRow(context.getString(R.string.feedback_enjoying_app_question));
+        type(launcher, "Clock");
+        View feedback = waitForRow(launcher, context.getString(R.string.feedback_enjoying_app_question));
         assertNotNull(rows(), feedback);
         shown(feedback, R.id.feedback_ok_button).performClick();
-        feedback = waitForRow(context.getString(R.string.feedback_rating_app_question));
+        feedback = waitForRow(launcher, context.getString(R.string.feedback_rating_app_question));
         shown(feedback, R.id.feedback_ok_button).performClick();
         assertEquals("market://details?id=" + context.getPackageName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         // Not the default home: a row offers to make it so; "Later" puts it away for good.
-        type("Cloc");
-        View prompt = waitForRow(context.getString(R.string.reset_default_home_prompt));
+        type(launcher, "Cloc");
+        View prompt = waitForRow(launcher, context.getString(R.string.reset_default_home_prompt));
         assertNotNull(rows(), prompt);
         shown(prompt, R.id.feedback_cancel_button).performClick();
-        type("Clo");
-        assertNotNull(rows(), waitForRow("Clock"));
-        assertNull(rows(), row(context.getString(R.string.reset_default_home_prompt)));
-        assertNull(rows(), row(context.getString(R.string.feedback_enjoying_app_question)));
+        type(launcher, "Clo");
+        assertNotNull(rows(), waitForRow(launcher, "Clock"));
+        assertNull(rows(), row(launcher, context.getString(R.string.reset_default_home_prompt)));
+        assertNull(rows(), row(launcher, context.getString(R.string.feedback_enjoying_app_question)));
 
-        type("");
-        assertNotNull(rows(), waitForRow("Clock"));
-        assertNull(rows(), row("Try searching for"));
+        type(launcher, "");
+        assertNotNull(rows(), waitForRow(launcher, "Clock"));
+        assertNull(rows(), row(launcher, "Try searching for"));
     }
 
     @Test
     public void job15_aPlaceDraggedToTheHomeScreenOpensAgain_andADebugCommandTurnsDragOff() throws Exception {
         start();
-        pull();
-        type("sushi");
-        View place = waitForRow("Sakura House");
+        pull(launcher);
+        type(launcher, "sushi");
+        View place = waitForRow(launcher, "Sakura House");
         assertTrue(place.performLongClick());
         CellLayout page = launcher.getWorkspace().getPageAt(0);
         Rect pageRect = new Rect();
@@ -300,12 +253,12 @@ public class SearchTest {
         Intent card = shadowOf(launcher).getNextStartedActivity();
         assertTrue(String.valueOf(launcher.getStackFragmentCount()), card != null || launcher.getStackFragmentCount() > 0);
 
-        pull();
-        type("#DISABLE-SHORTCUT-DRAG#");
+        pull(launcher);
+        type(launcher, "#DISABLE-SHORTCUT-DRAG#");
         idle();
         assertEquals("", ((SpringySearchView) launcher.findViewById(R.id.qsb_search)).getQuery().toString());
-        type("sushi");
-        assertFalse(waitForRow("Sakura House").performLongClick());
+        type(launcher, "sushi");
+        assertFalse(waitForRow(launcher, "Sakura House").performLongClick());
     }
 
     @Test
@@ -324,16 +277,16 @@ public class SearchTest {
         handler.set(null, null);
         LocationHandler.init(context);
         start();
-        pull();
-        type("sushi");
-        waitForRow("sushi").performClick();
+        pull(launcher);
+        type(launcher, "sushi");
+        waitForRow(launcher, "sushi").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent web = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("sushi", web.getData().getQueryParameter("q"));
 
-        type("88 market st");
-        waitForRow("Golden Bean Coffee, 88 Market St").performClick();
+        type(launcher, "88 market st");
+        waitForRow(launcher, "Golden Bean Coffee, 88 Market St").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent card = shadowOf(launcher).getNextStartedActivity();
         assertEquals(JigsawActivity.class.getName(), card.getComponent().getClassName());

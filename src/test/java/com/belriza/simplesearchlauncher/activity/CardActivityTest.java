@@ -124,6 +124,22 @@ public class CardActivityTest {
         // no Chrome on this device: the card's custom-tabs warm-up finds no service
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "android.support.customtabs.action.CustomTabsService");
+        // The device's dialer and browser, which do the place's header actions.
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName dialer = new ComponentName("com.example.phone", "com.example.phone.Call");
+        pm.addActivityIfNotPresent(dialer);
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        pm.addIntentFilterForActivity(dialer, call);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, web);
         PlaceEntityData place = new PlaceEntityData("Trattoria Luna", "412 Columbus Ave", "place-trattoria-luna", false);
         place.setPlaceSubtype("place");
         place.setYelpRatings(4.5f);
@@ -140,18 +156,22 @@ public class CardActivityTest {
         final View card = topFragment(activity).getView();
         // the rating, and the actions fetched from the server for the place
         assertTrue(hasText(card, "4.5/5"));
-        assertTrue(waitFor(() -> hasText(card, "Directions")));
+        // The actions the device's own apps do sit in the header, in the server's order; a tap
+        // does them at once.
+        assertTrue(waitFor(() -> hasText(card, "Website")));
+        assertEquals("Call", ((TextView) card.findViewById(R.id.action_text_1)).getText().toString());
+        assertEquals("Website", ((TextView) card.findViewById(R.id.action_text_2)).getText().toString());
+        card.findViewById(R.id.action_2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals("https://www.example.com/place-trattoria-luna", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The other actions follow below the header, scrolled to as a user would.
+        assertTrue(waitFor(() -> {
+            card.findViewById(R.id.recycler_view).scrollBy(0, 100);
+            return hasText(card, "Directions");
+        }));
 
         // Directions has two apps: a tap offers both, the star makes one the default, and the
         // next tap opens that one at once.
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addCategory(Intent.CATEGORY_BROWSABLE);
-        web.addDataScheme("https");
-        pm.addIntentFilterForActivity(browser, web);
         tapped(card, "Directions", ActionEntityItem.class).performClick();
         assertTrue(waitFor(() -> topFragment(activity) instanceof ActionItemsCardFragment
                 && topFragment(activity).getView() != null && hasText(topFragment(activity).getView(), "Maps")));

@@ -4,54 +4,98 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.HomeTestSupport.find;
+import static com.miletix.smartlauncher.HomeTestSupport.install;
+import static com.miletix.smartlauncher.HomeTestSupport.pull;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
+import static com.miletix.smartlauncher.HomeTestSupport.type;
+import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
+import static com.miletix.smartlauncher.HomeTestSupport.waitForRow;
 
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.alronia.jigsaw.components.containers.EmptyComponent;
-import com.alronia.jigsaw.services.events.JigsawEventService;
+import com.alronia.jigsaw.JigsawActivity;
 import com.belriza.simplesearchlauncher.activity.CardActivity;
 import com.belriza.simplesearchlauncher.allapps.AllAppsFragment;
 import com.belriza.simplesearchlauncher.settings.SettingsActivity;
 import com.miletix.smartlauncher.Launcher;
 import com.miletix.smartlauncher.LauncherApplication;
 import com.miletix.smartlauncher.LauncherModel;
+import com.zenui.stubserver.StubServer;
 import com.zenui.theme.launcher.asus.R;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Predicate;
 
-/** Job 20: the cards' events reach the receiver that the application's Jigsaw registers. */
+/**
+ * Job 20 (and the parts of job 19 on the same cards): cards opened from a search result on the
+ * home screen send their events to the receiver that the application's Jigsaw registers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JigsawEventReceiverTest {
 
+    /** A device that streams (a Verizon tablet): the cards' stream actions are offered. */
+    public static class StreamingDevice extends LauncherApplication {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setProduct("lv517_vzw");
+            super.onCreate();
+        }
+    }
+
     private LauncherApplication app;
-    private JigsawEventService events;
-    private final EmptyComponent card = new EmptyComponent();
+    private ActivityController<Launcher> home;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
         app = (LauncherApplication) LauncherApplication.getApplication();
-        events = app.getJigsaw().events();
         // The host makes an application per test in one process: the process-wide local
         // broadcast manager is pointed at this test's application.
         Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
         context.setAccessible(true);
         context.set(LocalBroadcastManager.getInstance(app), app);
+        skipFirstRunScreens(app);
+        home = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        shadowOf(LauncherModel.getWorkerLooper()).idle();
+        next();
     }
 
-    /** The first screen an event started (the receivers of earlier tests' applications answer too). */
+    /** The first screen started since the last look (the receivers of earlier tests' applications answer too). */
     private Intent next() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -59,57 +103,133 @@ public class JigsawEventReceiverTest {
         return started;
     }
 
+    /** Searches on the home screen, taps the row and opens the card it starts, as the system would. */
+    private ViewGroup openCard(String query, String result) throws Exception {
+        pull(home.get());
+        type(home.get(), query);
+        waitForRow(home.get(), result).performClick();
+        Intent intent = next();
+        assertEquals(JigsawActivity.class.getName(), intent.getComponent().getClassName());
+        JigsawActivity card = Robolectric.buildActivity(JigsawActivity.class, intent).setup().get();
+        ViewGroup content = card.findViewById(android.R.id.content);
+        assertTrue(waitFor(Duration.ZERO, () -> ((ViewGroup) content.getChildAt(0)).getChildCount() != 0));
+        // Clicks are debounced against the uptime clock, which starts near zero here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return content;
+    }
+
+    /** The view showing the text (or hint), the card's list scrolled down to it as a user would. */
+    private static View shown(ViewGroup card, String text) throws Exception {
+        View[] found = new View[1];
+        assertTrue(text, waitFor(Duration.ofMillis(50), () -> {
+            found[0] = first(card, v -> v instanceof TextView && v.isShown()
+                    && (text.contentEquals(((TextView) v).getText()) || text.equals(String.valueOf(((TextView) v).getHint()))));
+            RecyclerView list = (RecyclerView) first(card, v -> v instanceof RecyclerView);
+            if (found[0] == null) {
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** The view, or the first of its ancestors, that takes a tap. */
+    private static View tappable(View view) {
+        while (!view.isClickable() && !view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View first(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void eachEventStartsItsScreen() {
-        events.broadcastSearchEvent(card);
+    public void appsCard_searchBarPredictedAppAllAppsSettingsAndTerms_openTheirScreens() throws Exception {
+        ComponentName tunes = new ComponentName("com.example.tunes", "com.example.tunes.PlayerActivity");
+        install(app, tunes, "Tunes");
+        ViewGroup card = openCard("puzzle", "Puzzle games");
+
+        shown(card, app.getString(R.string.jigsaw_search_hint)).performClick();
         Intent search = next();
         assertEquals(Intent.ACTION_ASSIST, search.getAction());
         assertEquals(Launcher.class.getName(), search.getComponent().getClassName());
 
-        events.broadcastPlacesEvent(card, "Coffee", "coffee_plan");
-        Intent places = next();
-        assertEquals(CardActivity.class.getName(), places.getComponent().getClassName());
-        assertEquals("content://com.belriza/suggestion/_plan_coffee_plan", places.getDataString());
+        // Job 19: the server's predictions, found on the device, launch from their slots.
+        shown(card, "Tunes").performClick();
+        assertEquals(tunes, next().getComponent());
 
-        events.broadcastSettingsEvent(card);
+        shown(card, "All apps").performClick();
+        Intent allApps = next();
+        // The system hands the intent to the running singleTask home activity.
+        home.newIntent(allApps);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.get().getSupportFragmentManager()
+                .findFragmentById(R.id.all_apps_container) instanceof AllAppsFragment);
+
+        shown(card, "Settings").performClick();
         assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
 
-        events.broadcastTermsOfServiceEvent();
+        shown(card, "Terms of service").performClick();
         Intent terms = next();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals(app.getString(R.string.terms_of_service_url), terms.getDataString());
     }
 
     @Test
-    public void streamOpensTheAppWhenInstalled_elseItsStorePage() {
-        ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+    public void placeCard_morePlacesBrowse_imageAttributionAndActionShortcut() throws Exception {
+        ViewGroup card = openCard("sushi", "Sakura House");
 
-        events.broadcastStreamEvent(card, "com.example.player", "Player", null);
-        assertEquals(player, next().getComponent());
+        // Job 19: the photo's credit, whose source opens in a custom tab.
+        tappable(card.findViewById(R.id.media_image)).performClick();
+        Dialog attribution = ShadowDialog.getLatestDialog();
+        assertNotNull(find(attribution.getWindow().getDecorView(), "Image: Sakura House"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        attribution.findViewById(R.id.attribution_source).performClick();
+        assertTrue(next().getDataString().endsWith("/w1080"));
+        attribution.dismiss();
 
-        events.broadcastStreamEvent(card, "com.example.absent", "Absent", Uri.parse("http://example.com/i.png"));
-        assertEquals("market://details?id=com.example.absent", next().getDataString());
+        // Job 19: a long press on an action offers it as a home shortcut.
+        tappable(shown(card, "Menu")).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent shortcut = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("Sakura House", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("https://www.example.com/place-sakura-house/menu",
+                ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
+
+        shown(card, "Restaurants nearby").performClick();
+        Intent places = next();
+        assertEquals(CardActivity.class.getName(), places.getComponent().getClassName());
+        assertEquals("content://com.belriza/suggestion/_plan_place.restaurant", places.getDataString());
     }
 
     @Test
-    public void allAppsOpensTheLaunchersDrawer() {
-        skipFirstRunScreens(app);
-        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        shadowOf(LauncherModel.getWorkerLooper()).idle();
-        next();
+    @Config(application = StreamingDevice.class)
+    public void movieCardStreams_inTheAppWhenInstalled_elseFromItsStorePage() throws Exception {
+        ViewGroup card = openCard("last orbit", "The Last Orbit");
 
-        events.broadcastAllAppsEvent(card);
-        Intent allApps = next();
-        assertNotNull(allApps);
-        // The system hands the intent to the running singleTask home activity.
-        controller.newIntent(allApps);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().getSupportFragmentManager()
-                .findFragmentById(R.id.all_apps_container) instanceof AllAppsFragment);
+        View stream = tappable(shown(card, "Stream"));
+        stream.performClick();
+        assertEquals("market://details?id=com.example.streambox", next().getDataString());
+
+        ComponentName player = new ComponentName("com.example.streambox", "com.example.streambox.LaunchActivity");
+        install(app, player, "StreamBox");
+        stream.performClick();
+        assertEquals(player, next().getComponent());
     }
 }
