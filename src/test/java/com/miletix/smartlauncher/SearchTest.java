@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miletix.smartlauncher.HomeTestSupport.first;
 import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.touch;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
@@ -110,18 +111,7 @@ public class SearchTest {
 
     /** The view of that id which shows (a row's slides each have their buttons). */
     private static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(view, v -> v.getId() == id && v.isShown());
     }
 
     /** The texts the list shows, for failure messages. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.miletix.smartlauncher.HomeTestSupport.find;
+import static com.miletix.smartlauncher.HomeTestSupport.first;
 import static com.miletix.smartlauncher.HomeTestSupport.install;
 import static com.miletix.smartlauncher.HomeTestSupport.pull;
 import static com.miletix.smartlauncher.HomeTestSupport.skipFirstRunScreens;
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * Job 20 (and the parts of job 19 on the same cards): cards opened from a search result on the
@@ -139,21 +139,6 @@ public class JigsawEventReceiverTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static View first(View view, Predicate<View> test) {
-        if (test.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = first(((ViewGroup) view).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
