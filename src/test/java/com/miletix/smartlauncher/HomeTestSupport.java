@@ -42,6 +42,17 @@ public final class HomeTestSupport {
         pm.addIntentFilterForActivity(cn, filter);
     }
 
+    /** Puts a dialer that places tel: calls on the device. */
+    public static void installDialer(Context context) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ComponentName dialer = new ComponentName("com.example.phone", "com.example.phone.Call");
+        pm.addActivityIfNotPresent(dialer);
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        pm.addIntentFilterForActivity(dialer, call);
+    }
+
     /** A home-screen item that launches the app. */
     public static ShortcutInfo app(ComponentName cn, String title) {
         ShortcutInfo info = new ShortcutInfo();

@@ -88,12 +88,7 @@ public class SearchTest {
         IntentFilter bluetooth = new IntentFilter(Settings.ACTION_BLUETOOTH_SETTINGS);
         bluetooth.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(settings, bluetooth);
-        ComponentName dialer = new ComponentName("com.example.phone", "com.example.phone.Call");
-        pm.addActivityIfNotPresent(dialer);
-        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
-        call.addCategory(Intent.CATEGORY_DEFAULT);
-        call.addDataScheme("tel");
-        pm.addIntentFilterForActivity(dialer, call);
+        HomeTestSupport.installDialer(context);
         skipFirstRunScreens(context);
     }
 

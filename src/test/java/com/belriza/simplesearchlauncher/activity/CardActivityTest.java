@@ -125,13 +125,8 @@ public class CardActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "android.support.customtabs.action.CustomTabsService");
         // The device's dialer and browser, which do the place's header actions.
+        HomeTestSupport.installDialer(RuntimeEnvironment.getApplication());
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName dialer = new ComponentName("com.example.phone", "com.example.phone.Call");
-        pm.addActivityIfNotPresent(dialer);
-        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
-        call.addCategory(Intent.CATEGORY_DEFAULT);
-        call.addDataScheme("tel");
-        pm.addIntentFilterForActivity(dialer, call);
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         pm.addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
