@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +143,7 @@ public class JigsawEventReceiverTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawer's icons decode the badge's nine-patch
     public void appsCard_searchBarPredictedAppAllAppsSettingsAndTerms_openTheirScreens() throws Exception {
         ComponentName tunes = new ComponentName("com.example.tunes", "com.example.tunes.PlayerActivity");
         install(app, tunes, "Tunes");
