@@ -223,6 +223,14 @@ public class CardActivity extends FragmentActivity implements SafeActivityStarte
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The call kept by startActivitySafely is placed once CALL_PHONE is granted.
+        if (!sPermissionHelper.handleRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // While a card is on the stack, back only starts that card's exit animation. The
         // activity's default back handling runs only when there is no current fragment.

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.miletix.smartlauncher.HomeTestSupport.find;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -159,6 +162,23 @@ public class CardActivityTest {
         card.findViewById(R.id.action_2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals("https://www.example.com/place-trattoria-luna", shadowOf(activity).getNextStartedActivity().getDataString());
+        // Call needs CALL_PHONE: each tap asks for it, and the call is placed only once it is
+        // granted.
+        for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            card.findViewById(R.id.action_1).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+            }
+            // The system's permission screen answers the request.
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CALL_PHONE})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        }
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         // The other actions follow below the header, scrolled to as a user would.
         assertTrue(waitFor(() -> {
             card.findViewById(R.id.recycler_view).scrollBy(0, 100);
