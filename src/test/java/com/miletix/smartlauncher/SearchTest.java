@@ -26,6 +26,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.alronia.jigsaw.JigsawActivity;
 import com.belriza.recyclerview.widget.RecyclerView;
 import com.belriza.simplesearchlauncher.api.LocationHandler;
 import com.belriza.simplesearchlauncher.utils.Choreographer;
+import com.belriza.simplesearchlauncher.utils.DebugUtil;
 import com.belriza.simplesearchlauncher.view.SpringySearchView;
 import com.zenui.stubserver.StubServer;
 import com.zenui.theme.launcher.asus.R;
@@ -263,10 +265,23 @@ public class SearchTest {
         type(launcher, "sushi");
         assertFalse(waitForRow(launcher, "Sakura House").performLongClick());
 
+        // A log longer than the overlay shows its last line at the bottom, the lines before it
+        // filling the view.
+        try (java.io.PrintWriter log = new java.io.PrintWriter(DebugUtil.getDebugFile())) {
+            for (int i = 1; i <= 40; i++) {
+                log.println("line " + i);
+            }
+        }
         type(launcher, "#SHOWDBG#");
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.debug_msg));
+        TextView overlay = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.debug_msg);
+        Layout lines = overlay.getLayout();
+        int last = lines.getLineForOffset(overlay.getText().toString().lastIndexOf("line 40"));
+        int bottom = overlay.getScrollY() + overlay.getHeight();
+        assertTrue(overlay.getScrollY() > 0);
+        assertTrue(lines.getLineBottom(last) + " in " + bottom, lines.getLineBottom(last) <= bottom
+                && lines.getLineTop(last) >= bottom - 2 * overlay.getLineHeight());
     }
 
     @Test
