@@ -164,6 +164,7 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
     private ImagePipelineCleaner mImagePipelineCleaner;
     private FragmentHelper mFragmentHelper;
     private GestureDetector mGestureDetector;
+    private boolean mGestureOnDesktop;
     private boolean mItemsBound;
 
     public static int generateViewId() {
@@ -967,7 +968,11 @@ public class Launcher extends FragmentActivity implements View.OnClickListener, 
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (isOnDesktop()) {
+        // The detector judges only gestures that began on the desktop, from their down on.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mGestureOnDesktop = isOnDesktop();
+        }
+        if (mGestureOnDesktop && isOnDesktop()) {
             mGestureDetector.onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);

@@ -109,6 +109,13 @@ public class LauncherAppsJobsTest {
         idle();
     }
 
+    /** A touch at a point of the DragLayer, sent through the activity's window as a finger's comes. */
+    private static void finger(Launcher launcher, int action, float x, float y) {
+        int[] layer = new int[2];
+        launcher.getDragLayer().getLocationInWindow(layer);
+        touch(launcher.getWindow().getDecorView(), action, x + layer[0], y + layer[1]);
+    }
+
     private static Rect at(Launcher launcher, View view) {
         Rect r = new Rect();
         launcher.getDragLayer().getDescendantRectRelativeToSelf(view, r);
@@ -244,7 +251,9 @@ public class LauncherAppsJobsTest {
             install(context, new ComponentName("com.example." + c, "com.example." + c + ".Main"), c + " app");
         }
         Launcher launcher = start();
-        launcher.findViewById(R.id.all_apps_button).performClick();
+        Rect button = at(launcher, launcher.findViewById(R.id.all_apps_button));
+        finger(launcher, MotionEvent.ACTION_DOWN, button.centerX(), button.centerY());
+        finger(launcher, MotionEvent.ACTION_UP, button.centerX(), button.centerY());
         assertTrue(waitFor(Duration.ZERO, () -> {
             idle();
             AllAppsFragment shown = (AllAppsFragment) launcher.getSupportFragmentManager().findFragmentByTag("all_apps");
@@ -279,10 +288,22 @@ public class LauncherAppsJobsTest {
         assertEquals(CLOCK, shadowOf(launcher).getNextStartedActivity().getComponent());
 
         CellLayout page = launcher.getWorkspace().getPageAt(0);
-        View calcRow = row(list, "Calc");
-        drag(launcher, calcRow, calcRow, page, 3, 0);
+        // A finger holds an app low in the grid until it lifts from the drawer, then moves it up
+        // onto the page and lets go.
+        Rect from = at(launcher, row(list, "K app"));
+        Rect pageRect = at(launcher, page);
+        float toX = pageRect.left + page.getPaddingLeft() + 0.5f * page.getCellWidth();
+        float toY = pageRect.top + page.getPaddingTop() + 1.5f * page.getCellHeight();
+        finger(launcher, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 1; i <= 4; i++) {
+            finger(launcher, MotionEvent.ACTION_MOVE, from.centerX() + (toX - from.centerX()) * i / 4, from.centerY() + (toY - from.centerY()) * i / 4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        finger(launcher, MotionEvent.ACTION_UP, toX, toY);
+        idle();
         assertEquals(null, launcher.getSupportFragmentManager().findFragmentByTag("all_apps"));
-        assertEquals("Calc", ((TextView) page.getChildAt(3, 0)).getText().toString());
+        assertEquals("K app", ((TextView) page.getChildAt(0, 1)).getText().toString());
     }
 
     @Test
