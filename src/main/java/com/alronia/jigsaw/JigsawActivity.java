@@ -32,6 +32,7 @@ public class JigsawActivity extends Activity {
     private Jigsaw mJigsaw;
     private FrameLayout mRoot;
     private AbstractComponent<?> mComponent;
+    private Call<AbstractComponent> mCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,9 +55,11 @@ public class JigsawActivity extends Activity {
             showError();
             return;
         }
+        mCall = call;
         call.enqueue(new Callback<AbstractComponent>() {
             @Override
             public void onResponse(Call<AbstractComponent> call, Response<AbstractComponent> response) {
+                mCall = null;
                 if (isFinishing()) {
                     return;
                 }
@@ -69,7 +72,8 @@ public class JigsawActivity extends Activity {
 
             @Override
             public void onFailure(Call<AbstractComponent> call, Throwable t) {
-                if (!isFinishing()) {
+                mCall = null;
+                if (!isFinishing() && !call.isCanceled()) {
                     showError();
                 }
             }
@@ -100,6 +104,14 @@ public class JigsawActivity extends Activity {
         if (mComponent != null) {
             mComponent.resume();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCall != null) {
+            mCall.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
