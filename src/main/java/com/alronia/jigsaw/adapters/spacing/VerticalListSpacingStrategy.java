@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Only top and bottom margins are set, and the first item's top margin is never assigned here.
+ * Only top and bottom margins are set, and the first item's top margin is always set to zero.
  */
 public final class VerticalListSpacingStrategy implements SpacingStrategy {
 
@@ -25,9 +25,11 @@ public final class VerticalListSpacingStrategy implements SpacingStrategy {
         // With space 10, a lone item gets bottom 10. In a longer list the first gets bottom 5,
         // middle ones 5/5, and the last top 5 and bottom 10.
         if(first && last) {
+            params.topMargin = 0;
             params.bottomMargin = space;
         } else
         if(first) {
+            params.topMargin = 0;
             params.bottomMargin = half;
         } else
         if(last) {
