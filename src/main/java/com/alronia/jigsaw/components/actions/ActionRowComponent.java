@@ -428,9 +428,11 @@ public class ActionRowComponent extends AbstractActionComponent<ActionRowCompone
                         recordSelectEvent(item);
                         // Dismissal runs 100 ms later on a Timer thread and is recorded as
                         // VIEW_TOUCH.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 dismiss(CloseMethod.VIEW_TOUCH);
                             }
                         }, 100);
