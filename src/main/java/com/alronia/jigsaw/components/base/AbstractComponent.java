@@ -343,6 +343,9 @@ public abstract class AbstractComponent<VH extends RecyclerView.ViewHolder> {
                 rounded.setBorderWidth(0.04f * width);
                 view.getHierarchy().setRoundingParams(rounded);
             }
+            else {
+                view.getHierarchy().setRoundingParams(null);
+            }
 
             // The placeholder color shows until the image loads.
             int color = view.getResources().getColor(R.color.placeholder);
