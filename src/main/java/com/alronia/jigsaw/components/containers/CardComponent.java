@@ -79,6 +79,8 @@ public class CardComponent extends AbstractContainerComponent<CardComponent.Hold
         if (links.size() > 0) {
             // Cards without links get no click listener here.
             holder.card.setOnClickListener(mListener);
+        } else {
+            holder.card.setOnClickListener(null);
         }
 
         holder.card.setRadius(type.getCornerRadius(context));
