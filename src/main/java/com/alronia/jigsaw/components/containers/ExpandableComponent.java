@@ -157,6 +157,7 @@ public class ExpandableComponent extends AbstractContainerComponent<ExpandableCo
 
         // hide other rows if any
         holder.contentOtherRows.setVisibility(View.GONE);
+        holder.toggleButton.setImageResource(R.drawable.rot_expandable_expand);
     }
 
 }
