@@ -227,14 +227,14 @@ public class DetailsComponent extends AbstractComponent<DetailsComponent.Holder>
 					// buffer starts at twice the ellipsis length and doubles whenever the measured
 					// tail outgrows it.
 					float[] width = new float[ellipsis.length() * 2];
-					int ellipsisWidth = paint.getTextWidths(ellipsis, width);
+					float ellipsisWidth = sumWidths(width, paint.getTextWidths(ellipsis, width));
 					lineText += ellipsis;
 
 					int lineEnd = view.getLayout().getLineEnd(lines - 1);
 					int textMaxWidth = lineEnd - 1;
 
 					// step back from the end of the last visible line until the ellipsis fits
-					while (paint.getTextWidths(lineText.substring(textMaxWidth, lineEnd), width) < ellipsisWidth) {
+					while (sumWidths(width, paint.getTextWidths(lineText.substring(textMaxWidth, lineEnd), width)) < ellipsisWidth) {
 						textMaxWidth--;
 						if (width.length < lineEnd - textMaxWidth) {
 							width = new float[width.length * 2];
@@ -250,6 +250,14 @@ public class DetailsComponent extends AbstractComponent<DetailsComponent.Holder>
 				}
 			}
 		});
+	}
+
+	private static float sumWidths(float[] widths, int count) {
+		float total = 0;
+		for (int i = 0; i < count; i++) {
+			total += widths[i];
+		}
+		return total;
 	}
 
 	@Override
@@ -294,13 +302,19 @@ public class DetailsComponent extends AbstractComponent<DetailsComponent.Holder>
 			holder.items.setVisibility(View.GONE);
 		}
 
-		// The listener is only ever set, never cleared, on a reused holder.
+		// The listener is set or cleared on each bind, since holders are reused.
 		if (poster != null && poster.getAttribution().isValid()) {
 			holder.poster.setOnClickListener(mAttributionListener);
+		} else {
+			holder.poster.setOnClickListener(null);
+			holder.poster.setClickable(false);
 		}
 
 		if (links.size() > 0) {
 			holder.itemView.setOnClickListener(mLinksListener);
+		} else {
+			holder.itemView.setOnClickListener(null);
+			holder.itemView.setClickable(false);
 		}
 	}
 
