@@ -168,8 +168,8 @@ public class NewsComponent extends AbstractComponent<NewsComponent.Holder> imple
             FlipboardItem item = items.get(i);
             holder.articles.addView(bindNormalArticle(inflater.inflate(R.layout.v2_subcomponent_news_article, holder.articles, false),
                     item, makeArticleListener(i, item)));
-            // A delimiter is added only when another item exists after index i.
-            if (i + 1 < items.size()) {
+            // A delimiter is added only when another shown row exists after index i.
+            if (i + 1 < Math.min(articles, items.size())) {
                 delimiter.inflate(context, holder.articles);
             }
         }
