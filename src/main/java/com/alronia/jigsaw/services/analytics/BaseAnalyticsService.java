@@ -22,12 +22,16 @@ public class BaseAnalyticsService implements AnalyticsService {
     private static final String TAG = BaseAnalyticsService.class.getSimpleName();
 
     /**
-     * Each call yields a new random UUID; nothing is kept between calls, so two calls never return
-     * the same id.
+     * Random id generated once for this service instance.
+     */
+    private final String analyticsId = UUID.randomUUID().toString();
+
+    /**
+     * Returns the random UUID kept by this instance, so every call returns the same id.
      */
     @Override
     public String getAnalyticsId() {
-        return UUID.randomUUID().toString();
+        return analyticsId;
     }
 
     @Override public void recordOpenEvent(AnalyticsData data) {
