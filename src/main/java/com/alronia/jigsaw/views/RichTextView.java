@@ -127,13 +127,19 @@ public class RichTextView extends TextView {
     public void setRichText(String html) {
         // The source is kept so the prefetch callback can re-render it once images arrive.
         this.mText = html;
+        List<CloseableReference<?>> previous = new ArrayList<>(mReferences);
+        mReferences.clear();
         // Tags Html does not know, including this html wrapper, reach RichTextTagHandler.
         setText(Html.fromHtml("<html>" + mText + "</html>", new RichTextImageGetter(), new RichTextTagHandler()));
+        for (CloseableReference<?> reference : previous) {
+            CloseableReference.closeSafely(reference);
+        }
     }
 
     @Override
     protected void finalize() throws Throwable {
-        // Bitmaps drawn in the text are held open by these clones and released only here.
+        // Bitmaps drawn in the text are held open by these clones and released when the text is
+        // replaced or here.
         for (CloseableReference<?> reference : mReferences) {
             CloseableReference.closeSafely(reference);
         }
@@ -326,7 +332,7 @@ public class RichTextView extends TextView {
         }
 
         public RoundedBackgroundColorSpan(int bgColor) {
-            this(bgColor, Color.BLACK);
+            this(Color.BLACK, bgColor);
         }
 
         @Override
