@@ -63,7 +63,7 @@ public class LocationEnableActivity extends FragmentActivity {
     private void cleanUp() {
         Timber.d("cleanUp");
         mHandler.removeCallbacks(mFinishRunnable);
-        if (mGoogleApiClient != null) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
         }
     }
