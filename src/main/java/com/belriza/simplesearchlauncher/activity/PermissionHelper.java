@@ -69,7 +69,8 @@ public class PermissionHelper {
         if (requestCode == mCallRequestCode) {
             // An empty grantResults array means the request was interrupted and is treated as a
             // denial.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (pending != null && grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 activity.startActivity(pending);
             }
         } else {
