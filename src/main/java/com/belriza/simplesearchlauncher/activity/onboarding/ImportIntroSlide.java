@@ -55,6 +55,8 @@ public class ImportIntroSlide extends Slide {
                     return;
                 }
                 if (singleImporterInfo != null) {
+                    positiveButton.setOnClickListener(null);
+                    negativeButton.setOnClickListener(null);
                     LauncherImportHelper.importItems(activity, singleImporterInfo.importData, layoutSettingsManager);
                     SharedPreferences sharedPreferences = activity.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), 0);
                     // Records that the import ran; ImportSlide.doImport writes the same key after
