@@ -393,6 +393,9 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
             // A null query falls back to the current input. The error counts as the entity
             // response, so the search can still reach IDLE, and all entity rows are cleared.
             query = (query == null ? currentSearchQueryInfo.getQueryInput() : query);
+            if (!currentSearchQueryInfo.isQueryInput(query)) {
+                return;
+            }
             currentSearchQueryInfo.setEntitiesResponseReceived();
 
             //hide progress
@@ -1263,7 +1266,10 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
         List<SearchItemData> itemsToRemove = new ArrayList<>();
         // Copies the adapter list from this worker thread. updateResultList removes the chosen
         // rows from the working list by equals.
-        List<SearchItemData> currentItems = new ArrayList<>(mAdapterResultList);
+        List<SearchItemData> currentItems;
+        synchronized (mAdapterResultList) {
+            currentItems = new ArrayList<>(mAdapterResultList);
+        }
 
         if (refreshingSameSearch) {
             //this is a forced refresh, remove all local items and remote items from same package
@@ -1468,11 +1474,16 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
                 }
                 // Runs on the UI thread. The UI list is rebuilt from a copy of the working list,
                 // dropping nulls, and then fully refreshed.
-                List<SearchItemData> tempItemsList = new ArrayList<>(transitionSearchListItems);
-                mAdapterResultList.clear();
-                for (SearchItemData item : tempItemsList) {
-                    if (item != null) {
-                        mAdapterResultList.add(item);
+                List<SearchItemData> tempItemsList;
+                synchronized (transitionListLock) {
+                    tempItemsList = new ArrayList<>(transitionSearchListItems);
+                }
+                synchronized (mAdapterResultList) {
+                    mAdapterResultList.clear();
+                    for (SearchItemData item : tempItemsList) {
+                        if (item != null) {
+                            mAdapterResultList.add(item);
+                        }
                     }
                 }
                 notifyDataSetChanged();
@@ -1694,9 +1705,11 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
         ItemsRankingHelper.sortListByRankingScore(currentItems);
 
         final List<SearchItemData> newItems = new ArrayList<>();
-        for (SearchItemData item : currentItems) {
-            if (!listContainsItem(transitionSearchListItems, item.getItemId())) {
-                newItems.add(item);
+        synchronized (transitionListLock) {
+            for (SearchItemData item : currentItems) {
+                if (!listContainsItem(transitionSearchListItems, item.getItemId())) {
+                    newItems.add(item);
+                }
             }
         }
         if (searchListExpandListener != null) {
@@ -1753,7 +1766,10 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
 
     private List<SearchItemData> getCurrentItemsOfType(SearchConfigManager.SearchItemType type) {
         List<SearchItemData> result = new ArrayList<>();
-        List<SearchItemData> currentItems = new ArrayList<>(transitionSearchListItems);
+        List<SearchItemData> currentItems;
+        synchronized (transitionListLock) {
+            currentItems = new ArrayList<>(transitionSearchListItems);
+        }
         for (SearchItemData item : currentItems) {
             if (item != null && item.getItemType() == type) {
                 result.add(item);
@@ -1764,7 +1780,10 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
 
     private List<SearchItemData> getCurrentVoxelEntityItems() {
         List<SearchItemData> result = new ArrayList<>();
-        List<SearchItemData> currentItems = new ArrayList<>(transitionSearchListItems);
+        List<SearchItemData> currentItems;
+        synchronized (transitionListLock) {
+            currentItems = new ArrayList<>(transitionSearchListItems);
+        }
         for (SearchItemData item : currentItems) {
             if (item != null && isVoxelEntityItem(item)) {
                 result.add(item);
@@ -1775,7 +1794,10 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
 
     private List<PlaceEntityData> getCurrentGooglePlaceItems() {
         List<PlaceEntityData> result = new ArrayList<>();
-        List<SearchItemData> currentItems = new ArrayList<>(transitionSearchListItems);
+        List<SearchItemData> currentItems;
+        synchronized (transitionListLock) {
+            currentItems = new ArrayList<>(transitionSearchListItems);
+        }
         for (SearchItemData item : currentItems) {
             if (item != null && isGooglePlaceItem(item)) {
                 result.add((PlaceEntityData) item);
@@ -1964,11 +1986,13 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
         boolean oldValue = showFeedback;
         showFeedback = false;
         if (oldValue != showFeedback) {
-            for (int i = 0; i < mAdapterResultList.size(); i++) {
-                SearchItemData item = mAdapterResultList.get(i);
-                if (SearchConfigManager.SearchItemType.FEEDBACK.equals(item.getItemType())) {
-                    mAdapterResultList.remove(i);
-                    notifyItemRemoved(i);
+            synchronized (mAdapterResultList) {
+                for (int i = 0; i < mAdapterResultList.size(); i++) {
+                    SearchItemData item = mAdapterResultList.get(i);
+                    if (SearchConfigManager.SearchItemType.FEEDBACK.equals(item.getItemType())) {
+                        mAdapterResultList.remove(i);
+                        notifyItemRemoved(i);
+                    }
                 }
             }
 
@@ -2008,11 +2032,13 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
         boolean oldValue = showSetDefaultLauncherPrompt;
         showSetDefaultLauncherPrompt = false;
         if (oldValue != showSetDefaultLauncherPrompt) {
-            for (int i = 0; i < mAdapterResultList.size(); i++) {
-                SearchItemData item = mAdapterResultList.get(i);
-                if (SearchConfigManager.SearchItemType.USER_CUSTOM_TYPE_1.equals(item.getItemType())) {
-                    mAdapterResultList.remove(i);
-                    notifyItemRemoved(i);
+            synchronized (mAdapterResultList) {
+                for (int i = 0; i < mAdapterResultList.size(); i++) {
+                    SearchItemData item = mAdapterResultList.get(i);
+                    if (SearchConfigManager.SearchItemType.USER_CUSTOM_TYPE_1.equals(item.getItemType())) {
+                        mAdapterResultList.remove(i);
+                        notifyItemRemoved(i);
+                    }
                 }
             }
             if (showSetDefaultLauncherPromptCompletedRunnable != null) {
