@@ -1,6 +1,7 @@
 package com.belriza.simplesearchlauncher.adapter.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,9 +47,13 @@ public class FeedbackSlide extends OptionSlide {
                     "?subject=Launcher Feedback";
                 Uri uri = Uri.parse(uriText);
                 sendTo.setData(uri);
-                sendTo.putExtra(Intent.EXTRA_EMAIL, email);
+                sendTo.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 sendTo.putExtra(Intent.EXTRA_SUBJECT, "Launcher Feedback");
-                mActivity.startActivity(sendTo);
+                try {
+                    mActivity.startActivity(sendTo);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device can send email.
+                }
                 mAdapter.removeFeedbackItem();
 
                 AnalyticsHandler.getInstance().logEvent("ev_search_feedback_finished",
