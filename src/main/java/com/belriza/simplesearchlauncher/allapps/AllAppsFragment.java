@@ -594,7 +594,7 @@ public class AllAppsFragment extends Fragment implements DragSource {
                 // The first visible position of whichever layout is showing becomes the centre of
                 // the icon prefetch. It is -1 when no row is visible.
                 int index = 0;
-                RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
+                RecyclerView.LayoutManager manager = mRecyclerView != null ? mRecyclerView.getLayoutManager() : null;
                 if (manager instanceof LinearLayoutManager) {
                     index = ((LinearLayoutManager) manager)
                             .findFirstVisibleItemPosition();
