@@ -311,17 +311,17 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     protected synchronized void connectToGms() {
-        // Starts a connection only when none is open or pending, and resets the failure count each
-        // time it does.
+        // Starts a connection only when none is open or pending. The failure count is reset once a
+        // connection succeeds.
         if (!mGoogleApi.isConnected() && !mGoogleApi.isConnecting()) {
-            mConnectionFailures = 0;
             mGoogleApi.connect();
         }
     }
 
     protected void handleReconnect() {
-        // Schedules another connection attempt 10 s later while the failure count is at most 10.
-        if (mConnectionFailures <= 10) {
+        // Counts the failure and schedules another connection attempt 10 s later while the count
+        // is at most 10.
+        if (++mConnectionFailures <= 10) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     connectToGms();
