@@ -173,6 +173,7 @@ public class SearchHttpClient {
 
                 }else{
                     Log.d(TAG, "Search response is outdated. Ignoring it.");
+                    response.body().close();
                 }
             }
         });
