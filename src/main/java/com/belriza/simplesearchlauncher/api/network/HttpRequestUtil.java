@@ -99,6 +99,8 @@ public class HttpRequestUtil {
             // and nothing appended.
             if (rsp.isSuccessful()) {
                 response.append(rsp.body().string());
+            } else {
+                rsp.close();
             }
 
             return rsp.code();
@@ -191,6 +193,8 @@ public class HttpRequestUtil {
             Response rsp = call.execute();
             if (rsp.isSuccessful()) {
                 response.append(rsp.body().string());
+            } else {
+                rsp.close();
             }
 
             return rsp.code();
