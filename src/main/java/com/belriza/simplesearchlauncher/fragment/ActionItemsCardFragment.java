@@ -126,7 +126,10 @@ public class ActionItemsCardFragment extends RecyclerViewCardFragment {
 				// For an APP exclusive action the list holds only the manager's default exclusive
 				// item. The full link list is used only when nothing was added here.
 				if(mActionEntity.getExclusiveType() == ActionEntityItem.ExclusiveType.APP) {
-					mActionAppLinks.add(manager.getDefaultExclusiveItem(mActionEntity));
+					AppLinkData exclusiveItem = manager.getDefaultExclusiveItem(mActionEntity);
+					if(exclusiveItem != null) {
+						mActionAppLinks.add(exclusiveItem);
+					}
 				}
 			}
 		}
@@ -217,7 +220,7 @@ public class ActionItemsCardFragment extends RecyclerViewCardFragment {
 							);
 						}
 
-						listItemViewHolder.setMoreButton(com.zenui.theme.launcher.asus.R.drawable.set_as_default_star_toggled, listItemViewHolder, mSetDefaultOnClickListener);
+						listItemViewHolder.setMoreButton(com.zenui.theme.launcher.asus.R.drawable.set_as_default_star_toggled, listItemViewHolder, mUnsetDefaultOnClickListener);
 
 						// Choosing a default marks the result OK and closes the card. Unsetting
 						// below also marks OK but leaves the card open.
