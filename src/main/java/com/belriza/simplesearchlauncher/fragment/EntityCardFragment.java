@@ -448,6 +448,8 @@ public abstract class EntityCardFragment<T extends BaseEntityData>
             }
         });
 
+        TraceUtil.endSection();
+
         return root;
     }
 
@@ -625,7 +627,7 @@ public abstract class EntityCardFragment<T extends BaseEntityData>
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             ActionEntityItem actionEntityItem = (ActionEntityItem) data.getSerializableExtra(ActionItemsCardFragment.ACTION_ITEM_KEY);
             boolean handled = false;
-            if (actionEntityItem != null) {
+            if (actionEntityItem != null && mRecyclerView != null && mRecyclerView.getAdapter() != null) {
                 // Adapter positions include the two header rows. findPositionForItem does not
                 // search header actions, so a changed header action falls through to a full
                 // refresh.
