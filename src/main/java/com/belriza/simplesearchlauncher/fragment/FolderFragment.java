@@ -554,7 +554,7 @@ public class FolderFragment extends Fragment implements FolderInfo.FolderListene
         int shadowSmallColor = 0;
 
         if(bubbleTextView.isCustomShadowsEnabled()){
-            shadowSmallColor = Color.argb(Math.round(((float)toParams.baseShadowSmallAlpha) * contentAlpha * factor), Color.red(toParams.baseShadowColor), Color.green(toParams.baseShadowColor), Color.blue(toParams.baseShadowColor));
+            shadowSmallColor = Color.argb(Math.round(((float)toParams.baseShadowSmallAlpha) * contentAlpha * factor), Color.red(toParams.baseShadowSmallColor), Color.green(toParams.baseShadowSmallColor), Color.blue(toParams.baseShadowSmallColor));
         }
 
         bubbleTextView.setTranslationX(translationX);
@@ -600,7 +600,9 @@ public class FolderFragment extends Fragment implements FolderInfo.FolderListene
         }else if(changeNeeded < 0){
             changeNeeded = Math.abs(changeNeeded);
             for(int i=0; i<changeNeeded; i++){
-                mAllTransitionItems.remove(mAllTransitionItems.size()-1);
+                TransitionItem removedItem = mAllTransitionItems.remove(mAllTransitionItems.size()-1);
+                removedItem.mBubbleTextView.setLayerType(View.LAYER_TYPE_NONE, null);
+                mContentView.removeView(removedItem.mBubbleTextView);
             }
         }
 
