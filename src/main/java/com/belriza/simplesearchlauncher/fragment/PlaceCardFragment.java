@@ -115,9 +115,11 @@ public class PlaceCardFragment extends EntityCardFragment<PlaceEntityData> {
 
             String addressText;
             // The "map" subtype prefers the formatted address when it is non-empty; otherwise
-            // street and city are joined with ", ".
+            // street and city are joined with ", ", or whichever of them is present is used alone.
             if (placeEntity.getPlaceSubtype().equals("map") && !TextUtils.isEmpty(placeEntity.getFormattedAddress())) {
                 addressText = placeEntity.getFormattedAddress();
+            } else if (TextUtils.isEmpty(placeEntity.getAddress()) || TextUtils.isEmpty(placeEntity.getCity())) {
+                addressText = TextUtils.isEmpty(placeEntity.getAddress()) ? placeEntity.getCity() : placeEntity.getAddress();
             } else {
                 addressText = placeEntity.getAddress() + ", " + placeEntity.getCity();
             }
