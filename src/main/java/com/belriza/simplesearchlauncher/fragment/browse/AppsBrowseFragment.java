@@ -109,6 +109,9 @@ public class AppsBrowseFragment extends GridBrowseFragment {
                                     StringUtil.getFormattedNumber(appEntityData.getNumRatings()));
                             cardHolder.mRatingIcon.setImageResource(R.drawable.play_store_icon);
                             cardHolder.mRatingText.setText(ratingReviewText);
+                        } else {
+                            cardHolder.mRatingIcon.setImageDrawable(null);
+                            cardHolder.mRatingText.setText(null);
                         }
                         // Prefer to show icon for remote apps
                         imageUrl = entityData.getIconImageUrl(mViewWidth);
