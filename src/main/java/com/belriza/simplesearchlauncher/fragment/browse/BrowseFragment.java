@@ -117,6 +117,7 @@ public abstract class BrowseFragment extends LauncherStackableFragment {
 
   private List<ListItem> mItemList = new ArrayList<>(10);
   private boolean isLoadingItems = false;
+  private volatile int mRequestGeneration = 0;
 
   SuggestionEntityManager mSuggestionEntityManager;
   SearchConfigManager mSearchConfigManager;
@@ -243,9 +244,9 @@ public abstract class BrowseFragment extends LauncherStackableFragment {
             if (initialLoad) {
               int posStart = getHeaderItemCount();
               // Before the first load the list holds the ten placeholder rows from
-              // initEntityItemsList. Example: 1 header and 4 results give oldSize 11, 4 rows
-              // changed from position 1, and 7 rows removed from position 5.
-              int oldSize = getHeaderItemCount() + 10;
+              // initEntityItemsList. Example: 1 header and 4 results give oldSize 10, 4 rows
+              // changed from position 1, and 6 rows removed from position 5.
+              int oldSize = mItemList.size();
               int sizeChanged = Math.min(oldSize, items.size());
               mItemList.clear();
               mItemList.addAll(items);
@@ -271,7 +272,7 @@ public abstract class BrowseFragment extends LauncherStackableFragment {
                 // 20 gives index 8.
                 int posStart = Math.min(findLastVisibleItemPosition() + 5, mItemList.size());
                 mItemList.addAll(posStart, items);
-                mAdapter.notifyItemInserted(posStart);
+                mAdapter.notifyItemRangeInserted(posStart + getHeaderItemCount(), items.size());
               }
             }
 
@@ -595,6 +596,8 @@ public abstract class BrowseFragment extends LauncherStackableFragment {
     if (null != mRecyclerView) {
       mRecyclerView.scrollToPosition(0);
     }
+    mRequestGeneration++;
+    isLoadingItems = false;
     loadNextEntities();
     initEntityItemsList();
 
@@ -711,8 +714,24 @@ public abstract class BrowseFragment extends LauncherStackableFragment {
     // Only one request at a time. The flag is cleared when results are handled or on error.
     if (!isLoadingItems) {
       isLoadingItems = true;
+      final int requestGeneration = mRequestGeneration;
+      SuggestionEntityManager.OnPlanEntitiesReceivedListener listener = new SuggestionEntityManager.OnPlanEntitiesReceivedListener() {
+        @Override
+        public void onPlanEntitiesReceived(List<BaseEntityData> list, int totalSize, String plan) {
+          if (requestGeneration == mRequestGeneration) {
+            planEntitiesListener.onPlanEntitiesReceived(list, totalSize, plan);
+          }
+        }
+
+        @Override
+        public void onPlanEntitiesError(String plan) {
+          if (requestGeneration == mRequestGeneration) {
+            planEntitiesListener.onPlanEntitiesError(plan);
+          }
+        }
+      };
       // The count of loaded entities is the offset for the next page.
-      mSuggestionEntityManager.searchPlanEntities(mSuggestionEntityData, mFilter, getEntityCount(), planEntitiesListener, getCurrentLocation());
+      mSuggestionEntityManager.searchPlanEntities(mSuggestionEntityData, mFilter, getEntityCount(), listener, getCurrentLocation());
     }
   }
 
