@@ -149,6 +149,7 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
     private LocationRequest mLocationRequest;
     private ViewGroup mSideButtons;
     private boolean mIsManagingGoogleApiClient = false;
+    private boolean mLocationEnableShown = false;
 
     @Inject
     PlaceEntityManager mPlaceEntityManager;
@@ -560,15 +561,22 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 Timber.d("onResult: %s", status.getStatusMessage());
-                // Any status other than SUCCESS opens LocationEnableActivity. Its result comes
-                // back through onActivityResult, which runs the whole check again.
+                // The first status other than SUCCESS opens LocationEnableActivity. Its result
+                // comes back through onActivityResult, which runs the whole check again; a second
+                // failure shows the location dialog instead.
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
+                        mLocationEnableShown = false;
                         PlacesBrowseFragment.super.loadNextEntities();
                         break;
                     default:
-                        Intent i = new Intent(getContext(), LocationEnableActivity.class);
-                        startActivityForResult(i, 0);
+                        if (!mLocationEnableShown) {
+                            mLocationEnableShown = true;
+                            Intent i = new Intent(getContext(), LocationEnableActivity.class);
+                            startActivityForResult(i, 0);
+                        } else {
+                            onLocationError();
+                        }
                         break;
                 }
             }
@@ -1045,7 +1053,7 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
     @Override
     public Location getCurrentLocation() {
         Location ret = LocationHandler.getInstance().getCurrentLocation();
-        if (ret == null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ret == null && mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             ret = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         }
         return ret;
@@ -1195,6 +1203,7 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
      * animated it slides up from just below that.
      */
     private void showSingleEntity(final PlaceEntityData placeEntityData, final boolean animate) {
+        final boolean cameraWillMove = mShowingRecyclerView && !mapPositionsChanged();
         clearSingleEntity(animate);
 
         hideRecyclerView(animate);
@@ -1230,9 +1239,11 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
             if (mMarkers.get(marker) == placeEntityData) {
                 marker.setZIndex(2000f);
                 marker.showInfoWindow();
-                // The next camera change is treated as programmatic, so it resets the search
-                // baseline instead of offering a new search.
-                mIsAdjustingMapPosition = true;
+                // When hiding the list moves the camera, that change is treated as programmatic,
+                // so it resets the search baseline instead of offering a new search.
+                if (cameraWillMove) {
+                    mIsAdjustingMapPosition = true;
+                }
                 Pair<BitmapDescriptor, BitmapDescriptor> markerPair = (Pair<BitmapDescriptor, BitmapDescriptor>)marker.getTag();
                 marker.setIcon(markerPair.first);
             } else {
@@ -1606,7 +1617,11 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
                     mDistanceTextView.setText(meters);
                 }
             }
-            mAddressTextView.setText(placeEntityData.getAddress() + ", " + placeEntityData.getCity());
+            if (TextUtils.isEmpty(placeEntityData.getAddress()) || TextUtils.isEmpty(placeEntityData.getCity())) {
+                mAddressTextView.setText(TextUtils.isEmpty(placeEntityData.getAddress()) ? placeEntityData.getCity() : placeEntityData.getAddress());
+            } else {
+                mAddressTextView.setText(placeEntityData.getAddress() + ", " + placeEntityData.getCity());
+            }
             // A price level of 3 shows "$$$". Level 0 or below leaves the field empty.
             if (placeEntityData.getPriceLevel() > 0) {
                 String price = "";
