@@ -175,6 +175,7 @@ public class TvBrowseFragment extends GridBrowseFragment {
 
         public void resetViews() {
             mLabel.setText(null);
+            mYearLabel.setText(null);
             mImageView.setImageDrawable( null );
             mContentRatingText.setText(null);
             // INVISIBLE rather than GONE, so the view keeps its space in the layout while hidden.
