@@ -164,6 +164,9 @@ public abstract class BrowseFilterFragment extends LauncherStackableFragment {
         mFilterButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
+                if( isTransitioning ) {
+                    return;
+                }
                 //Don't let users tap the button twice
                 mFilterButton.setOnClickListener( null );
                 // The result goes out under "apply_filter_key" with RESULT_OK. The filter is set
