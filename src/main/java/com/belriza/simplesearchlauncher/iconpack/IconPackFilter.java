@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -49,6 +50,7 @@ public class IconPackFilter {
     private List<String> mDrawableList = new ArrayList<>();
     private boolean mDrawableListVerified;
     private IconPackShader mShader;
+    private InputStream mXmlInput;
 
     public IconPackFilter(Context context, String packageName, int versionCode) {
         mContext = context;
@@ -161,8 +163,9 @@ public class IconPackFilter {
             return;
         }
         Set<String> appfilterDrawables = new LinkedHashSet<>();
+        XmlPullParser parser = null;
         try {
-            XmlPullParser parser = openXml("appfilter");
+            parser = openXml("appfilter");
             while (parser != null && parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
@@ -186,6 +189,7 @@ public class IconPackFilter {
             }
 
             Set<String> drawables = new LinkedHashSet<>();
+            closeXml(parser);
             parser = openXml("drawable");
             while (parser != null && parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
@@ -198,6 +202,21 @@ public class IconPackFilter {
             mDrawableList = new ArrayList<>(drawables.isEmpty() ? appfilterDrawables : drawables);
         } catch (XmlPullParserException | IOException e) {
             Log.w(TAG, "cannot read icon pack " + mPackageName, e);
+        } finally {
+            closeXml(parser);
+        }
+    }
+
+    private void closeXml(XmlPullParser parser) {
+        if (parser instanceof XmlResourceParser) {
+            ((XmlResourceParser) parser).close();
+        }
+        if (mXmlInput != null) {
+            try {
+                mXmlInput.close();
+            } catch (IOException ignored) {
+            }
+            mXmlInput = null;
         }
     }
 
@@ -214,6 +233,7 @@ public class IconPackFilter {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
+            mXmlInput = input;
             parser.setInput(input, "utf-8");
             return parser;
         } catch (IOException e) {
