@@ -3,6 +3,7 @@ package com.belriza.simplesearchlauncher.iconpack.shader;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.util.Log;
 
@@ -57,6 +58,8 @@ public class IconPackShader {
         if(mDisabled || mLoaded) return;
 
         PackageManager pm = mContext.getPackageManager();
+        InputStream assetInput = null;
+        XmlResourceParser resourceParser = null;
 
         try {
             Resources res = pm.getResourcesForApplication(mPackageName);
@@ -64,10 +67,11 @@ public class IconPackShader {
             // getIdentifier returns 0 when the resource does not exist.
             int identifier = res.getIdentifier("shader", "xml", mPackageName);
             if(identifier > 0) {
-                parser = res.getXml(identifier);
+                parser = resourceParser = res.getXml(identifier);
             } else {
                 try {
                     InputStream input = res.getAssets().open("shader.xml");
+                    assetInput = input;
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     // Namespace-aware parsing lets getAttributeValue(null, ...) match the
                     // unprefixed t, m and v attributes.
@@ -121,6 +125,16 @@ public class IconPackShader {
         } catch (IOException e) {
             Log.e(TAG, "IOException during loading of shader.xml", e);
             mDisabled = true;
+        } finally {
+            if (resourceParser != null) {
+                resourceParser.close();
+            }
+            if (assetInput != null) {
+                try {
+                    assetInput.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
