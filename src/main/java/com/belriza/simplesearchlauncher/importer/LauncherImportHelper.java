@@ -365,7 +365,7 @@ public class LauncherImportHelper {
                     return true;
                 }
                 i += j;
-                ++j;
+                j += j > 0 ? 1 : -1;
                 j *= -1; // Negate
             }
         }
