@@ -138,7 +138,8 @@ public abstract class BaseEntityData extends SearchItemData implements Cloneable
      * picked for this width.
      */
     public String getBackdropImageUrl(int width) {
-        return TextUtils.isEmpty(backdropImageUrl) ? null : backdropImageUrl + getClosestVersionSuffix(width, backdropVersions);
+        String suffix = getClosestVersionSuffix(width, backdropVersions);
+        return TextUtils.isEmpty(backdropImageUrl) ? null : backdropImageUrl + (suffix != null ? suffix : "");
     }
 
     public synchronized void setBackdropImageUrl(String backdropImageUrl, List<ImageVersionInfo> backdropVersions) {
@@ -147,7 +148,8 @@ public abstract class BaseEntityData extends SearchItemData implements Cloneable
     }
 
     public String getIconImageUrl(int width) {
-        return TextUtils.isEmpty(iconImageUrl) ? null : iconImageUrl + getClosestVersionSuffix(width, iconVersions);
+        String suffix = getClosestVersionSuffix(width, iconVersions);
+        return TextUtils.isEmpty(iconImageUrl) ? null : iconImageUrl + (suffix != null ? suffix : "");
     }
 
     public synchronized void setIconImageUrl(String iconImageUrl, List<ImageVersionInfo> iconVersions) {
