@@ -93,7 +93,10 @@ public class PhoneNumberData extends SearchItemData {
          // On Lollipop and later, the platform formatter is used with the region fixed to "US".
          // Earlier versions use the local dash grouping.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-             return PhoneNumberUtils.formatNumber(clearNumber, "US");
+             String formatted = PhoneNumberUtils.formatNumber(clearNumber, "US");
+             if (formatted != null) {
+                 return formatted;
+             }
          }
         return formatNumber();
     }
