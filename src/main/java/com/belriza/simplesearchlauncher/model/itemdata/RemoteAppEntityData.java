@@ -327,14 +327,14 @@ public class RemoteAppEntityData extends BaseEntityData implements IClickableApp
                 try {
                     context.startActivity(linkIntent);
                 } catch (Exception e) {
-                    new RuntimeException("Could not launch Play Store (" + linkIntent.getData().toString()
+                    Log.e(TAG, "Could not launch Play Store (" + linkIntent.getData().toString()
                             + ") - " + e.toString());
                 }
             } else {
                 Log.e(TAG, "Could not launch Google Play activity.");
             }
         } catch (Exception e) {
-            new RuntimeException("Could not launch Play Store (" + linkIntent.getData().toString()
+            Log.e(TAG, "Could not launch Play Store (" + linkIntent.getData().toString()
                     + ") - " + e.toString());
         }
     }
