@@ -137,7 +137,8 @@ public abstract class TvContentEntityData extends BaseEntityData {
         // A null or empty base URL gives null whatever the version list holds; otherwise the
         // suffix of the closest version to requiredWidth is appended.
         if (!TextUtils.isEmpty(posterImageUrl)) {
-            result = posterImageUrl + getClosestVersionSuffix(requiredWidth, posterVersions);
+            String suffix = getClosestVersionSuffix(requiredWidth, posterVersions);
+            result = posterImageUrl + (suffix != null ? suffix : "");
         }
 
         return result;
@@ -179,6 +180,8 @@ public abstract class TvContentEntityData extends BaseEntityData {
             this.runningTime = source.runningTime;
             this.imdbRating = source.imdbRating;
             this.fandangoRating = source.fandangoRating;
+            this.rottenTomatoesRating = source.rottenTomatoesRating;
+            this.metacriticRating = source.metacriticRating;
             this.mpaaRating = source.mpaaRating;
             this.posterImageUrl = source.posterImageUrl;
             this.posterVersions = source.posterVersions;
