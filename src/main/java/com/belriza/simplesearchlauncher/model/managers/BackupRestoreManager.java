@@ -435,17 +435,19 @@ public class BackupRestoreManager {
         File appInfoDbFile = new File(Environment.getDataDirectory(), filePath);
 
         if(appInfoDbFile.exists()) {
-            zip.putNextEntry(new ZipEntry(fileName));
             FileInputStream fi = new FileInputStream(appInfoDbFile);
             BufferedInputStream dbBuf = new BufferedInputStream(fi, 1024);
+            ByteArrayOutputStream dbBytes = new ByteArrayOutputStream();
             byte data[] = new byte[1024];
             int count;
 
             while ((count = dbBuf.read(data, 0, 1024))
                     != -1) {
-                zip.write(data, 0, count);
+                dbBytes.write(data, 0, count);
             }
             dbBuf.close();
+            zip.putNextEntry(new ZipEntry(fileName));
+            dbBytes.writeTo(zip);
             zip.closeEntry();
         }
 
@@ -466,6 +468,9 @@ public class BackupRestoreManager {
                 boolean restoreAvailable = false;
                 Map<String, Integer> deviceBackupCount = new HashMap<>();
 
+                if (!result.getStatus().isSuccess()) {
+                    return;
+                }
                 MetadataBuffer metadataBuffer = result.getMetadataBuffer();
                 // All entries share the title "backup.zip", so the title sort has no effect and
                 // the modified-date-descending sort decides the order.
@@ -562,6 +567,7 @@ public class BackupRestoreManager {
             throws IOException, JSONException {
         ZipInputStream zip = new ZipInputStream(inputStream);
 
+        try {
         ZipEntry entry;
 
         while ((entry = zip.getNextEntry()) != null) {
@@ -590,13 +596,16 @@ public class BackupRestoreManager {
                             FileOutputStream fos = new FileOutputStream(DbFile, false);
                             OutputStream dest = new BufferedOutputStream(fos, 1024);
 
-                            while ((count = zip.read(data, 0, 1024))
-                                    != -1) {
-                                dest.write(data, 0, count);
-                            }
+                            try {
+                                while ((count = zip.read(data, 0, 1024))
+                                        != -1) {
+                                    dest.write(data, 0, count);
+                                }
 
-                            dest.flush();
-                            dest.close();
+                                dest.flush();
+                            } finally {
+                                dest.close();
+                            }
                             // The database is closed after its file is replaced, so the next open
                             // reads the restored file.
                             closeDb(activity, eName);
@@ -605,7 +614,9 @@ public class BackupRestoreManager {
             }
         }
 
-        zip.close();
+        } finally {
+            zip.close();
+        }
         Log.d(TAG, "User data successfully restored.");
 
         // Fix launcher ui to refresh with the restored data
