@@ -105,19 +105,21 @@ public abstract class BaseEntityManager<T extends BaseEntityData> {
 
     public void registerEntityChangeListener(String entityItemId, EntityChangeListener<T> entityChangeListener) {
         if(!TextUtils.isEmpty(entityItemId) && entityChangeListener != null) {
-            List<EntityChangeListener<T>> entityChangeListenerList = entityChangeListenersMap.get(entityItemId);
-            if(entityChangeListenerList == null) {
-                entityChangeListenerList = new ArrayList<>();
-                entityChangeListenersMap.put(entityItemId, entityChangeListenerList);
-            }
-            // The same listener is never added twice under one id. Empty ids and null listeners
-            // are ignored.
-            if(!entityChangeListenerList.contains(entityChangeListener)) {
-                entityChangeListenerList.add(entityChangeListener);
+            synchronized (entityChangeListenersMap) {
+                List<EntityChangeListener<T>> entityChangeListenerList = entityChangeListenersMap.get(entityItemId);
+                if(entityChangeListenerList == null) {
+                    entityChangeListenerList = new ArrayList<>();
+                    entityChangeListenersMap.put(entityItemId, entityChangeListenerList);
+                }
+                // The same listener is never added twice under one id. Empty ids and null listeners
+                // are ignored.
+                if(!entityChangeListenerList.contains(entityChangeListener)) {
+                    entityChangeListenerList.add(entityChangeListener);
 
-                //If we're on the active entity, then notify the new listener immediately
-                if(activeEntity != null && activeEntity.getItemId().equals(entityItemId)) {
-                    notifyActiveEntityChanged(entityChangeListener);
+                    //If we're on the active entity, then notify the new listener immediately
+                    if(activeEntity != null && activeEntity.getItemId().equals(entityItemId)) {
+                        notifyActiveEntityChanged(entityChangeListener);
+                    }
                 }
             }
         }
@@ -125,13 +127,15 @@ public abstract class BaseEntityManager<T extends BaseEntityData> {
 
     public void unregisterEntityChangeListener(String entityItemId, EntityChangeListener<T> entityChangeListener) {
         if(!TextUtils.isEmpty(entityItemId) && entityChangeListener != null) {
-            List<EntityChangeListener<T>> entityChangeListenerList = entityChangeListenersMap.get(entityItemId);
-            if(entityChangeListenerList != null) {
-                entityChangeListenerList.remove(entityChangeListener);
-                // Ids left with no listeners are removed so the map holds only ids that have at
-                // least one.
-                if (entityChangeListenerList.isEmpty()) {
-                    entityChangeListenersMap.remove(entityItemId);
+            synchronized (entityChangeListenersMap) {
+                List<EntityChangeListener<T>> entityChangeListenerList = entityChangeListenersMap.get(entityItemId);
+                if(entityChangeListenerList != null) {
+                    entityChangeListenerList.remove(entityChangeListener);
+                    // Ids left with no listeners are removed so the map holds only ids that have at
+                    // least one.
+                    if (entityChangeListenerList.isEmpty()) {
+                        entityChangeListenersMap.remove(entityItemId);
+                    }
                 }
             }
         }
@@ -634,15 +638,25 @@ public abstract class BaseEntityManager<T extends BaseEntityData> {
             protected Void doInBackground(Void... params) {
                 // A non-null listener argument notifies just that listener, as on registration.
                 // Null notifies every listener registered under the active entity's id.
-                if(activeEntity != null) {
+                T currentEntity;
+                synchronized (activeEntityLock) {
+                    currentEntity = activeEntity;
+                }
+                if(currentEntity != null) {
                     if(entityChangeListener != null) {
-                        entityChangeListener.onEntityChanged(activeEntity);
+                        entityChangeListener.onEntityChanged(currentEntity);
                     } else {
-                        List<EntityChangeListener<T>> entityChangeListenerList = entityChangeListenersMap.get(activeEntity.getItemId());
+                        List<EntityChangeListener<T>> entityChangeListenerList;
+                        synchronized (entityChangeListenersMap) {
+                            entityChangeListenerList = entityChangeListenersMap.get(currentEntity.getItemId());
+                            if(entityChangeListenerList != null) {
+                                entityChangeListenerList = new ArrayList<>(entityChangeListenerList);
+                            }
+                        }
                         if(entityChangeListenerList != null)  {
                             for (EntityChangeListener<T> entityChangeListener : entityChangeListenerList) {
                                 if (entityChangeListener != null) {
-                                    entityChangeListener.onEntityChanged(activeEntity);
+                                    entityChangeListener.onEntityChanged(currentEntity);
                                 }
                             }
                         }
