@@ -123,19 +123,31 @@ public class BrowserHistoryManager {
             super.onChange(selfChange);
 
             long now = System.currentTimeMillis();
-            // Allows at most one reload per 2000 ms, and changes inside the window are dropped,
-            // not deferred. The timestamp advances even before startup.
+            // Allows at most one reload per 2000 ms, and changes inside the window trigger one
+            // deferred reload when the window ends. The timestamp advances even before startup.
+            mainHandler.removeCallbacks(deferredReload);
             if (now - lastUpdateTime >= 2000) {
-                lastUpdateTime = now;
-                if (startupCompleted) {
-                    loadBrowserHistory();
-                }
+                deferredReload.run();
+            } else {
+                mainHandler.postDelayed(deferredReload, 2000 - (now - lastUpdateTime));
+            }
+        }
+    };
+
+    private final Runnable deferredReload = new Runnable() {
+        @Override
+        public void run() {
+            lastUpdateTime = System.currentTimeMillis();
+            if (startupCompleted) {
+                loadBrowserHistory();
             }
         }
     };
 
     public BrowserHistoryData getBrowserHistoryByItemId(String itemId) {
-        return browserHistoryMap.get(itemId);
+        synchronized (browserHistoryMap) {
+            return browserHistoryMap.get(itemId);
+        }
     }
 
     /**
@@ -215,17 +227,19 @@ public class BrowserHistoryManager {
         }
         browserHistoryCursor.close();
 
-        // Works on a copy so trie removal never iterates the live map values.
-        List<BrowserHistoryData> currentItems = new ArrayList<>(browserHistoryMap.values());
-        for (BrowserHistoryData currentItem : currentItems) {
-            trieTreeSearchManager.remove(currentItem);
-        }
-        currentItems.clear();
-        browserHistoryMap.clear();
+        synchronized (browserHistoryMap) {
+            // Works on a copy so trie removal never iterates the live map values.
+            List<BrowserHistoryData> currentItems = new ArrayList<>(browserHistoryMap.values());
+            for (BrowserHistoryData currentItem : currentItems) {
+                trieTreeSearchManager.remove(currentItem);
+            }
+            currentItems.clear();
+            browserHistoryMap.clear();
 
-        for (BrowserHistoryData newItem : newItemsMap.values()) {
-            browserHistoryMap.put(newItem.getItemId(), newItem);
-            trieTreeSearchManager.insert(newItem);
+            for (BrowserHistoryData newItem : newItemsMap.values()) {
+                browserHistoryMap.put(newItem.getItemId(), newItem);
+                trieTreeSearchManager.insert(newItem);
+            }
         }
 
         notifyDataChanged();
@@ -290,7 +304,7 @@ public class BrowserHistoryManager {
             result = result.substring(0, result.length() - 4);
         }
 
-        final String[] parts = result.replaceAll("www.", "").split("\\.|\\-|\\+");
+        final String[] parts = result.replaceAll("www\\.", "").split("\\.|\\-|\\+");
         for (String part : parts) {
             // Parts of two characters or fewer are dropped unless the host produced only one part.
             if (part != null && (part.length() > 2 || parts.length <= 1)) {
