@@ -18,6 +18,7 @@ import com.belriza.simplesearchlauncher.utils.DebugUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,15 @@ public class CalendarEventManager {
     private boolean mIsEnabled;
     private boolean mIsLoadingEvents;
     private ThreadPoolExecutor mThreadPoolExecutor;
+    private Handler mHandler = new Handler();
+
+    private final Runnable mDeferredEventsReload = new Runnable() {
+        @Override
+        public void run() {
+            mLastUpdateTime = System.currentTimeMillis();
+            loadCalendarEvents();
+        }
+    };
 
     /**
      * Order must match the PROJECTION_*_INDEX fields below.
@@ -65,7 +75,7 @@ public class CalendarEventManager {
 
     public CalendarEventManager(Context context) {
         mContext = context;
-        mCalendarEventsMap = new HashMap<>();
+        mCalendarEventsMap = Collections.synchronizedMap(new HashMap<String, CalendarEventData>());
         mTrieTreeSearchManager = TrieTreeSearchManager.getInstance();
         // The unbounded queue keeps the pool at two threads, and extra loads wait.
         mThreadPoolExecutor = new ThreadPoolExecutor(2, 5, 0L, TimeUnit.MILLISECONDS,
@@ -136,10 +146,15 @@ public class CalendarEventManager {
             super.onChange(selfChange);
 
             long now = System.currentTimeMillis();
-            // Allows at most one reload per 2000 ms, and changes inside the window are dropped.
+            // Allows at most one reload per 2000 ms, and changes inside the window trigger one
+            // deferred reload when the window ends.
             if (now - mLastUpdateTime >= 2000) {
+                mHandler.removeCallbacks(mDeferredEventsReload);
                 mLastUpdateTime = now;
                 loadCalendarEvents();
+            } else {
+                mHandler.removeCallbacks(mDeferredEventsReload);
+                mHandler.postDelayed(mDeferredEventsReload, 2000 - (now - mLastUpdateTime));
             }
         }
     };
@@ -161,7 +176,9 @@ public class CalendarEventManager {
                             unregisterListeners();
                             // Removes events from the trie as well as the map, so searches stop
                             // matching them.
-                            cleanupLoadedEvents();
+                            synchronized (CalendarEventManager.this) {
+                                cleanupLoadedEvents();
+                            }
                         }
                     }
                 }
@@ -198,11 +215,9 @@ public class CalendarEventManager {
             mThreadPoolExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Loading already started. We don't want to load twice simultaneously
-                    if (!mIsLoadingEvents) {
-                        // A task that runs while a load is in progress is dropped, not repeated.
-                        doLoadCalendarEvents(sinceTimestamp, untilTimestamp);
-                    }
+                    // doLoadCalendarEvents is synchronized, so loads never run simultaneously.
+                    // A task that runs while a load is in progress waits for it, then loads again.
+                    doLoadCalendarEvents(sinceTimestamp, untilTimestamp);
                 }
             });
         }
@@ -214,7 +229,8 @@ public class CalendarEventManager {
 
         // With no owned calendars, this returns before setting the flag and leaves loaded events
         // in place.
-        if (mCalendarIDs == null || mCalendarIDs.size() == 0) {
+        if (!DebugUtil.isSearchCalendarEnabled() || mCalendarIDs == null
+                || mCalendarIDs.size() == 0) {
             return;
         }
         mIsLoadingEvents = true;
