@@ -99,11 +99,17 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
     // Set to true when a full update job is in progress (for load monitoring)
     private volatile boolean isLoadingContacts;
 
+    // Guards hasUpdatePending and isLoadingContacts when they are checked or changed together.
+    private final Object loadContactsLock = new Object();
+
     // Set to true when contacts filtering/searching is in progress
     private volatile boolean isSearchInProgress;
 
     // The next query the search thread needs to run, or null if there is none.
     private volatile String pendingSearchQuery;
+
+    // Guards pendingSearchQuery and isSearchInProgress when they are checked or changed together.
+    private final Object searchStateLock = new Object();
 
     // Current contact search query. Used by search thread to check
     // if query result is still valid.
@@ -160,7 +166,7 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
         super(context, localAppsManager, null, searchConfigManager);
         trieTreeSearchManager = TrieTreeSearchManager.getInstance();
 
-        phoneContactsMap = new HashMap<>();
+        phoneContactsMap = Collections.synchronizedMap(new HashMap<String, ContactEntityData>());
 
         dataSetObservable = new DataSetObservable();
         syncContactsPhotosJob = new SyncHighResContactsPhotosJob();
@@ -215,11 +221,13 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
     private void loadPhoneContacts() {
         // The pending flag is raised before the running check. A request that arrives while a load
         // is in progress is then caught by the while loop below rather than dropped.
-        hasUpdatePending = true;
-        if (isLoadingContacts || !hasContactsPermission()) {
-            return;
+        synchronized (loadContactsLock) {
+            hasUpdatePending = true;
+            if (isLoadingContacts || !hasContactsPermission()) {
+                return;
+            }
+            isLoadingContacts = true;
         }
-        isLoadingContacts = true;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -227,13 +235,18 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
                 // Loop until no new request came in during the last pass. Several change
                 // notifications during one load give at most one extra full pass, not one per
                 // notification.
-                while (hasUpdatePending) {
-                    hasUpdatePending = false;
+                while (true) {
+                    synchronized (loadContactsLock) {
+                        if (!hasUpdatePending) {
+                            isLoadingContacts = false;
+                            break;
+                        }
+                        hasUpdatePending = false;
+                    }
                     loadMainPhoneContacts();
                     loadMainPhoneContactsNicknames();
                     mainContactsLoaded = true;
                 }
-                isLoadingContacts = false;
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -609,21 +622,30 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
 
         // Only the latest query is kept. If several queries arrive while the search thread is
         // busy, only the last one runs once the thread loops.
-        pendingSearchQuery = nameFilter;
-        // A running search thread will pick up pendingSearchQuery itself, so no second thread is
-        // started.
-        if (isSearchInProgress) return;
+        synchronized (searchStateLock) {
+            pendingSearchQuery = nameFilter;
+            // A running search thread will pick up pendingSearchQuery itself, so no second thread is
+            // started.
+            if (isSearchInProgress) return;
+            isSearchInProgress = true;
+        }
 
         // Use/reuse same thread to wait for update complete...
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isSearchInProgress = true;
                 // Read and clear the pending query as one step per pass. A query set after the
                 // clear makes the loop run again.
-                while (pendingSearchQuery != null) {
-                    String query = pendingSearchQuery;
-                    pendingSearchQuery = null;
+                while (true) {
+                    String query;
+                    synchronized (searchStateLock) {
+                        query = pendingSearchQuery;
+                        if (query == null) {
+                            isSearchInProgress = false;
+                            break;
+                        }
+                        pendingSearchQuery = null;
+                    }
 
                     // Each stage checks again whether the query is still current, so a stale query
                     // is dropped as early as possible instead of reaching the listener. The
@@ -641,7 +663,6 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
                         listener.onContactsResult(results, query, true);
                     }
                 }
-                isSearchInProgress = false;
             }
         }).start();
     }
@@ -1111,6 +1132,7 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
                     tel = data1;
                 } else {
                     tel = PhoneNumberUtils.formatNumber(data1, "US");
+                    if (tel == null) tel = data1;
                 }
 
                 // Phone duplicates are detected by the last 10 digits. For example, "+1 (555)
@@ -1537,9 +1559,9 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
             // only needs to re-read this contact. It is cleared after the 2000 ms stop timer or
             // when starting the service fails.
             syncingContactId = contact.getItemId();
-            // A Handler created with no arguments posts to the calling thread's looper. The stop
-            // runs on whichever thread started the sync.
-            new Handler().postDelayed(new Runnable() {
+            // The stop is posted to the main thread's looper, so it runs whichever thread started
+            // the sync.
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     stopHighResSyncService();
@@ -1699,8 +1721,8 @@ public class ContactEntityManager extends BaseEntityManager<ContactEntityData> {
             if (isRunning) return;
 
             isRunning = true;
-            // The job runs on its own looper thread, so the delayed Handler posts in
-            // syncCurrentContact and syncContactHighResPhoto run there.
+            // The job runs on its own looper thread, so the delayed Handler post in
+            // syncCurrentContact runs there; syncContactHighResPhoto posts its stop to the main thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
