@@ -158,6 +158,7 @@ public class GooglePlacesManager {
 
         // The index counts skipped predictions too, so fewer than maxResults detail requests may
         // go out.
+        boolean detailRequested = false;
         for (int i = 0; i < response.predictions.length && i < maxResults; i++) {
             GooglePlacesApiClient.AutocompleteAddressResult.Prediction prediction =
                     response.predictions[i];
@@ -171,6 +172,7 @@ public class GooglePlacesManager {
             // The entry is added before the request is issued, so a reply cannot empty the map
             // while later predictions are still being queued.
             placeDetailPendingMap.put(placeId, true);
+            detailRequested = true;
             // The placeId doubles as the requestId, so each callback removes its own map entry.
             getPlaceDetail(placeId, placeId ,new PlaceDetailResultListener() {
                 @Override
@@ -243,6 +245,9 @@ public class GooglePlacesManager {
                     }
                 }
             });
+        }
+        if (!detailRequested) {
+            listener.onPlacesResult(resultList, query, true);
         }
     }
 
