@@ -2,6 +2,7 @@ package com.belriza.simplesearchlauncher.model.managers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -38,8 +39,8 @@ public class LoadingNotificationsHelper
      */
     private static final ThreadPoolExecutor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(1, 10, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     private static LocalAppsManager sLocalAppsManager;
-    private static List<StartupCompletedListener> startupCompletedListeners = new ArrayList<>();
-    private static List<SearchConfigLoadedListener> searchConfigLoadedListeners = new ArrayList<>();
+    private static List<StartupCompletedListener> startupCompletedListeners = new CopyOnWriteArrayList<>();
+    private static List<SearchConfigLoadedListener> searchConfigLoadedListeners = new CopyOnWriteArrayList<>();
     private static List<LocalAppsLoadedListener> localAppsLoadedListeners = new ArrayList<>();
     private static List<ContactsLoadedListener> contactsLoadedListeners = new ArrayList<>();
     private static List<SettingsDeeplinksLoadedListener> settingsDeeplinksLoadedListeners = new ArrayList<>();
@@ -100,11 +101,12 @@ public class LoadingNotificationsHelper
             THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Walking backwards lets a listener unregister itself from inside its callback
+                    // Walking a snapshot lets a listener unregister itself from inside its callback
                     // without the loop skipping the next listener.
-                    for (int i = startupCompletedListeners.size() - 1; i >= 0; i--)
+                    List<StartupCompletedListener> snapshot = new ArrayList<>( startupCompletedListeners );
+                    for (int i = snapshot.size() - 1; i >= 0; i--)
                     {
-                        startupCompletedListeners.get(i).onStartupCompleted();
+                        snapshot.get(i).onStartupCompleted();
                     }
                 }
             });
@@ -118,9 +120,10 @@ public class LoadingNotificationsHelper
             THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = searchConfigLoadedListeners.size() - 1; i >= 0; i--)
+                    List<SearchConfigLoadedListener> snapshot = new ArrayList<>( searchConfigLoadedListeners );
+                    for (int i = snapshot.size() - 1; i >= 0; i--)
                     {
-                        searchConfigLoadedListeners.get(i).onSearchConfigLoaded();
+                        snapshot.get(i).onSearchConfigLoaded();
                     }
                 }
             });
