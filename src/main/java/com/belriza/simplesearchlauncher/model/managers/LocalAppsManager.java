@@ -406,14 +406,16 @@ public class LocalAppsManager {
                     refreshLocalApps();
                     // Set after the first pass regardless of what it loaded. This is what lets
                     // queued and sync refreshes run.
-                    startupState = State.STARTED;
-                    if(queuedRefresh) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                refreshLocalAppsInBackground();
-                            }
-                        });
+                    synchronized (refreshInBackgroundLock) {
+                        startupState = State.STARTED;
+                        if(queuedRefresh) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshLocalAppsInBackground();
+                                }
+                            });
+                        }
                     }
                     LoadingNotificationsHelper.notifyStartupCompleted();
                     if(DebugUtil.isDevDebugLogEnabled()) {
@@ -456,7 +458,9 @@ public class LocalAppsManager {
             return null;
         }
         String key = getAppMapKey(packageName, activityName);
-        result = launchAppsMap.get(key);
+        synchronized (launchAppsMap) {
+            result = launchAppsMap.get(key);
+        }
         if(result == null) {
             result = defaultAppsMap.get(key);
         }
@@ -503,7 +507,9 @@ public class LocalAppsManager {
         if(TextUtils.isEmpty(packageName)) {
             return false;
         }
-        return packageToAppsMap.containsKey(packageName);
+        synchronized (packageToAppsMap) {
+            return packageToAppsMap.containsKey(packageName);
+        }
     }
 
     /**
@@ -513,7 +519,9 @@ public class LocalAppsManager {
         if(TextUtils.isEmpty(itemId)) {
             return null;
         }
-        return itemIdToAppsMap.get(itemId);
+        synchronized (itemIdToAppsMap) {
+            return itemIdToAppsMap.get(itemId);
+        }
     }
 
     /**
@@ -523,7 +531,9 @@ public class LocalAppsManager {
         if(TextUtils.isEmpty(packageName)) {
             return null;
         }
-        return packageToAppsMap.get(packageName);
+        synchronized (packageToAppsMap) {
+            return packageToAppsMap.get(packageName);
+        }
     }
 
 
