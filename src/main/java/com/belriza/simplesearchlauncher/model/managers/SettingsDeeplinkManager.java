@@ -7,6 +7,7 @@ import com.belriza.simplesearchlauncher.model.itemdata.settings.BaseSettingsItem
 import com.belriza.simplesearchlauncher.model.itemdata.settings.DynamicSettingsItemData;
 import com.belriza.simplesearchlauncher.model.search.TrieTreeSearchManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class SettingsDeeplinkManager {
     public SettingsDeeplinkManager(Context context) {
         this.context = context;
         trieTreeSearchManager = TrieTreeSearchManager.getInstance();
-        settingsItemsMap = new HashMap<>();
+        settingsItemsMap = Collections.synchronizedMap(new HashMap<String, BaseSettingsItemData>());
         LoadingNotificationsHelper.registerStartupCompletedListener(startupCompletedListener);
     }
 
