@@ -326,6 +326,11 @@ public class UserProfileManager
                 }
             }
             editor.apply();
+            usageRecordTimesCache.evictAll();
+            if (recentEntityAppLinksCache != null)
+            {
+                recentEntityAppLinksCache.evictAll();
+            }
 
             // Reload lists for updated data
             loadRecentItemsList();
@@ -675,8 +680,9 @@ public class UserProfileManager
             if (record != null && !record.isEmpty())
             {
                 // count includes the new entry, so the record holds the newest item plus at most 9
-                // older ones (10 in total). Older entries are dropped if their id appears anywhere
-                // in the new entry's text, if they have no "id", or if they can't be parsed.
+                // older ones (10 in total). Older entries are dropped if their id equals the new
+                // entry's id, if they have no "id", or if they can't be parsed.
+                String newId = item.getJson().optString("id", null);
                 int count = 1;
                 String[] entries = record.split("<\\|\\|>");
                 for (String entry : entries)
@@ -702,7 +708,7 @@ public class UserProfileManager
                             continue;
                         }
 
-                        if (id != null && !newRecord.contains(id))
+                        if (id != null && !id.equals(newId))
                         {
                             newRecord += "<||>" + entry;
                             count++;
@@ -836,7 +842,7 @@ public class UserProfileManager
         if (record != null && !record.isEmpty())
         {
             // The record holds the newest app plus at most 19 older ones (20 in total). An older
-            // entry is dropped if its package text appears in the new entry.
+            // entry is dropped if its package equals the new entry's package.
             int count = 1;
             String[] entries = record.split("<\\|\\|>");
             for (String entry : entries)
@@ -848,7 +854,7 @@ public class UserProfileManager
                 if (entry != null && !entry.isEmpty())
                 {
                     String[] entrySplit = entry.split("<\\|>");
-                    if (entrySplit.length == 2 && !newRecord.contains(entrySplit[1]))
+                    if (entrySplit.length == 2 && !entrySplit[1].equals(app.getPackageName()))
                     {
                         newRecord += "<||>" + entry;
                         count++;
