@@ -235,7 +235,7 @@ public class ItemsRankingHelper {
             // Null items and null labels sort to the end, so the later branches can call
             // getLabel() without a null check.
             if (lhs == null || lhs.getLabel() == null) {
-                return 1;
+                return (rhs == null || rhs.getLabel() == null) ? 0 : 1;
             } else if (rhs == null || rhs.getLabel() == null) {
                 return -1;
             } else if (lhs.getRankingScore() < rhs.getRankingScore()) {
