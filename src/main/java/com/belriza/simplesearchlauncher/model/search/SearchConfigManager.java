@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +50,7 @@ public class SearchConfigManager {
 
     private Map<SearchItemType, ItemTypeConfig> itemTypeConfigMap;
     private Map<String, Rule> rulesMap;
+    private final Object configLoadLock = new Object();
     /**
      * Whitelist of argument names that formulas may use; only the keys are read.
      */
@@ -159,8 +161,8 @@ public class SearchConfigManager {
      */
     public SearchConfigManager(Context context) {
         this.context = context;
-        itemTypeConfigMap = new HashMap<SearchItemType, ItemTypeConfig>();
-        rulesMap = new HashMap<String, Rule>();
+        itemTypeConfigMap = new ConcurrentHashMap<SearchItemType, ItemTypeConfig>();
+        rulesMap = new ConcurrentHashMap<String, Rule>();
         init();
     }
 
@@ -372,6 +374,10 @@ public class SearchConfigManager {
      */
     private double calculateOperandValue(Operand operand, SearchItemType type, Map<String, Double> arguments) {
         double result = 0;
+        if (operand == null) {
+            Log.e(TAG, "Operand not loaded.");
+            return result;
+        }
 
         switch (operand.type) {
             case NUMBER:
@@ -597,7 +603,7 @@ public class SearchConfigManager {
 
 
     /**
-     * Runs on the shared thread pool, so it can overlap with a load started earlier. The highest
+     * Runs on the shared thread pool; loads are serialized so they do not overlap. The highest
      * usage score is computed after the load because it scores with the LOCAL_APP usage rules.
      */
     private void loadSearchConfigInBackground() {
@@ -605,8 +611,10 @@ public class SearchConfigManager {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                doLoadSearchConfig();
-                calculateHighestUsageScore();
+                synchronized (configLoadLock) {
+                    doLoadSearchConfig();
+                    calculateHighestUsageScore();
+                }
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
