@@ -170,8 +170,8 @@ class SearchItemsTrieTree {
                     if (match.numTypos < previousMatch.numTypos) {
                         resultsMap.put(matchKey, match);
                     } else if (match.numTypos == previousMatch.numTypos) {
-                        if (match.distance > previousMatch.distance) {
-                            // Same number of typos: the match with the greater distance replaces the previous one
+                        if (match.distance < previousMatch.distance) {
+                            // Same number of typos: the match with the smaller distance replaces the previous one
                             resultsMap.put(matchKey, match);
                         }
                     }
@@ -286,7 +286,7 @@ class SearchItemsTrieTree {
         public int numTypos;
         /**
          * distance is the number of key characters beyond the matched prefix. When typo counts
-         * tie, a higher value is kept.
+         * tie, a lower value is kept.
          */
         public int distance;
         public SearchItemData item;
