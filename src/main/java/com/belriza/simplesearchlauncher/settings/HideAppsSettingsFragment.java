@@ -204,10 +204,9 @@ public class HideAppsSettingsFragment extends Fragment implements SettingsActivi
         {
             ((ConfirmHideAppDialog) popup).dismiss();
         }
-        saveChanges();
-        // After a back press, onDestroy must not save again. Saving either already happened in
-        // saveChanges or is left to the dialog's result.
-        mSkipOnDestroy = true;
+        // After a back press that saved at once, onDestroy need not save again. If a dialog was
+        // shown, onDestroy still saves any selection that the dialog's result did not write.
+        mSkipOnDestroy = saveChanges();
     }
 
     private class HideAppAdapter extends RecyclerView.Adapter<HideAppAdapter.PickerViewHolder> {
