@@ -441,7 +441,9 @@ public class IconPackSettingsFragment extends Fragment {
             builder.setNegativeButton(R.string.app_settings_item_change_icon_pack_dialog_custom_icon_overwrite_replace, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mLocalAppsManager.clearAllCustomIcons();
+                    LocalAppsManager localAppsManager = mLocalAppsManager != null ? mLocalAppsManager
+                            : ((IconPackSettingsFragment) getParentFragment()).mLocalAppsManager;
+                    localAppsManager.clearAllCustomIcons();
                     Fresco.getImagePipeline().clearCaches();
                     LauncherAppState.getInstance().getIconCache().flush();
                     LauncherAppState.getInstance().getModel().forceReload();
