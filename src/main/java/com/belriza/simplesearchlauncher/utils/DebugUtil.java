@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -98,7 +99,7 @@ public final class DebugUtil {
      */
     public static boolean handleDebugCommand(String debugAction, Activity activity) {
         boolean success = false;
-        debugAction = debugAction.toUpperCase();
+        debugAction = debugAction.toUpperCase(Locale.ROOT);
 
         switch (debugAction) {
             case "#ENABLE-SEARCH-STREAM#":
@@ -212,7 +213,7 @@ public final class DebugUtil {
      */
     public static String getDebugActionMessage(String debugAction) {
         String message = null;
-        debugAction = debugAction.toUpperCase();
+        debugAction = debugAction.toUpperCase(Locale.ROOT);
 
         switch (debugAction) {
             case "#ENABLE-SEARCH-STREAM#":
@@ -333,10 +334,12 @@ public final class DebugUtil {
     }
 
     /**
-     * Depends only on the device product code, not on the prop file.
+     * Reads the prop file. When the key is absent, falls back to the device product code.
      */
     public static boolean isSearchStreamEnabled(Context context) {
-        return supportsStreaming(context);
+        loadProperties(false);
+        return (props.get("search_stream_enabled") == null) ?
+                supportsStreaming(context) : Boolean.valueOf(props.get("search_stream_enabled"));
     }
 
     public static boolean setSearchStreamEnabled(Context context, boolean enabled) {
@@ -687,7 +690,9 @@ public final class DebugUtil {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        debugOverlayDialog.addMessages(getLastLinesFromDebugFile(30));
+                        if (debugOverlayDialog != null) {
+                            debugOverlayDialog.addMessages(getLastLinesFromDebugFile(30));
+                        }
                     }
                 }, 500);
             }
