@@ -144,7 +144,7 @@ public class GraphicsHelper {
             input.close();
 
             // Scale the bitmap unless it already has the requested size
-            if (result.getHeight() != height || result.getWidth() != width) {
+            if (result != null && (result.getHeight() != height || result.getWidth() != width)) {
                 Bitmap scaledClone = Bitmap.createScaledBitmap(result, width, height, true);
                 // Once the scaled copy exists, the decoded bitmap is recycled, so the caller owns
                 // only the returned bitmap.
@@ -280,7 +280,7 @@ public class GraphicsHelper {
             byte[] b = baos.toByteArray();
             String base64Data = Base64.encodeToString(b, Base64.DEFAULT);
 
-            uri = String.format("data:image/bmp;base64,%s", base64Data);
+            uri = String.format("data:image/png;base64,%s", base64Data);
         }
 
         return uri;
