@@ -80,7 +80,7 @@ public class AlphaSet extends Observable {
         // Image views are hidden only once the integer image alpha reaches 0.
         if (view.getImageAlpha() == 0 && view.getVisibility()!=View.GONE) {
             view.setVisibility(View.GONE);
-        } else if (view.getAlpha() > 0f && view.getVisibility()!=View.VISIBLE) {
+        } else if (view.getImageAlpha() > 0 && view.getVisibility()!=View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
         }
     }
