@@ -21,6 +21,7 @@ public class BlackRoundedFrameLayout extends FrameLayout {
 
     public BlackRoundedFrameLayout(Context context) {
         super(context);
+        initializeFromAttributes(context, null);
         // FrameLayout does not draw by default. Clearing this flag lets draw(), and with it
         // onDrawForeground, run.
         setWillNotDraw(false);
