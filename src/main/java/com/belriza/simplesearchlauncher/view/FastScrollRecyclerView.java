@@ -160,7 +160,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                     // up.
                     mHandler.removeCallbacksAndMessages(null);
                     startEnterOverlayAnimator();
-                    float sectionIndexY = y - getPaddingTop() - getPaddingBottom() - mSectionStartY;
+                    float sectionIndexY = y - getPaddingTop() - mSectionStartY;
                     // The cell under the finger is found by dividing by the cell height, then
                     // clamped to the first or last letter.
                     int currentSectionIndex = (int)Math.floor(sectionIndexY / mScaledIndexHeight);
@@ -193,7 +193,7 @@ public class FastScrollRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_MOVE:
                 // Only a gesture that began on the bar is captured. Other moves scroll normally.
                 if (mShowLetter) {
-                    float sectionIndexY = y - getPaddingTop() - getPaddingBottom() - mSectionStartY;
+                    float sectionIndexY = y - getPaddingTop() - mSectionStartY;
                     int currentSectionIndex = (int)Math.floor(sectionIndexY / mScaledIndexHeight);
                     if(currentSectionIndex < 0) currentSectionIndex = 0;
                     if(currentSectionIndex >= mSections.length) currentSectionIndex = mSections.length - 1;
@@ -218,6 +218,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mShowLetter) {
                     // The overlay lingers 200 ms after release before fading out.
