@@ -595,8 +595,11 @@ public class SpringySearchView extends SearchView {
         velocityTracker.addMovement(event);
         if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
             previousY = 0;
-            // A release at exactly 0 or 1 starts no spring and sends no end notification.
+            // A release at exactly 0 or 1 starts no spring; the end is reported right away.
             if (currentFactor == 0 || currentFactor == 1) {
+                boolean lastIsTouching = mIsTouching;
+                mIsTouching = false;
+                notifyListenerEndIfNeeded(lastIsTouching, mIsTouching, false, false);
 
             } else {
                 final float factor = getCurrentFactor();
