@@ -39,6 +39,7 @@ import javax.inject.Inject;
 public class WidgetsFragment extends LauncherStackableFragment implements AdapterView.OnItemClickListener {
 
     private static final int REQUEST_BIND_APPWIDGET = 11;
+    private static final int REQUEST_CONFIGURE_APPWIDGET = 12;
 
     @Inject
     IconPackManager mIconPackManager;
@@ -92,7 +93,11 @@ public class WidgetsFragment extends LauncherStackableFragment implements Adapte
         int widgetId = ((Launcher) getActivity()).getAppWidgetHost().allocateAppWidgetId();
         if (AppWidgetManager.getInstance(getActivity()).bindAppWidgetIdIfAllowed(widgetId, info.getProfile(),
                 info.provider, null)) {
-            addToHomeScreen(widgetId, info);
+            if (info.configure != null) {
+                startConfigure(widgetId, info);
+            } else {
+                addToHomeScreen(widgetId, info);
+            }
         } else {
             // The user is asked once to let the launcher bind widgets.
             mPendingWidgetId = widgetId;
@@ -107,16 +112,31 @@ public class WidgetsFragment extends LauncherStackableFragment implements Adapte
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_BIND_APPWIDGET || mPendingInfo == null) {
+        if ((requestCode != REQUEST_BIND_APPWIDGET && requestCode != REQUEST_CONFIGURE_APPWIDGET)
+                || mPendingInfo == null) {
             return;
         }
         if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == REQUEST_BIND_APPWIDGET && mPendingInfo.configure != null) {
+                startConfigure(mPendingWidgetId, mPendingInfo);
+                return;
+            }
             addToHomeScreen(mPendingWidgetId, mPendingInfo);
         } else {
             ((Launcher) getActivity()).getAppWidgetHost().deleteAppWidgetId(mPendingWidgetId);
         }
         mPendingInfo = null;
         mPendingWidgetId = -1;
+    }
+
+    /** Runs the widget's configuration activity; the widget is added once it returns OK. */
+    private void startConfigure(int widgetId, AppWidgetProviderInfo info) {
+        mPendingWidgetId = widgetId;
+        mPendingInfo = info;
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setComponent(info.configure)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        startActivityForResult(intent, REQUEST_CONFIGURE_APPWIDGET);
     }
 
     /** Puts the widget in the first free cells of the shown page that fit its minimum size. */
@@ -163,7 +183,8 @@ public class WidgetsFragment extends LauncherStackableFragment implements Adapte
 
     @Override
     public boolean canSaveInstanceState() {
-        return false;
+        // Kept while the bind or configure activity is open, so that its result comes back here.
+        return mPendingInfo != null;
     }
 
     @Override
