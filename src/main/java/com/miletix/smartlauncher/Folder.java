@@ -47,7 +47,11 @@ public class Folder extends LinearLayout implements FolderInfo.FolderListener {
         mFolderName.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                mIsEditingName = hasFocus;
+                if (hasFocus) {
+                    mIsEditingName = true;
+                } else if (mIsEditingName) {
+                    dismissEditingName();
+                }
             }
         });
         mFolderName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -135,8 +139,8 @@ public class Folder extends LinearLayout implements FolderInfo.FolderListener {
         }
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mFolderName.getWindowToken(), 0);
-        mFolderName.clearFocus();
         mIsEditingName = false;
+        mFolderName.clearFocus();
     }
 
     /** The height of the folder's grid page and name. */
