@@ -145,8 +145,16 @@ public class PagedView extends ViewGroup {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mDownX = mLastX = ev.getX();
+                mDownY = ev.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (!mSwiping) {
+                    float moveX = ev.getX() - mDownX;
+                    if (getPageCount() > 1 && Math.abs(moveX) > mTouchSlop && Math.abs(moveX) > Math.abs(ev.getY() - mDownY)) {
+                        mSwiping = true;
+                        mLastX = ev.getX();
+                    }
+                }
                 if (mSwiping) {
                     scrollBy((int) (mLastX - ev.getX()), 0);
                     mLastX = ev.getX();
