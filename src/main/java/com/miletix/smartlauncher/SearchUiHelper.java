@@ -787,8 +787,13 @@ public class SearchUiHelper {
                 // showEmptySearchList swaps adapters.
                 if (!mSharedPrefs.getBoolean("launcher.has_completed_search", false)) {
                     mSharedPrefs.edit().putBoolean("launcher.has_completed_search", true).apply();
-                    mEmptySearchAdapter = mRecentItemsAdapter;
-                    mNewUserRecyclerAdapter = null;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mEmptySearchAdapter = mRecentItemsAdapter;
+                            mNewUserRecyclerAdapter = null;
+                        }
+                    });
                 }
 
                 // Increment the search count if the value is less than the max value.
@@ -1001,5 +1006,6 @@ public class SearchUiHelper {
             getRecentItemsAdapter().clearResultListItems();
         }
         UserProfileManager.getInstance().removeRecentItemsChangeListener(mRecentItemsChangeListener);
+        LoadingNotificationsHelper.unregisterStartupCompletedListener(startupCompletedListener);
     }
 }
