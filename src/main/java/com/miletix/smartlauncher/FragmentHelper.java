@@ -95,6 +95,7 @@ public class FragmentHelper {
         }
         if (ft != null) {
             ft.commitNowAllowingStateLoss();
+            notifyChanged();
         }
     }
 
