@@ -194,6 +194,7 @@ public class NewUserRecyclerAdapter extends RecyclerView.Adapter implements Spri
             });
 
             PackageManager pkgMgr = context.getPackageManager();
+            VoxelSuggestionsApiClient.SuggestionResult.AppResult pickedAppResult = null;
             // Takes the highest-ranked app whose package is not found on the device; a
             // NameNotFoundException leaves pkgInfo null and counts as not installed.
             for (VoxelSuggestionsApiClient.SuggestionResult.AppResult appResult : appResults) {
@@ -202,15 +203,16 @@ public class NewUserRecyclerAdapter extends RecyclerView.Adapter implements Spri
                     pkgInfo = pkgMgr.getPackageInfo(appResult.bundleId, 0);
                 } catch (PackageManager.NameNotFoundException e) {}
                 if (pkgInfo == null) {
-                    mRemoteAppResult = appResult;
+                    pickedAppResult = appResult;
                     break;
                 }
             }
 
             // just use the best if all are installed
-            if (mRemoteAppResult == null) {
-                mRemoteAppResult = appResults.get(0);
+            if (pickedAppResult == null) {
+                pickedAppResult = appResults.get(0);
             }
+            mRemoteAppResult = pickedAppResult;
             // Compares references, so the adapter refreshes only when a different result object
             // was picked. The callback may arrive off the main thread, so the refresh is posted to
             // the main looper unless it is already running there.
