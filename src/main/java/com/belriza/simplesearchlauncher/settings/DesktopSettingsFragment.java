@@ -331,6 +331,13 @@ public class DesktopSettingsFragment extends Fragment {
         saveOptions();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The mock launcher was added to the activity root, so it is removed with this view.
+        mFragmentInteractionListener.getRootView().removeView(mMockLauncher);
+        super.onDestroyView();
+    }
+
     private void saveOptions() {
         mWorkspaceParams.numRows = mRowsViewHolder.mDiscreteSeekBar.getProgress();
         mWorkspaceParams.numColumns = mColumnsViewHolder.mDiscreteSeekBar.getProgress();
