@@ -405,6 +405,16 @@ public class DockSettingsFragment extends Fragment {
         saveOptions();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ViewGroup switchParent = (ViewGroup) mSwitchContainer.getParent();
+        if (switchParent != null) {
+            switchParent.removeView(mSwitchContainer);
+        }
+        mFragmentInteractionListener.getRootView().removeView(mMockLauncher);
+    }
+
     /**
      * Re-reads every control except background alpha, which keeps the value updateDockAlpha last
      * stored.
