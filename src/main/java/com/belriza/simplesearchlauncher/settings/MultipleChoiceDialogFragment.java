@@ -141,6 +141,8 @@ public class MultipleChoiceDialogFragment extends DialogFragment {
                 TextView textView2 = (TextView) rowView.findViewById(R.id.line2);
                 textView2.setText(listItem.subLabelResId);
                 textView2.setVisibility(View.VISIBLE);
+            } else {
+                rowView.findViewById(R.id.line2).setVisibility(View.GONE);
             }
 
             RadioButton radioButton = (RadioButton) rowView.findViewById(R.id.radio_button);
