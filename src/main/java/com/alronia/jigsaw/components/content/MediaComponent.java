@@ -134,6 +134,7 @@ public class MediaComponent extends AbstractComponent<MediaComponent.Holder> {
 			if (!TextUtils.isEmpty(videoUrl)) {
 				bind(holder.attribution, image.getAttribution().getText(), View.GONE);
 				holder.attribution.setOnClickListener(mAttributionListener);
+				holder.itemView.setOnClickListener(null);
 			} else {
 				holder.attribution.setVisibility(View.GONE);
 				holder.itemView.setOnClickListener(mAttributionListener);
@@ -142,6 +143,8 @@ public class MediaComponent extends AbstractComponent<MediaComponent.Holder> {
 			holder.attribution.setVisibility(View.GONE);
 			if (links.size() > 0) {
 				holder.itemView.setOnClickListener(mLinkClickListener);
+			} else {
+				holder.itemView.setOnClickListener(null);
 			}
 		}
 
