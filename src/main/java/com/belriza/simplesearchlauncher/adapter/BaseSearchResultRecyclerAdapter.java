@@ -61,12 +61,16 @@ public class BaseSearchResultRecyclerAdapter extends RecyclerView.Adapter implem
      * No change notification is sent here.
      */
     public void setResultListItems(List<SearchItemData> searchItems) {
-        mAdapterResultList.clear();
-        mAdapterResultList.addAll(searchItems);
+        synchronized (mAdapterResultList) {
+            mAdapterResultList.clear();
+            mAdapterResultList.addAll(searchItems);
+        }
     }
 
     public void clearResultListItems() {
-        mAdapterResultList.clear();
+        synchronized (mAdapterResultList) {
+            mAdapterResultList.clear();
+        }
     }
 
     public SearchItemData getItem(int position) {
