@@ -385,12 +385,15 @@ public class SearchResultItemViewBuilder {
         }
 
         // Address part: the formatted address for places created from Google Place data, the city
-        // alone when distance was shown and address info is off, and otherwise "address, city".
+        // alone when distance was shown and address info is off, and otherwise "address, city", or
+        // whichever of the two is present.
         // Example: "0.4 mi <sep> Main St, Springfield".
         if(showWithAddress) {
             subText = subText + placeEntityData.getFormattedAddress();
         } else if(!placeEntityData.showAddressInfo() && addedDistance) {
             subText = subText + placeEntityData.getCity();
+        } else if (TextUtils.isEmpty(placeEntityData.getAddress()) || TextUtils.isEmpty(placeEntityData.getCity())) {
+            subText = subText + (TextUtils.isEmpty(placeEntityData.getAddress()) ? placeEntityData.getCity() : placeEntityData.getAddress());
         } else {
             subText = subText + placeEntityData.getAddress() + ", " + placeEntityData.getCity();
         }
