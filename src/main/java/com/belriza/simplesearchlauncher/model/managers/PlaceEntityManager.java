@@ -182,7 +182,10 @@ public class PlaceEntityManager extends BaseEntityManager<PlaceEntityData> {
 				// PhoneNumberUtils.formatNumber(String, String) exists only from API 21, so older
 				// devices keep the raw number. Formatting always uses the "US" region.
 				if(phoneNumber != null && !phoneNumber.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					phoneNumber = PhoneNumberUtils.formatNumber(metadata.phoneNumber,"US");
+					String formatted = PhoneNumberUtils.formatNumber(metadata.phoneNumber,"US");
+					if (formatted != null) {
+						phoneNumber = formatted;
+					}
 				}
 
 				//set place metadata
