@@ -308,14 +308,7 @@ public class LauncherAppsJobsTest {
 
     @Test
     public void aLongPressOnAFreeSpotOffersWidgets_andOnePickedGoesOnThePage() {
-        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
-        provider.provider = new ComponentName("com.example.clock", "com.example.clock.Widget");
-        provider.providerInfo = new ActivityInfo();
-        provider.providerInfo.nonLocalizedLabel = "Clock widget";
-        provider.providerInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        provider.minWidth = 1;
-        provider.minHeight = 1;
-        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(provider);
+        installClockWidget(null);
         Launcher launcher = start();
         CellLayout page = launcher.getWorkspace().getPageAt(0);
 
@@ -336,5 +329,50 @@ public class LauncherAppsJobsTest {
         AppWidgetHost host = shadowOf((AppWidgetHostView) widget).getHost();
         assertEquals(LauncherBackupHelper.APPWIDGET_HOST_ID, shadowOf(host).getHostId());
         assertTrue(shadowOf(host).isListening());
+    }
+
+    @Test
+    public void aWidgetWithASetupScreenGoesOnThePageOnceItsSetupIsDone() {
+        ComponentName setupPage = new ComponentName("com.example.clock", "com.example.clock.WidgetSetup");
+        installClockWidget(setupPage);
+        org.robolectric.android.controller.ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        idle();
+        Launcher launcher = home.get();
+
+        // The user picks the widget, lets the launcher bind widgets, then sets the widget up in its full-screen page.
+        assertTrue(launcher.getWorkspace().getPageAt(0).performLongClick());
+        idle();
+        android.widget.ListView list = (android.widget.ListView) launcher.getStackFragmentAt(0).getView().findViewById(R.id.widgets_list);
+        list.performItemClick(row(list, "Clock widget"), 0, 0);
+        Intent bind = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        shadowOf(launcher).receiveResult(bind, android.app.Activity.RESULT_OK, null);
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult setup = shadowOf(launcher).getNextStartedActivityForResult();
+        assertNotNull("the widget's setup page is opened", setup);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, setup.intent.getAction());
+        assertEquals(setupPage, setup.intent.getComponent());
+        assertEquals(bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), setup.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -2));
+        home.pause().stop().saveInstanceState(new android.os.Bundle());
+        home.restart();
+        shadowOf(launcher).receiveResult(setup.intent, android.app.Activity.RESULT_OK, new Intent());
+        home.resume();
+        idle();
+        assertEquals(0, launcher.getStackFragmentCount());
+        View widget = launcher.getWorkspace().getPageAt(0).getChildAt(1, 0);
+        assertNotNull("the set-up widget is on the page", widget);
+        assertTrue(widget.getTag() instanceof LauncherAppWidgetInfo);
+    }
+
+    private void installClockWidget(ComponentName configure) {
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = new ComponentName("com.example.clock", "com.example.clock.Widget");
+        provider.configure = configure;
+        provider.providerInfo = new ActivityInfo();
+        provider.providerInfo.nonLocalizedLabel = "Clock widget";
+        provider.providerInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        provider.minWidth = 1;
+        provider.minHeight = 1;
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(provider);
     }
 }
