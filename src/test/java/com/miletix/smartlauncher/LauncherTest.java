@@ -17,11 +17,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belriza.simplesearchlauncher.activity.OnboardingActivity;
@@ -162,6 +164,21 @@ public class LauncherTest {
         assertEquals(2, items.size());
         assertEquals("Calc", ((TextView) items.get(0)).getText().toString());
         assertEquals("Mail", ((TextView) items.get(1)).getText().toString());
+
+        // The user taps the name, types a new one, leaves the field without Done and goes back: the name is kept.
+        EditText name = (EditText) folder.findViewById(R.id.folder_name);
+        assertTrue(name.requestFocus());
+        name.setText("Work");
+        name.clearFocus();
+        launcher.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(launcher.getSupportFragmentManager().findFragmentByTag("folder"));
+        assertEquals("Work", String.valueOf(folder.getInfo().title));
+        try (Cursor row = context.getContentResolver().query(LauncherSettings.Favorites.getContentUri(folder.getInfo().id),
+                new String[] {LauncherSettings.Favorites.TITLE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Work", row.getString(0));
+        }
     }
 
     @Test
