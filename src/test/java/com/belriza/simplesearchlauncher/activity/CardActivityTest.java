@@ -227,6 +227,29 @@ public class CardActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void placesBrowseWithLocationOffAsksOnceAndAfterACancelSaysLocationIsOff() throws Exception {
+        locateAt(37.79, -122.41);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        Intent intent = PlanHelper.getBrowseIntent(SuggestionEntityData.SubEntityType.PLACE,
+                "place.restaurant", "Restaurants nearby")
+                .setClass(RuntimeEnvironment.getApplication(), CardActivity.class);
+
+        ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class, intent).setup();
+        final CardActivity activity = controller.get();
+        // The user is asked to turn location on, says no, and sees "Location is off" instead of being asked again.
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LocationEnableActivity.class.getName(), ask.getComponent().getClassName());
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertTrue("asked again: " + again, again == null
+                || !LocationEnableActivity.class.getName().equals(again.getComponent().getClassName()));
+        assertTrue(hasText(topFragment(activity).getView(), "Location is off"));
+        controller.pause().stop().destroy();
+    }
+
     /** Opens the card of each entity and waits for its fragment to show the text. */
     private static void assertCard(Intent intent, Class<?> fragment, String text) throws Exception {
         ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class,
