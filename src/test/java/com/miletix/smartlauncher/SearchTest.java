@@ -230,6 +230,17 @@ public class SearchTest {
         assertNull(rows(), row(launcher, "Try searching for"));
         assertEquals(rows(), context.getString(R.string.recents_header_text),
                 ((TextView) results.getChildAt(0).findViewById(R.id.list_item_label)).getText().toString());
+
+        // The user calls a number, then the same digits with one more: the recents list both calls.
+        type(launcher, "5551234567");
+        waitForRow(launcher, "(555) 123-4567").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        type(launcher, "55512345678");
+        waitForRow(launcher, "55512345678").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        type(launcher, "");
+        assertNotNull(rows(), waitForRow(launcher, "55512345678"));
+        assertNotNull(rows(), waitForRow(launcher, "(555) 123-4567"));
     }
 
     @Test
