@@ -33,7 +33,7 @@ public final class JigsawSettings {
     private final AnalyticsService analyticsService;
     private final OkHttpClient okHttpClient;
     /** Package name sent to the API. */
-    private final String pack4ge;
+    private final String packageName;
     private final int version;
     private final String apiUrl;
     private final String verizonUrl;

@@ -64,7 +64,7 @@ public class JigsawActivityTest {
                         @Override public void save(String action, String app) { preferred.put(action, app); }
                         @Override public String get(String action) { return preferred.get(action); }
                     })
-                    .pack4ge("com.zenui.theme.launcher.asus")
+                    .packageName("com.zenui.theme.launcher.asus")
                     .version(20603000)
                     .apiUrl("https://api.launcher.example")
                     .verizonUrl("https://vz.launcher.example")

@@ -87,7 +87,7 @@ public class JigsawModule {
         // Takes settings.analyticsService() directly, which may be null; the BaseAnalyticsService
         // default from providesAnalyticsService does not apply here.
         return new JigsawApiService(
-                service, settings.pack4ge(), settings.version(), settings.apiDebug(),
+                service, settings.packageName(), settings.version(), settings.apiDebug(),
                 settings.locations(), settings.analyticsService()
         );
     }

@@ -144,7 +144,7 @@ public abstract class AbstractActionComponent<VH extends RecyclerView.ViewHolder
         private boolean exclusive = false;
 
         @SerializedName("default")
-        private boolean def4ult = false;
+        private boolean defaultItem = false;
 
         private transient int customButtonResource;
 
@@ -233,8 +233,8 @@ public abstract class AbstractActionComponent<VH extends RecyclerView.ViewHolder
             return this;
         }
 
-        public ActionItem setDef4ult(boolean def4ult) {
-            this.def4ult = def4ult;
+        public ActionItem setDefault(boolean defaultItem) {
+            this.defaultItem = defaultItem;
             return this;
         }
 
@@ -271,8 +271,8 @@ public abstract class AbstractActionComponent<VH extends RecyclerView.ViewHolder
             return resolved;
         }
 
-        public boolean isDef4ult() {
-            return def4ult;
+        public boolean isDefault() {
+            return defaultItem;
         }
 
         public Map<String, String> getCustom() {
@@ -311,7 +311,7 @@ public abstract class AbstractActionComponent<VH extends RecyclerView.ViewHolder
                 ActionItem preferred = parent.getPreferredItem();
                 chosen = preferredDescription;
 
-                if (exclusive && (preferred != this && (!def4ult || preferred != null))) {
+                if (exclusive && (preferred != this && (!defaultItem || preferred != null))) {
                     // an exclusive item keeps 'preferred_description' only when it is the preferred
                     // item, or the default item while no item is preferred
                     chosen = description;

@@ -23,16 +23,16 @@ public class MaybeApp extends App {
      * The JSON key is "package", which cannot be a Java field name.
      */
     @SerializedName("package")
-    private String pack4ge;
+    private String packageName;
     private String activity;
 
     @Override
     public App.Data resolve(Context context) {
         PackageManager pm = context.getPackageManager();
-        ActivityInfo info = lookup(pm, pack4ge, activity);
+        ActivityInfo info = lookup(pm, packageName, activity);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClassName(pack4ge, activity);
+        intent.setClassName(packageName, activity);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // If the package or activity is missing, info is null and so is the result. For "ANY",

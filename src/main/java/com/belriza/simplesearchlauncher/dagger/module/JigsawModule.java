@@ -105,7 +105,7 @@ public class JigsawModule {
                 .actionPreferenceStore(preferenceStore)
                 .googleMapsProvider(googleMapsProvider)
                 .analyticsService(jigsawAnalyticsService)
-                .pack4ge("com.zenui.theme.launcher.asus")
+                .packageName("com.zenui.theme.launcher.asus")
                 .version(20603000)
                 .verizonUrl("https://vz.launcher.example")
                 .apiUrl(getApiUrl())

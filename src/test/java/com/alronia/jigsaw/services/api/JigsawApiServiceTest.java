@@ -53,7 +53,7 @@ public class JigsawApiServiceTest {
                 .application(RuntimeEnvironment.getApplication())
                 .apiUrl("https://api.launcher.example")
                 .okHttpClient(new OkHttpClient())
-                .pack4ge("com.zenui.theme.launcher.asus")
+                .packageName("com.zenui.theme.launcher.asus")
                 .version(20603000)
                 .analyticsService(new BaseAnalyticsService())
                 .locations(new LocationService() {

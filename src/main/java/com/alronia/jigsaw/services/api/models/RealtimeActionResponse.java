@@ -76,14 +76,14 @@ public class RealtimeActionResponse {
                         target.setExclusive(true);
                     }
                     if (!TextUtils.isEmpty(this.defaultApp) && this.defaultApp.equals(item1.getApp())) {
-                        target.setDef4ult(true);
+                        target.setDefault(true);
                     }
                     String subtitle = item1.getSubtitle();
                     if (!TextUtils.isEmpty(subtitle)) {
                         target.setPreferredDescription(subtitle);
                         // Only a default target updates its parent's description. The default flag
                         // may have been set by an earlier merge.
-                        if (target.isDef4ult()) {
+                        if (target.isDefault()) {
                             target.getParent().setDescription(subtitle);
                         }
                     }
