@@ -388,8 +388,8 @@ public class SearchUiHelper {
             }
         });
 
-        SpringSystem mSpringSystem = SpringSystem.create();
-        mSpringScale = mSpringSystem.createSpring();
+        SpringSystem springSystem = SpringSystem.create();
+        mSpringScale = springSystem.createSpring();
         mSpringScale.setCurrentValue(1.0f);
 
         // SpringConfig for the Spring Scale.

@@ -988,9 +988,9 @@ public class SearchResultItemViewBuilder {
     private View.OnClickListener shortcutButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AlphaAnimation mAnim = new AlphaAnimation(1.0F, 0.2F);
-            mAnim.setDuration(100L);
-            v.startAnimation(mAnim);
+            AlphaAnimation fadeAnimation = new AlphaAnimation(1.0F, 0.2F);
+            fadeAnimation.setDuration(100L);
+            v.startAnimation(fadeAnimation);
             if(v.getTag() != null) {
                 AppLinkData appLinkData = (AppLinkData)v.getTag();
                 appLinkData.handleAction(SearchItemData.ActionType.CLICK, SearchResultItemViewBuilder.this.mActivity, 100L);

@@ -115,11 +115,11 @@ public class AllAppsFragment extends Fragment implements DragSource {
                         public void run() {
                             LocalAppData localAppData = (LocalAppData) itemData;
                             if (!localAppData.getHasOpened()) {
-                                AppsInfoDataHelper mAppsInfoDataHelper = new AppsInfoDataHelper(v.getContext());
-                                AppsInfoDataHelper.AppInfo mInfo = mAppsInfoDataHelper.getApp(localAppData.getAppPackageName(), localAppData.getAppActivityName());
-                                if (mInfo != null) {
-                                    mInfo.opened = true;
-                                    mAppsInfoDataHelper.update(mInfo);
+                                AppsInfoDataHelper appsInfoDataHelper = new AppsInfoDataHelper(v.getContext());
+                                AppsInfoDataHelper.AppInfo appInfo = appsInfoDataHelper.getApp(localAppData.getAppPackageName(), localAppData.getAppActivityName());
+                                if (appInfo != null) {
+                                    appInfo.opened = true;
+                                    appsInfoDataHelper.update(appInfo);
                                 }
                             }
                         }

@@ -695,7 +695,7 @@ public class FolderFragment extends Fragment implements FolderInfo.FolderListene
 
 
         // Scales from folder icon size up to workspace icon size. For example, 96 / 64 = 1.5.
-        float mScaleRelativeToWorkspace = ((float) iconCellParams.getIconSizePx()) / ((float)folderCellParams.getIconSizePx());
+        float scaleRelativeToWorkspace = ((float) iconCellParams.getIconSizePx()) / ((float)folderCellParams.getIconSizePx());
 
         // Only ranks 0 to 3 have their own preview slot. Higher ranks start stacked on slot 0 and
         // fade in from alpha -0.5.
@@ -705,7 +705,7 @@ public class FolderFragment extends Fragment implements FolderInfo.FolderListene
         FolderIcon.PreviewItemDrawingParams folderIconDrawingParams = mFolderIcon.computePreviewItemDrawingParams(realIndex, null);
         folderIconDrawingParams.transX += mFromXOffset;
         folderIconDrawingParams.transY +=mFromYOffset;
-        folderIconDrawingParams.scale *= mScaleRelativeToWorkspace;
+        folderIconDrawingParams.scale *= scaleRelativeToWorkspace;
         // Shifts left by half the empty space beside the icon in a cell. For example, cell 120,
         // icon 64 and scale 0.5 give 14 px.
         folderIconDrawingParams.transX -= (cellLayout.getCellWidth() - folderCellParams.getIconSizePx()) * folderIconDrawingParams.scale/2;

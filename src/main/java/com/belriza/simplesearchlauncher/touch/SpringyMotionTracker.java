@@ -82,9 +82,9 @@ public class SpringyMotionTracker {
             public void onSpringActivate(Spring spring) {
                 // Only the spring state changes here, and touching is passed as both old and new,
                 // so begin fires only if the finger is not down.
-                boolean mWasSpringActive = false;
-                boolean mIsSpringActive = true;
-                notifyListenerBeginIfNeeded(mIsTouching, mIsTouching, mWasSpringActive, mIsSpringActive);
+                boolean wasSpringActive = false;
+                boolean isSpringActive = true;
+                notifyListenerBeginIfNeeded(mIsTouching, mIsTouching, wasSpringActive, isSpringActive);
             }
 
             @Override
@@ -98,11 +98,11 @@ public class SpringyMotionTracker {
                 // the resting factor first.
                 setFactorBySpring((float) spring.getCurrentValue());
 
-                boolean mWasSpringActive = true;
-                boolean mIsSpringActive = false;
+                boolean wasSpringActive = true;
+                boolean isSpringActive = false;
                 // End fires only when no finger is down. If a touch took over, the touch release
                 // reports the end instead.
-                notifyListenerEndIfNeeded(mIsTouching, mIsTouching, mWasSpringActive, mIsSpringActive);
+                notifyListenerEndIfNeeded(mIsTouching, mIsTouching, wasSpringActive, isSpringActive);
             }
 
         };
@@ -235,25 +235,25 @@ public class SpringyMotionTracker {
 
             // End fires here only if the spring will not move. Otherwise onSpringAtRest reports it
             // when the spring settles.
-            boolean mWasSpringActive = !mSpring.wasAtRest();
+            boolean wasSpringActive = !mSpring.wasAtRest();
             // Allow the Spring to ease towards the end value.
-            boolean mIsSpringActive = !mSpring.isAtRest();
+            boolean isSpringActive = !mSpring.isAtRest();
             boolean wasTouching = mIsTouching;
             mIsTouching = false;
-            notifyListenerEndIfNeeded(wasTouching, mIsTouching, mWasSpringActive, mIsSpringActive);
+            notifyListenerEndIfNeeded(wasTouching, mIsTouching, wasSpringActive, isSpringActive);
 
             // Cleanup VelocityTracker
             mVelocityTracker.recycle();
             mVelocityTracker = null;
         }
         else {
-            boolean mWasSpringActive = !mSpring.wasAtRest();
+            boolean wasSpringActive = !mSpring.wasAtRest();
             // Immediately stop the Spring's motion while the finger is down.
             mSpring.setAtRest();
-            boolean mIsSpringActive = false;
+            boolean isSpringActive = false;
             boolean wasTouching = mIsTouching;
             mIsTouching = true;
-            notifyListenerBeginIfNeeded(wasTouching, mIsTouching, mWasSpringActive, mIsSpringActive);
+            notifyListenerBeginIfNeeded(wasTouching, mIsTouching, wasSpringActive, isSpringActive);
 
             // DOWN, or a missing previous coordinate, only records the position without changing
             // the factor.

@@ -52,10 +52,10 @@ public class FastScrollRecyclerViewItemDecoration  extends
 
         FastScrollRecyclerView view = (FastScrollRecyclerView)parent;
 
-        float mScaledIndexWidth = view.mScaledIndexWidth;
-        float mScaledIndexHeight = view.mScaledIndexHeight;
-        float mSectionStartX = view.mSectionStartX;
-        float mSectionStartY = view.mSectionStartY;
+        float scaledIndexWidth = view.mScaledIndexWidth;
+        float scaledIndexHeight = view.mScaledIndexHeight;
+        float sectionStartX = view.mSectionStartX;
+        float sectionStartY = view.mSectionStartY;
 
         String[] sections = view.mSections;
         String currentSection = view.mCurrentSection;
@@ -69,8 +69,8 @@ public class FastScrollRecyclerViewItemDecoration  extends
             if(AlphaUtil.floatToIntAlpha(overlayFactor) > 0) {
                 if (currentSection != null && !currentSection.equals("")) {
                     int offsetX =
-                            Math.round(mSectionStartX
-                                    + (mScaledIndexWidth - mOverlayPaint.measureText(currentSection
+                            Math.round(sectionStartX
+                                    + (scaledIndexWidth - mOverlayPaint.measureText(currentSection
                                     .toUpperCase())) / 2);
                     // The letter follows the finger, pushed down by the offset as it appears.
                     int offsetY =
@@ -84,12 +84,12 @@ public class FastScrollRecyclerViewItemDecoration  extends
                 }
             }
 
-            mIndexPaint.setTextSize((mScaledIndexWidth / 2));
+            mIndexPaint.setTextSize((scaledIndexWidth / 2));
             Paint.FontMetrics fm = mIndexPaint.getFontMetrics();
             int textHeight = (int) Math.abs(fm.top);
             // Combined with (i + 1) * height, this puts each baseline textHeight below the top of
             // its cell.
-            int textOffset = (int)(textHeight - mScaledIndexHeight);
+            int textOffset = (int)(textHeight - scaledIndexHeight);
 
             float oldAlpha = 50f;
             float newAlpha = 200f;
@@ -105,11 +105,11 @@ public class FastScrollRecyclerViewItemDecoration  extends
 
                 mIndexPaint.setFakeBoldText(false);
 
-                int xPos = Math.round(mSectionStartX
-                        + (mScaledIndexWidth - mIndexPaint.measureText(section)) / 2);
+                int xPos = Math.round(sectionStartX
+                        + (scaledIndexWidth - mIndexPaint.measureText(section)) / 2);
 
-                int yPos = Math.round(parent.getPaddingTop() + mSectionStartY
-                        + (i + 1) * mScaledIndexHeight + textOffset);
+                int yPos = Math.round(parent.getPaddingTop() + sectionStartY
+                        + (i + 1) * scaledIndexHeight + textOffset);
 
                 canvas.drawText(sections[i].toUpperCase(), xPos, yPos, mIndexPaint);
             }

@@ -1421,10 +1421,10 @@ public class SearchConfigManager {
             reader = new BufferedReader(
                     new InputStreamReader(context.getAssets().open("default_search_config.txt"), "UTF-8"));
             // Read one line at a time (so we can remove comments)
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                if (!mLine.trim().startsWith("//")) {
-                    searchConfig.append(mLine+"\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().startsWith("//")) {
+                    searchConfig.append(line+"\n");
                 }
             }
         } catch (IOException e) {
