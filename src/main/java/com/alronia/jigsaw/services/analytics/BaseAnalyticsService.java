@@ -52,11 +52,8 @@ public class BaseAnalyticsService implements AnalyticsService {
         Log.d(TAG, String.format("recordShortcutRequestEvent (%s): %s", name, data));
     }
 
-    /**
-     * Logged as "name1 => name2", matching the interface's type and name arguments in that order.
-     */
-    @Override public void recordShortcutRequestAcceptedEvent(AnalyticsData data, String name1, String name2) {
-        Log.d(TAG, String.format("recordShortcutRequestAcceptedEvent (%s => %s): %s", name1, name2, data));
+    @Override public void recordShortcutRequestAcceptedEvent(AnalyticsData data, String type, String name) {
+        Log.d(TAG, String.format("recordShortcutRequestAcceptedEvent (%s => %s): %s", type, name, data));
     }
 
     @Override public void recordShortcutRequestCanceledEvent(AnalyticsData data) {

@@ -137,9 +137,9 @@ public class SettingsStorage implements UpgradeUtil.UpgradableComponent {
         editor.apply();
     }
 
-    public void saveSearchAutoCompleteBrowserBehavior(boolean isInline) {
+    public void saveSearchAutoCompleteBrowserBehavior(boolean openInBrowser) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("search_auto_complete_browser_behavior", isInline ? 1 : 0);
+        editor.putInt("search_auto_complete_browser_behavior", openInBrowser ? 1 : 0);
         editor.apply();
     }
 
@@ -188,9 +188,9 @@ public class SettingsStorage implements UpgradeUtil.UpgradableComponent {
         return behavior != 0;
     }
 
-    public void setScrollingWallpaperType(boolean isMiniFeed) {
+    public void setScrollingWallpaperType(boolean scrolling) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("scrolling_wallpaper_type", isMiniFeed ? 1 : 0);
+        editor.putInt("scrolling_wallpaper_type", scrolling ? 1 : 0);
         editor.apply();
     }
 
