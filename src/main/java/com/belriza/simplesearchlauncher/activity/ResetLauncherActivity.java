@@ -290,7 +290,7 @@ public class ResetLauncherActivity extends Activity {
                         .translationY(-mView.getHeight())
                         .setListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationEnd(Animator arg0) {
+                            public void onAnimationEnd(Animator animation) {
                                 try {
                                     mPopup.dismiss();
                                 } catch (Exception e) {
@@ -306,15 +306,15 @@ public class ResetLauncherActivity extends Activity {
                             }
 
                             @Override
-                            public void onAnimationCancel(Animator arg0) {
+                            public void onAnimationCancel(Animator animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animator arg0) {
+                            public void onAnimationRepeat(Animator animation) {
                             }
 
                             @Override
-                            public void onAnimationStart(Animator arg0) {
+                            public void onAnimationStart(Animator animation) {
                             }
                         })
                         .setStartDelay(0)

@@ -337,7 +337,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Clears the flag so requestUpdates registers on this connection. This also happens when
         // no clients are registered, and then uses the 30-minute default.
         mReceivingUpdates = false;
@@ -346,12 +346,12 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         handleReconnect();
     }
 
     @Override
-    public void onConnectionFailed(final ConnectionResult arg0) {
+    public void onConnectionFailed(final ConnectionResult result) {
         handleReconnect();
     }
 }

@@ -111,11 +111,11 @@ public class RemoteAppCardFragment extends EntityCardFragment<RemoteAppEntityDat
                 viewHolder.mDescription.setVisibility(View.VISIBLE);
             }
             if (remoteAppEntity.getRating() > 0) {
-                String ratmRatingReviewString = getActivity().getString(R.string.remote_app_rating_review,
+                String ratingReviewString = getActivity().getString(R.string.remote_app_rating_review,
                         StringUtil.getFormattedRating(remoteAppEntity.getRating(), 5),
                         StringUtil.getFormattedNumber(remoteAppEntity.getNumRatings()));
                 viewHolder.mRatingIcon.setImageResource(R.drawable.play_store_icon);
-                viewHolder.mRatingText.setText(ratmRatingReviewString);
+                viewHolder.mRatingText.setText(ratingReviewString);
                 viewHolder.mRatingContainer.setVisibility(View.VISIBLE);
                 viewHolder.mRatingIcon.setVisibility(View.VISIBLE);
                 viewHolder.mRatingText.setVisibility(View.VISIBLE);

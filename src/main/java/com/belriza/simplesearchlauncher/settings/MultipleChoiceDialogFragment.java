@@ -133,14 +133,14 @@ public class MultipleChoiceDialogFragment extends DialogFragment {
 
             ListItem listItem = getItem(position);
             int labelResId = listItem.labelResId;
-            TextView textView = (TextView) rowView.findViewById(com.alronia.jigsaw.R.id.line1);
-            textView.setText(labelResId);
+            TextView labelView = (TextView) rowView.findViewById(com.alronia.jigsaw.R.id.line1);
+            labelView.setText(labelResId);
 
             //show sublabel only if it is set
             if (listItem.subLabelResId != 0) {
-                TextView textView2 = (TextView) rowView.findViewById(R.id.line2);
-                textView2.setText(listItem.subLabelResId);
-                textView2.setVisibility(View.VISIBLE);
+                TextView subLabelView = (TextView) rowView.findViewById(R.id.line2);
+                subLabelView.setText(listItem.subLabelResId);
+                subLabelView.setVisibility(View.VISIBLE);
             } else {
                 rowView.findViewById(R.id.line2).setVisibility(View.GONE);
             }

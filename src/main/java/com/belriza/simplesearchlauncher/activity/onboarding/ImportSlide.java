@@ -126,18 +126,18 @@ public class ImportSlide extends Slide {
         mockLauncher.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mockLauncher.setDrawingCacheEnabled(true);
         View searchBar = mockLauncher.findViewById(R.id.qsb);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) searchBar.getLayoutParams();
-        lp.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
-        lp.width = grid.searchBarSpaceWidthPx;
-        lp.height = grid.searchBarSpaceHeightPx;
+        FrameLayout.LayoutParams searchBarLayoutParams = (FrameLayout.LayoutParams) searchBar.getLayoutParams();
+        searchBarLayoutParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
+        searchBarLayoutParams.width = grid.searchBarSpaceWidthPx;
+        searchBarLayoutParams.height = grid.searchBarSpaceHeightPx;
         searchBar.setPadding(grid.edgeMarginPx * 2, grid.getSearchBarTopOffset(), grid.edgeMarginPx * 2, 0);
-        searchBar.setLayoutParams(lp);
+        searchBar.setLayoutParams(searchBarLayoutParams);
 
         View workspace = mockLauncher.findViewById(R.id.workspace);
-        FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) workspace.getLayoutParams();
-        lp2.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams workspaceLayoutParams = (FrameLayout.LayoutParams) workspace.getLayoutParams();
+        workspaceLayoutParams.gravity = Gravity.CENTER;
         Rect padding = grid.getWorkspacePadding();
-        workspace.setLayoutParams(lp2);
+        workspace.setLayoutParams(workspaceLayoutParams);
         workspace.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         CellLayout cellLayout = (CellLayout) mockLauncher.findViewById(R.id.cell_layout);
         cellLayout.setDeviceProfile(grid);
@@ -187,16 +187,16 @@ public class ImportSlide extends Slide {
                                 + ". Collides with " + tag;
                         continue;
                     }
-                    CellLayout.LayoutParams requestedLayoutParams = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
-                    favorite.setLayoutParams(requestedLayoutParams);
-                    cellLayout.addViewToCellLayout(favorite, 0, Launcher.generateViewId(), requestedLayoutParams, true);
+                    CellLayout.LayoutParams shortcutLayoutParams = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
+                    favorite.setLayoutParams(shortcutLayoutParams);
+                    cellLayout.addViewToCellLayout(favorite, 0, Launcher.generateViewId(), shortcutLayoutParams, true);
                     break;
                 case 2:
                     FolderIcon newFolder = FolderIcon.fromXml(R.layout.folder_icon, base, cellLayout,
                             (FolderInfo) item, iconCache, grid, false);
-                    CellLayout.LayoutParams requestedLayoutParams2 = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
-                    newFolder.setLayoutParams(requestedLayoutParams2);
-                    cellLayout.addViewToCellLayout(newFolder, 0, Launcher.generateViewId(), requestedLayoutParams2, true);
+                    CellLayout.LayoutParams folderLayoutParams = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
+                    newFolder.setLayoutParams(folderLayoutParams);
+                    cellLayout.addViewToCellLayout(newFolder, 0, Launcher.generateViewId(), folderLayoutParams, true);
                     break;
                 case 4:
                     // widgets are shown as a placeholder with the provider's icon and title
@@ -210,10 +210,10 @@ public class ImportSlide extends Slide {
                     textView.setCompoundDrawablePadding(cellLayout.getCellParams().getIconDrawablePaddingPx());
                     textView.setText(iconCache.getTitle(intent, info.user));
                     textView.setCellParams(cellLayout.getCellParams());
-                    CellLayout.LayoutParams requestedLayoutParams3 = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
-                    requestedLayoutParams3.controlsOwnPadding = true;
-                    widgetView.setLayoutParams(requestedLayoutParams3);
-                    cellLayout.addViewToCellLayout(widgetView, 0, Launcher.generateViewId(), requestedLayoutParams3, true);
+                    CellLayout.LayoutParams widgetLayoutParams = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
+                    widgetLayoutParams.controlsOwnPadding = true;
+                    widgetView.setLayoutParams(widgetLayoutParams);
+                    cellLayout.addViewToCellLayout(widgetView, 0, Launcher.generateViewId(), widgetLayoutParams, true);
                     break;
             }
         }
