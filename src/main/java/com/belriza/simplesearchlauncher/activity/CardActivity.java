@@ -234,7 +234,7 @@ public class CardActivity extends FragmentActivity implements SafeActivityStarte
     public void onBackPressed() {
         // While a card is on the stack, back only starts that card's exit animation. The
         // activity's default back handling runs only when there is no current fragment.
-        LauncherStackableFragment fragment = (LauncherStackableFragment) this.mFragmentHelper.getCurrentStackFragment();
+        LauncherStackableFragment fragment = this.mFragmentHelper.getCurrentStackFragment();
         if (fragment != null) {
             fragment.runExitAnimation();
             if (fragment instanceof EntityCardFragment) {

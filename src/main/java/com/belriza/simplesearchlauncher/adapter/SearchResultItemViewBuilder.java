@@ -260,8 +260,8 @@ public class SearchResultItemViewBuilder {
     }
 
     private void bindLocalAppView(ListItemViewHolder viewHolder, LocalAppData localAppData) {
-        viewHolder.setIcon((Uri)null, (Drawable)null);
-        viewHolder.setIcon(HybridNetworkFetcher.getMagicResourceUri(localAppData), (Drawable)null);
+        viewHolder.setIcon(null, null);
+        viewHolder.setIcon(HybridNetworkFetcher.getMagicResourceUri(localAppData), null);
         viewHolder.setMainText(localAppData.getLabel());
         if (this.isDebuggingRankingScore()) {
             viewHolder.setDebugRankingScore(StringUtil.getFormattedDecimalNumber(localAppData.getRankingScore(), 4));
@@ -471,7 +471,7 @@ public class SearchResultItemViewBuilder {
         // Subtext is the first category and the release year joined by the separator, e.g. "Drama
         // <sep> 2010". Either part may be missing.
         if(tvContentEntityData.getCategories() != null && tvContentEntityData.getCategories().size() > 0) {
-            subText = (String)tvContentEntityData.getCategories().get(0);
+            subText = tvContentEntityData.getCategories().get(0);
         }
 
         if(tvContentEntityData.getReleaseYear() > 0) {
@@ -656,7 +656,7 @@ public class SearchResultItemViewBuilder {
         boolean hasSingleAppLink = actionEntityItem.getAppLinks().size() == 1;
         // Precondition: the action has at least one app link. An empty list makes get(0) throw
         // before any view state is set.
-        AppLinkData singleAppLink = (AppLinkData)actionEntityItem.getAppLinks().get(0);
+        AppLinkData singleAppLink = actionEntityItem.getAppLinks().get(0);
         // The hosting activity must implement OnFragmentInteractionListener, or this cast throws
         // ClassCastException.
         EntityCardFragment.OnFragmentInteractionListener launcher = (EntityCardFragment.OnFragmentInteractionListener)this.mActivity;
@@ -682,7 +682,7 @@ public class SearchResultItemViewBuilder {
                 // to the multi-icon layout. The loop does not stop early, so the cost grows with
                 // the number of links.
                 for(int i = 1; i < actionEntityItem.getAppLinks().size(); ++i) {
-                    if(!singleAppLink.getAppEntityItem().equals(((AppLinkData)actionEntityItem.getAppLinks().get(i)).getAppEntityItem())) {
+                    if(!singleAppLink.getAppEntityItem().equals(actionEntityItem.getAppLinks().get(i).getAppEntityItem())) {
                         useSingleAppLinkIcon = false;
                     }
                 }
@@ -700,7 +700,7 @@ public class SearchResultItemViewBuilder {
                 int iconCount = Math.min(4, actionEntityItem.getAppLinksCount());
 
                 for(int i = 0; i < iconCount; ++i) {
-                    AppLinkData appLinkData = (AppLinkData)actionEntityItem.getAppLinks().get(i);
+                    AppLinkData appLinkData = actionEntityItem.getAppLinks().get(i);
                     if(appLinkData.getIconResId() > 0) {
                         viewHolder.setMultiIcon(i, appLinkData.getIconResId());
                     } else {
@@ -883,7 +883,7 @@ public class SearchResultItemViewBuilder {
             if(shortcutDeeplinks.size() >= 2) {
                 viewHolder.setShortcutButtons(this.mLocalAppsManager, shortcutDeeplinks.get(0), this.shortcutButtonClickListener, shortcutDeeplinks.get(1), this.shortcutButtonClickListener);
             } else {
-                viewHolder.setShortcutButtons(this.mLocalAppsManager, shortcutDeeplinks.get(0), this.shortcutButtonClickListener, (AppLinkData)null, (View.OnClickListener)null);
+                viewHolder.setShortcutButtons(this.mLocalAppsManager, shortcutDeeplinks.get(0), this.shortcutButtonClickListener, null, null);
             }
         }
 

@@ -214,7 +214,7 @@ public class AppOptionsFragment extends RecyclerViewCardFragment {
             // list height at that moment.
             if (viewType == 0) {
                 View v = new View(parent.getContext());
-                RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)mLayoutManager.generateDefaultLayoutParams();
+                RecyclerView.LayoutParams lp = mLayoutManager.generateDefaultLayoutParams();
                 lp.width = RecyclerView.LayoutParams.MATCH_PARENT;
                 lp.height = getItemViewHeightForViewType(viewType);
                 v.setLayoutParams(lp);

@@ -1042,8 +1042,8 @@ public abstract class EntityCardFragment<T extends BaseEntityData>
                 // There is one divider between each pair of slots, so three slots need two
                 // dividers.
                 dividers = new View[ACTION_HEADER_MAX_ITEMS - 1];
-                dividers[0] = (View) actionsLayout.findViewById(com.zenui.theme.launcher.asus.R.id.divider_1);
-                dividers[1] = (View) actionsLayout.findViewById(com.zenui.theme.launcher.asus.R.id.divider_2);
+                dividers[0] = actionsLayout.findViewById(com.zenui.theme.launcher.asus.R.id.divider_1);
+                dividers[1] = actionsLayout.findViewById(com.zenui.theme.launcher.asus.R.id.divider_2);
             }
 
             public void clearActions() {

@@ -542,10 +542,10 @@ public class FolderFragment extends Fragment implements FolderInfo.FolderListene
 
         // Padding goes from 0 at the folder icon to the real cell's padding, rounded to whole
         // pixels.
-        int paddingLeft = (int)Math.round(fromParams.paddingLeft + leftPaddingDiff * factor);
-        int paddingTop = (int)Math.round(fromParams.paddingTop + topPaddingDiff * factor);
-        int paddingRight = (int)Math.round(fromParams.paddingRight + rightPaddingDiff * factor);
-        int paddingBottom = (int)Math.round(fromParams.paddingBottom + bottomPaddingDiff * factor);
+        int paddingLeft = Math.round(fromParams.paddingLeft + leftPaddingDiff * factor);
+        int paddingTop = Math.round(fromParams.paddingTop + topPaddingDiff * factor);
+        int paddingRight = Math.round(fromParams.paddingRight + rightPaddingDiff * factor);
+        int paddingBottom = Math.round(fromParams.paddingBottom + bottomPaddingDiff * factor);
 
         // Text and shadow alpha are also multiplied by the factor, so labels are invisible at 0
         // and reach the target's alpha only at 1.

@@ -60,8 +60,7 @@ public abstract class LauncherStackableFragment extends Fragment {
         if (args != null) {
             // Returns -1 when no index has been stored, meaning the fragment is not yet on the
             // stack.
-            int backgroundStateIndex = args.getInt(BACKSTACK_INDEX_KEY, -1);
-            return backgroundStateIndex;
+            return args.getInt(BACKSTACK_INDEX_KEY, -1);
         } else {
             return -1;
         }
@@ -80,8 +79,7 @@ public abstract class LauncherStackableFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             // Returns -1 when no request code has been set.
-            int requestCode = args.getInt(REQUEST_CODE_KEY, -1);
-            return requestCode;
+            return args.getInt(REQUEST_CODE_KEY, -1);
         } else {
             return -1;
         }
@@ -100,8 +98,7 @@ public abstract class LauncherStackableFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             // Defaults to RESULT_CANCELED when no result has been set.
-            int resultCode = args.getInt(RESULT_CODE_KEY, Activity.RESULT_CANCELED);
-            return resultCode;
+            return args.getInt(RESULT_CODE_KEY, Activity.RESULT_CANCELED);
         } else {
             return Activity.RESULT_CANCELED;
         }
@@ -122,8 +119,7 @@ public abstract class LauncherStackableFragment extends Fragment {
             // Returns null both when there are no arguments and when no result intent was stored.
             return null;
         } else {
-            Intent resultIntent = (Intent) args.getParcelable(RESULT_INTENT_KEY);
-            return resultIntent;
+            return args.getParcelable(RESULT_INTENT_KEY);
         }
     }
 

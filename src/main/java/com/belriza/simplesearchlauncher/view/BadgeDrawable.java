@@ -207,7 +207,7 @@ public class BadgeDrawable extends Drawable {
 
         // The nine-patch is laid out unscaled at the origin. draw() translates and scales the
         // canvas to place it.
-        mNinePatchDrawable.setBounds(new Rect(0, 0, (int) textWidth, (int) mNinePatchDrawable.getIntrinsicHeight()));
+        mNinePatchDrawable.setBounds(new Rect(0, 0, (int) textWidth, mNinePatchDrawable.getIntrinsicHeight()));
     }
 
     protected void createNinePatch() {

@@ -246,8 +246,8 @@ public class SpringySearchView extends SearchView {
                 mBackgroundDrawable = new LayerDrawable(layerArray);
                 // The white layer stops 1dp short of the bottom and the shadow starts 1dp down,
                 // leaving a 1dp shadow line under the bar.
-                mBackgroundDrawable.setLayerInset(1, 0, 0, 0, (int) Math.round(1.0f * mDensity));
-                mBackgroundDrawable.setLayerInset(0, 0, (int) Math.round(1.0f * mDensity), 0, 0);
+                mBackgroundDrawable.setLayerInset(1, 0, 0, 0, Math.round(1.0f * mDensity));
+                mBackgroundDrawable.setLayerInset(0, 0, Math.round(1.0f * mDensity), 0, 0);
                 findViewById(R.id.search_bar).setBackground(mBackgroundDrawable);
 
             }

@@ -60,13 +60,11 @@ public abstract class SearchItemData implements Serializable {
      * such as the main thread. The delay is in milliseconds.
      */
     public void handleAction(ActionType action, final Activity activity, long delay) {
-        final ActionType actionType = action;
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 TraceUtil.beginSection("searchitem handleAction");
-                handleAction(actionType, activity);
+                handleAction(action, activity);
                 TraceUtil.endSection();
             }
         }, delay);

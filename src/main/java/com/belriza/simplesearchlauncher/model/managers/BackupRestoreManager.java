@@ -158,13 +158,12 @@ public class BackupRestoreManager {
                     .requestEmail()
                     .build();
 
-            GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
+            instance.mGoogleApiClient = new GoogleApiClient.Builder(activity)
                     .enableAutoManage(activity, instance.mConnectionCallbacks)
                     .addConnectionCallbacks(instance.mConnectionCallbacks)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .addApi(Drive.API)
                     .build();
-            instance.mGoogleApiClient = mGoogleApiClient;
         }
     }
 

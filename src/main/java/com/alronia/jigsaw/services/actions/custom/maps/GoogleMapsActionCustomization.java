@@ -56,9 +56,9 @@ public final class GoogleMapsActionCustomization implements ActionCustomization 
         item.setCustomized(true);
 
         // verify that we have the data we expect
-        final String address = (String) item.getCustom().get("address");
+        final String address = item.getCustom().get("address");
         // A non-String value here throws ClassCastException.
-        final String location = (String) item.getCustom().get("location");
+        final String location = item.getCustom().get("location");
         if (TextUtils.isEmpty(address) || TextUtils.isEmpty(location)) {
             return;
         }
