@@ -901,11 +901,11 @@ public class SearchResultItemViewBuilder {
         Calendar eventEndCal = Calendar.getInstance();
         eventBeginCal.setTimeInMillis(eventData.getEventBeginTime());
         eventEndCal.setTimeInMillis(eventData.getEventEndTime());
-        // Field 6 is Calendar.DAY_OF_YEAR. Days are compared by day-of-year number only, so Dec 31
-        // against Jan 1 gives a difference of 364, not 1, and falls back to the formatted date.
-        int todayDayOfYear = todayCal.get(6);
-        int eventDayOfYear = eventBeginCal.get(6);
-        int eventEndDayOfYear = eventEndCal.get(6);
+        // Days are compared by day-of-year number only, so Dec 31 against Jan 1 gives a
+        // difference of 364, not 1, and falls back to the formatted date.
+        int todayDayOfYear = todayCal.get(Calendar.DAY_OF_YEAR);
+        int eventDayOfYear = eventBeginCal.get(Calendar.DAY_OF_YEAR);
+        int eventEndDayOfYear = eventEndCal.get(Calendar.DAY_OF_YEAR);
         String beginDayStr = null;
         String endDayStr = null;
         // Relative day labels are used only when the event begins within two days of now, in
@@ -942,10 +942,10 @@ public class SearchResultItemViewBuilder {
 
         boolean showAM = true;
         if(eventDayOfYear == eventEndDayOfYear) {
-            // Field 9 is Calendar.AM_PM. The begin time drops its AM/PM marker only when both ends
-            // fall on the same day-of-year and in the same half of the day. For example, 09:00 to
-            // 10:30 in the morning renders as "09:00 - 10:30 AM".
-            if(eventBeginCal.get(9) == eventEndCal.get(9)) {
+            // The begin time drops its AM/PM marker only when both ends fall on the same
+            // day-of-year and in the same half of the day. For example, 09:00 to 10:30 in the
+            // morning renders as "09:00 - 10:30 AM".
+            if(eventBeginCal.get(Calendar.AM_PM) == eventEndCal.get(Calendar.AM_PM)) {
                 showAM = false;
             }
         }

@@ -54,6 +54,7 @@ import com.belriza.simplesearchlauncher.model.managers.UserProfileManager;
 import com.belriza.simplesearchlauncher.model.search.ItemsRankingHelper;
 import com.belriza.simplesearchlauncher.model.search.SearchConfigManager;
 import com.belriza.simplesearchlauncher.model.search.TrieTreeSearchManager;
+import com.belriza.simplesearchlauncher.utils.Constants;
 import com.belriza.simplesearchlauncher.utils.DebugUtil;
 import com.belriza.simplesearchlauncher.utils.StringUtil;
 import com.belriza.simplesearchlauncher.view.SlideLayout;
@@ -1119,8 +1120,8 @@ public class SearchResultRecyclerAdapter extends BaseSearchResultRecyclerAdapter
         if (searchResultFromCache != null) {
             //check time stamp to see if it's still valid
             long currentTime = System.currentTimeMillis();
-            // Entries expire 10 minutes after creation: 10 * 60 * 1000 = 600,000 ms.
-            if (currentTime < searchResultFromCache.timestamp + (10 * 60 * 1000)) {
+            // Entries expire 10 minutes after creation.
+            if (currentTime < searchResultFromCache.timestamp + (10 * Constants.MILLIS_IN_MINUTE)) {
                 //cache still valid (cache entries have an expiry of 10 minutes)
                 currentSearchInfo = searchResultFromCache.getQuerySearchInfo();
                 // A cache hit restores the stored SearchInfo, which list expansion needs, and the

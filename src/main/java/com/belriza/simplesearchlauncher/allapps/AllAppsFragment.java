@@ -37,6 +37,7 @@ import com.belriza.simplesearchlauncher.model.itemdata.SearchItemData;
 import com.belriza.simplesearchlauncher.model.managers.LocalAppsManager;
 import com.belriza.simplesearchlauncher.model.managers.SettingsStorage;
 import com.belriza.simplesearchlauncher.model.search.SearchConfigManager;
+import com.belriza.simplesearchlauncher.utils.Constants;
 import com.belriza.simplesearchlauncher.view.BadgeableAppIcon;
 import com.belriza.simplesearchlauncher.view.FastScrollRecyclerView;
 import com.belriza.simplesearchlauncher.view.FastScrollRecyclerViewItemDecoration;
@@ -453,10 +454,9 @@ public class AllAppsFragment extends Fragment implements DragSource {
                         if (!BaseApplication.getApplication().getPackageName().equals(data.getPackageName())) {
                             if(!data.getHasOpened()) {
                                 long timeDifference = currentTime - data.getFirstInstallTime();
-                                // Only apps installed within the last 6 hours (21,600,000 ms)
-                                // count as new. The > 0 check drops install times equal to now or
-                                // in the future.
-                                if (timeDifference < (6 * 3600 * 1000) && timeDifference > 0) {
+                                // Only apps installed within the last 6 hours count as new.
+                                // The > 0 check drops install times equal to now or in the future.
+                                if (timeDifference < (6 * Constants.MILLIS_IN_HOUR) && timeDifference > 0) {
                                     newAppData.add(data);
                                 }
                             }

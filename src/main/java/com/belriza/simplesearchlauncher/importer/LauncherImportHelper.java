@@ -178,9 +178,9 @@ public class LauncherImportHelper {
                 }
             }
 
-            // Map keys are Long, so look up with long literals
-            List<ItemInfo> desktopItems = containerItemListMap.get(-100L);
-            List<ItemInfo> hotSeatItems = containerItemListMap.get(-101L);
+            // Map keys are Long, so look up with the constants cast to long
+            List<ItemInfo> desktopItems = containerItemListMap.get((long) LauncherSettings.Favorites.CONTAINER_DESKTOP);
+            List<ItemInfo> hotSeatItems = containerItemListMap.get((long) LauncherSettings.Favorites.CONTAINER_HOTSEAT);
 
             if ((desktopItems != null && !desktopItems.isEmpty())
                     || (hotSeatItems != null && !hotSeatItems.isEmpty())) {

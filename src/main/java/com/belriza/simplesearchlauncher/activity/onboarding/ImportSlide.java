@@ -49,6 +49,7 @@ import com.miletix.smartlauncher.ItemInfo;
 import com.miletix.smartlauncher.Launcher;
 import com.miletix.smartlauncher.LauncherAppState;
 import com.miletix.smartlauncher.LauncherAppWidgetInfo;
+import com.miletix.smartlauncher.LauncherSettings;
 import com.miletix.smartlauncher.ShortcutInfo;
 import com.miletix.smartlauncher.Utilities;
 import com.zenui.theme.launcher.asus.R;
@@ -166,12 +167,12 @@ public class ImportSlide extends Slide {
         LayoutInflater inflater = LayoutInflater.from(base);
         for (ItemInfo item : items) {
             // only workspace items on the main screen that fit into the grid
-            if (item.container != -100L || item.screenId != mainScreen || item.cellX >= cellLayout.getCountX() || item.cellY >= cellLayout.getCountY()) {
+            if (item.container != LauncherSettings.Favorites.CONTAINER_DESKTOP || item.screenId != mainScreen || item.cellX >= cellLayout.getCountX() || item.cellY >= cellLayout.getCountY()) {
                 continue;
             }
             switch (item.itemType) {
-                case 0:
-                case 1:
+                case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
+                case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
                     ShortcutInfo shortcutInfo = (ShortcutInfo) item;
                     BubbleTextView favorite = (BubbleTextView) inflater.inflate(
                             R.layout.app_icon, cellLayout, false);
@@ -180,7 +181,7 @@ public class ImportSlide extends Slide {
                             false, false);
                     // Only the origin cell is checked. The first item bound to a cell keeps it,
                     // and a later shortcut starting there is skipped.
-                    if (item.container == -100L && cellLayout != null && cellLayout.isOccupied(item.cellX, item.cellY)) {
+                    if (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP && cellLayout != null && cellLayout.isOccupied(item.cellX, item.cellY)) {
                         View v = cellLayout.getChildAt(item.cellX, item.cellY);
                         Object tag = v.getTag();
                         String desc = "Collision while binding workspace item: " + item
@@ -191,14 +192,14 @@ public class ImportSlide extends Slide {
                     favorite.setLayoutParams(shortcutLayoutParams);
                     cellLayout.addViewToCellLayout(favorite, 0, Launcher.generateViewId(), shortcutLayoutParams, true);
                     break;
-                case 2:
+                case LauncherSettings.Favorites.ITEM_TYPE_FOLDER:
                     FolderIcon newFolder = FolderIcon.fromXml(R.layout.folder_icon, base, cellLayout,
                             (FolderInfo) item, iconCache, grid, false);
                     CellLayout.LayoutParams folderLayoutParams = new CellLayout.LayoutParams(item.cellX, item.cellY, item.spanX, item.spanY);
                     newFolder.setLayoutParams(folderLayoutParams);
                     cellLayout.addViewToCellLayout(newFolder, 0, Launcher.generateViewId(), folderLayoutParams, true);
                     break;
-                case 4:
+                case LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET:
                     // widgets are shown as a placeholder with the provider's icon and title
                     LauncherAppWidgetInfo info = (LauncherAppWidgetInfo) item;
                     ViewGroup widgetView = (ViewGroup) inflater.inflate(R.layout.onboarding_import_mock_widget, cellLayout, false);

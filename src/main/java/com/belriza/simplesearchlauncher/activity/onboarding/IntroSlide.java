@@ -40,6 +40,7 @@ import com.belriza.simplesearchlauncher.view.TextureVideoView;
 import com.miletix.smartlauncher.DeviceProfile;
 import com.miletix.smartlauncher.DynamicGrid;
 import com.miletix.smartlauncher.ItemInfo;
+import com.miletix.smartlauncher.LauncherSettings;
 import com.miletix.smartlauncher.ShortcutInfo;
 import com.zenui.theme.launcher.asus.R;
 
@@ -251,16 +252,14 @@ public class IntroSlide extends Slide {
 
         private ShortcutInfo makeShortcutInfoForResolveInfo(Context context, ResolveInfo resolveInfo) {
             ShortcutInfo shortcutInfo = new ShortcutInfo();
-            // application item type
-            shortcutInfo.itemType = 0;
+            shortcutInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
             shortcutInfo.intent = new Intent(Intent.ACTION_MAIN);
             shortcutInfo.intent.addCategory(Intent.CATEGORY_LAUNCHER);
             shortcutInfo.intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
                     resolveInfo.activityInfo.name));
             shortcutInfo.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            // desktop container
-            shortcutInfo.container = -100L;
+            shortcutInfo.container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
             // Screen id 1 matches the single screen pair (1, 0) that onPostExecute puts in
             // mDefaultItemData.screens.
             shortcutInfo.screenId = 1;

@@ -515,7 +515,7 @@ public class SearchConfigManager {
      */
     public synchronized void updateConfig(final int expectedNewVersion) {
         // Sync with the server at most once per minute.
-        if (System.currentTimeMillis() - lastSyncTime < 60 * 1000) {
+        if (System.currentTimeMillis() - lastSyncTime < Constants.MILLIS_IN_MINUTE) {
             // Recently synced. Do not sync now.
             Log.d(TAG, "Recently sync'ed. Not sync'ing now.");
         } else {
