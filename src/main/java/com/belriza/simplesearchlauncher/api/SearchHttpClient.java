@@ -865,7 +865,7 @@ public class SearchHttpClient {
     }
 
     public interface WebAutocompleteListener {
-        void onAutocompleteResult(List<String> suggestions, String query, boolean includesQuery);
+        void onAutocompleteResult(List<String> suggestions, String query, boolean requestCompleted);
     }
 
 }
