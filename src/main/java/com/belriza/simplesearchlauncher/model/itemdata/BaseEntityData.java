@@ -138,8 +138,7 @@ public abstract class BaseEntityData extends SearchItemData implements Cloneable
      * picked for this width.
      */
     public String getBackdropImageUrl(int width) {
-        String suffix = getClosestVersionSuffix(width, backdropVersions);
-        return TextUtils.isEmpty(backdropImageUrl) ? null : backdropImageUrl + (suffix != null ? suffix : "");
+        return TextUtils.isEmpty(backdropImageUrl) ? null : backdropImageUrl + getClosestVersionSuffix(width, backdropVersions);
     }
 
     public synchronized void setBackdropImageUrl(String backdropImageUrl, List<ImageVersionInfo> backdropVersions) {
@@ -148,8 +147,7 @@ public abstract class BaseEntityData extends SearchItemData implements Cloneable
     }
 
     public String getIconImageUrl(int width) {
-        String suffix = getClosestVersionSuffix(width, iconVersions);
-        return TextUtils.isEmpty(iconImageUrl) ? null : iconImageUrl + (suffix != null ? suffix : "");
+        return TextUtils.isEmpty(iconImageUrl) ? null : iconImageUrl + getClosestVersionSuffix(width, iconVersions);
     }
 
     public synchronized void setIconImageUrl(String iconImageUrl, List<ImageVersionInfo> iconVersions) {
@@ -372,8 +370,8 @@ public abstract class BaseEntityData extends SearchItemData implements Cloneable
      */
     public String getClosestVersionSuffix(int width, List<ImageVersionInfo> versions) {
 
-        // Null or empty versions give null.
-        if (versions == null || versions.size() == 0) { return null; }
+        // Null or empty versions give no suffix, so the base URL is used as it is.
+        if (versions == null || versions.size() == 0) { return ""; }
 
         // Picks the first version strictly wider than width. With 320, 640 and 1280, width 640
         // gives 1280 and width 2000 falls through to 1280.

@@ -137,8 +137,7 @@ public abstract class TvContentEntityData extends BaseEntityData {
         // A null or empty base URL gives null whatever the version list holds; otherwise the
         // suffix of the closest version to requiredWidth is appended.
         if (!TextUtils.isEmpty(posterImageUrl)) {
-            String suffix = getClosestVersionSuffix(requiredWidth, posterVersions);
-            result = posterImageUrl + (suffix != null ? suffix : "");
+            result = posterImageUrl + getClosestVersionSuffix(requiredWidth, posterVersions);
         }
 
         return result;
