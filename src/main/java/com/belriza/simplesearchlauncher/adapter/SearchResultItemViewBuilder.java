@@ -392,10 +392,8 @@ public class SearchResultItemViewBuilder {
             subText = subText + placeEntityData.getFormattedAddress();
         } else if(!placeEntityData.showAddressInfo() && addedDistance) {
             subText = subText + placeEntityData.getCity();
-        } else if (TextUtils.isEmpty(placeEntityData.getAddress()) || TextUtils.isEmpty(placeEntityData.getCity())) {
-            subText = subText + (TextUtils.isEmpty(placeEntityData.getAddress()) ? placeEntityData.getCity() : placeEntityData.getAddress());
         } else {
-            subText = subText + placeEntityData.getAddress() + ", " + placeEntityData.getCity();
+            subText = subText + placeEntityData.getAddressAndCity();
         }
 
         // When a rating is present, it is drawn at the end of the line, so the text ends with a

@@ -118,10 +118,8 @@ public class PlaceCardFragment extends EntityCardFragment<PlaceEntityData> {
             // street and city are joined with ", ", or whichever of them is present is used alone.
             if (placeEntity.getPlaceSubtype().equals("map") && !TextUtils.isEmpty(placeEntity.getFormattedAddress())) {
                 addressText = placeEntity.getFormattedAddress();
-            } else if (TextUtils.isEmpty(placeEntity.getAddress()) || TextUtils.isEmpty(placeEntity.getCity())) {
-                addressText = TextUtils.isEmpty(placeEntity.getAddress()) ? placeEntity.getCity() : placeEntity.getAddress();
             } else {
-                addressText = placeEntity.getAddress() + ", " + placeEntity.getCity();
+                addressText = placeEntity.getAddressAndCity();
             }
 
             if (!TextUtils.isEmpty(addressText)) {

@@ -1617,11 +1617,7 @@ public class PlacesBrowseFragment extends BrowseFragment implements OnMapReadyCa
                     mDistanceTextView.setText(meters);
                 }
             }
-            if (TextUtils.isEmpty(placeEntityData.getAddress()) || TextUtils.isEmpty(placeEntityData.getCity())) {
-                mAddressTextView.setText(TextUtils.isEmpty(placeEntityData.getAddress()) ? placeEntityData.getCity() : placeEntityData.getAddress());
-            } else {
-                mAddressTextView.setText(placeEntityData.getAddress() + ", " + placeEntityData.getCity());
-            }
+            mAddressTextView.setText(placeEntityData.getAddressAndCity());
             // A price level of 3 shows "$$$". Level 0 or below leaves the field empty.
             if (placeEntityData.getPriceLevel() > 0) {
                 String price = "";

@@ -1,6 +1,7 @@
 package com.belriza.simplesearchlauncher.model.itemdata;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.belriza.simplesearchlauncher.api.LocationHandler;
@@ -258,6 +259,14 @@ public class PlaceEntityData extends BaseEntityData {
     public String getAddress() { return address; }
 
     public String getCity() { return city; }
+
+    /** Street and city joined with ", ", or whichever of the two is present alone. */
+    public String getAddressAndCity() {
+        if (TextUtils.isEmpty(address) || TextUtils.isEmpty(city)) {
+            return TextUtils.isEmpty(address) ? city : address;
+        }
+        return address + ", " + city;
+    }
 
     public synchronized void setCity(String city) {
         this.city = city;
