@@ -591,6 +591,9 @@ public class BackupRestoreManager {
 
                         if(!dbPath.isEmpty()) {
                             File DbFile = new File(Environment.getDataDirectory(), dbPath);
+                            // The database is closed before its file is replaced, so nothing it
+                            // still holds is written into the restored file; the next open reads it.
+                            closeDb(activity, eName);
 
                             FileOutputStream fos = new FileOutputStream(DbFile, false);
                             OutputStream dest = new BufferedOutputStream(fos, 1024);
@@ -605,9 +608,6 @@ public class BackupRestoreManager {
                             } finally {
                                 dest.close();
                             }
-                            // The database is closed after its file is replaced, so the next open
-                            // reads the restored file.
-                            closeDb(activity, eName);
                         }
                 }
             }
