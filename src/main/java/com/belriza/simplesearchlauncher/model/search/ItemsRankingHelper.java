@@ -128,10 +128,10 @@ public class ItemsRankingHelper {
                     break;
                 case CALENDAR_EVENT:
                     long currentTimeMs = System.currentTimeMillis();
-                    // The difference is begin time minus a millisecond clock. Future events divide
-                    // it by 864 and past events by 86.4, so the same gap behind yields ten times
-                    // the factor. For a gap of 86,400 that is 100 ahead versus 1,000 behind.
-                    double diffSecs = (double) (((CalendarEventData) item).getEventBeginTime() - currentTimeMs);
+                    // The difference is in seconds. Future events divide it by 864 and past events
+                    // by 86.4, so the same gap behind yields ten times the factor. For a gap of a
+                    // day (86,400 s) that is 100 ahead versus 1,000 behind.
+                    double diffSecs = (((CalendarEventData) item).getEventBeginTime() - currentTimeMs) / 1000d;
                     double rankAdustFactor;
                     if (diffSecs > 0) rankAdustFactor = (diffSecs / 864d); // (24 * 60 * 60 / 100)
                     else rankAdustFactor = - (diffSecs / 86.4d); // (24 * 60 * 60 / 1000)

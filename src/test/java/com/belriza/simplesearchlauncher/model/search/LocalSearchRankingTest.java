@@ -6,12 +6,14 @@ import static com.miletix.smartlauncher.HomeTestSupport.waitFor;
 
 import android.content.Context;
 
+import com.belriza.simplesearchlauncher.model.itemdata.CalendarEventData;
 import com.belriza.simplesearchlauncher.model.itemdata.LocalAppData;
 import com.belriza.simplesearchlauncher.model.itemdata.SearchItemData;
 import com.belriza.simplesearchlauncher.model.managers.UserProfileManager;
 import com.belriza.simplesearchlauncher.utils.DebugUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,6 +65,29 @@ public class LocalSearchRankingTest {
         ItemsRankingHelper.updateListItemsRankingScore(found, config);
         ItemsRankingHelper.sortListByRankingScore(found);
         assertEquals(Arrays.<SearchItemData>asList(googleMaps, maps), found);
+    }
+
+    @Test
+    public void aCalendarEventDaysAheadStillOutranksAnUnusedApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DebugUtil.init(context);
+        UserProfileManager.init(context);
+        SearchConfigManager config = new SearchConfigManager(context);
+        assertTrue(waitFor(Duration.ZERO, () -> config.getVersion() == 1));
+
+        LocalAppData dental = app("com.example.dental", "Dental Care");
+        long inThreeDays = System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000L;
+        CalendarEventData dentist = new CalendarEventData(41, "Dentist", inThreeDays, inThreeDays + 60 * 60 * 1000L);
+        List<SearchItemData> found = new ArrayList<>(Arrays.<SearchItemData>asList(dental, dentist));
+        for (SearchItemData item : found) {
+            item.setMatchScore(1);
+        }
+
+        // Three days ahead (a factor of 300 against the config's 100,000) leaves the event nearly
+        // its whole weight.
+        ItemsRankingHelper.updateListItemsRankingScore(found, config);
+        ItemsRankingHelper.sortListByRankingScore(found);
+        assertEquals(Arrays.<SearchItemData>asList(dentist, dental), found);
     }
 
     @Test
