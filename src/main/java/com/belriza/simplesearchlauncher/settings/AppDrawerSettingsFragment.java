@@ -63,8 +63,9 @@ public class AppDrawerSettingsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode,
                                  int resultCode, Intent data) {
-        // Only request code 1 refreshes the display-style label. Other results are ignored.
-        if (requestCode == 1) {
+        // Only request code 1 refreshes the display-style label, and only when the page shows
+        // that row; this page binds none. Other results are ignored.
+        if (requestCode == 1 && mDisplayStyleViewHolder != null) {
             updateDisplayStyle();
         }
     }
