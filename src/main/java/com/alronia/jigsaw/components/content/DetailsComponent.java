@@ -220,7 +220,10 @@ public class DetailsComponent extends AbstractComponent<DetailsComponent.Holder>
 
 				if (view.getLineCount() > lines) {
 					Paint paint = view.getPaint();
-					String lineText = html;
+					// Layout offsets count rendered characters, so the measuring and the word cut
+					// use the rendered text, and markupIndex finds the same place in the markup.
+					String text = Html.fromHtml(html).toString();
+					String lineText = text;
 					final String ellipsis = Html.fromHtml("&#8230; " + attribution).toString();
 
 					// getTextWidths needs an array at least as long as the measured text. The
@@ -242,14 +245,31 @@ public class DetailsComponent extends AbstractComponent<DetailsComponent.Holder>
 					}
 					// Cuts at the last space before the limit so no word is split. A space at
 					// index 0 is ignored and the character cut is kept.
-					int lastWhitespaceIndex = html.substring(0, textMaxWidth).lastIndexOf(' ');
+					int lastWhitespaceIndex = text.substring(0, textMaxWidth).lastIndexOf(' ');
 					if (lastWhitespaceIndex > 0) {
 						textMaxWidth = lastWhitespaceIndex;
 					}
-					view.setRichText(html.substring(0, textMaxWidth) + "&#8230; " + attribution);
+					view.setRichText(html.substring(0, markupIndex(html, textMaxWidth)) + "&#8230; " + attribution);
 				}
 			}
 		});
+	}
+
+	/**
+	 * The index in the markup where its first visibleLength rendered characters end: a tag renders
+	 * none and an entity one, so the cut never falls inside either.
+	 */
+	private static int markupIndex(String html, int visibleLength) {
+		int i = 0;
+		while (i < html.length() && visibleLength > 0) {
+			char c = html.charAt(i);
+			int end = c == '<' ? html.indexOf('>', i) : c == '&' ? html.indexOf(';', i) : i;
+			if (c != '<' || end < 0) {
+				visibleLength--;
+			}
+			i = Math.max(end, i) + 1;
+		}
+		return i;
 	}
 
 	private static float sumWidths(float[] widths, int count) {
