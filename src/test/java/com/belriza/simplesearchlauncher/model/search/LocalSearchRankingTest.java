@@ -32,13 +32,19 @@ public class LocalSearchRankingTest {
         return app;
     }
 
-    @Test
-    public void queryResultsAreRankedByMatchThenUsage() throws Exception {
+    /** The search config read from the app's asset, with the user profile its scores read. */
+    private static SearchConfigManager bundledConfig() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DebugUtil.init(context);
         UserProfileManager.init(context);
         SearchConfigManager config = new SearchConfigManager(context);
         assertTrue(waitFor(Duration.ZERO, () -> config.getVersion() == 1));
+        return config;
+    }
+
+    @Test
+    public void queryResultsAreRankedByMatchThenUsage() throws Exception {
+        SearchConfigManager config = bundledConfig();
 
         LocalAppData maps = app("com.example.maps", "Maps");
         LocalAppData googleMaps = app("com.example.gmaps", "Google Maps");
@@ -69,11 +75,7 @@ public class LocalSearchRankingTest {
 
     @Test
     public void aCalendarEventDaysAheadStillOutranksAnUnusedApp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        DebugUtil.init(context);
-        UserProfileManager.init(context);
-        SearchConfigManager config = new SearchConfigManager(context);
-        assertTrue(waitFor(Duration.ZERO, () -> config.getVersion() == 1));
+        SearchConfigManager config = bundledConfig();
 
         LocalAppData dental = app("com.example.dental", "Dental Care");
         long inThreeDays = System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000L;
